@@ -51,7 +51,11 @@ public class WxAppSkinSettings extends MapSkinSettings {
 	 * Stays 0 until the parser sets it.
 	 */
 	private int localLayerColor;
-	private boolean displayCopyright = true;
+	/**
+	 * Null (shown) until the parser sets it. It has no initializer: the base constructor parses,
+	 * and an initializer would run after that and overwrite the parsed value.
+	 */
+	private Boolean displayCopyright;
 
 	/**
 	 * Throws Resources.NotFoundException, as declared, when the skin resources for id cannot be
@@ -154,7 +158,7 @@ public class WxAppSkinSettings extends MapSkinSettings {
 	}
 
 	public boolean isDisplayCopyright() {
-		return displayCopyright;
+		return displayCopyright == null || displayCopyright;
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class BuoyItemCollection extends GeoOverlayItemCollection<BuoyItem> {
 
     public static final Parcelable.Creator<BuoyItemCollection> CREATOR = new Parcelable.Creator<BuoyItemCollection>() {
         public BuoyItemCollection createFromParcel(Parcel in) {
-            return null;
+            return new BuoyItemCollection(in);
         }
 
         public BuoyItemCollection[] newArray(int size) {

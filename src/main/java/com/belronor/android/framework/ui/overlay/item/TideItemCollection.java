@@ -62,7 +62,7 @@ public class TideItemCollection extends GeoOverlayItemCollection<TideItem> {
 
     public static final Parcelable.Creator<TideItemCollection> CREATOR = new Parcelable.Creator<TideItemCollection>() {
         public TideItemCollection createFromParcel(Parcel in) {
-            return null;
+            return new TideItemCollection(in);
         }
 
         public TideItemCollection[] newArray(int size) {

@@ -68,6 +68,11 @@ public class PollsDataProvider implements LocationListener {
 	private Set<PollAnswerSubmissionListener> pollAnswerSubmissionListeners = null;
 
 	private final PollPollingHandler pollsDataPollingHandler = new PollPollingHandler();
+	/**
+	 * The poll ids held before the latest download was processed, which hasNewActivePolls compares
+	 * with (listeners get the holder after it was updated).
+	 */
+	private Set<String> pollIdsBeforeUpdate = new HashSet<String>();
 	private LocationSearchThread gpsThread;
 
     /**
@@ -228,12 +233,12 @@ public class PollsDataProvider implements LocationListener {
 	}
 	
 	/**
-	 * True only if the new data has a poll ID absent from the current map; polls that disappeared
-	 * are ignored.
+	 * True only if the new data has a poll ID absent from the map as it was before the latest
+	 * download; polls that disappeared are ignored.
 	 */
 	public boolean hasNewActivePolls(PollsDataHolder newPollsDataHolder) {
 		for (String newKey : newPollsDataHolder.getAllPollInfos().keySet()) {
-			if (!pollsDataHolder.getAllPollInfos().containsKey(newKey)) {
+			if (!pollIdsBeforeUpdate.contains(newKey)) {
 				return true;
 			}
 		}
@@ -627,6 +632,7 @@ public class PollsDataProvider implements LocationListener {
 					// The indicator is stopped even when the result is dropped.
 					ApplicationFacilities.getInstance().stopServerActivityIndicator(ServerActivityObject.POLLS_DATA);
 					if (!forceUpdateStarted) {
+						pollIdsBeforeUpdate = new HashSet<String>(pollsDataHolder.getAllPollInfos().keySet());
 						pollsDataHolder.processPollInfos((Map<String, PollInfo>) msg.obj);
 						preservePollsViewInfo();
 						if (pollsNotificationListeners != null) {

@@ -1,0 +1,7 @@
+package com.belronor.android.framework.settings;
+
+/**
+ * A base-map layer (BasemapLayers/Layer), drawn under the weather layers.
+ */
+public class BasemapLayer extends Layer {
+}

@@ -1,0 +1,25 @@
+package com.belronor.android.framework.wxdata.exceptions;
+
+/**
+ * The loaded bytes do not decode to a bitmap.
+ */
+public class BitmapCorruptedException extends WxFrameworkException {
+
+	private static final long serialVersionUID = 1L;
+
+	public BitmapCorruptedException() {
+		super();
+	}
+
+	public BitmapCorruptedException(String message) {
+		super(message);
+	}
+
+	public BitmapCorruptedException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public BitmapCorruptedException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,25 @@
+package com.belronor.android.framework.wxdata.exceptions;
+
+/**
+ * The server answered with a resource of the wrong type (e.g. an HTML page instead of XML data).
+ */
+public class WrongResourceTypeException extends WxFrameworkException {
+
+	private static final long serialVersionUID = 1L;
+
+	public WrongResourceTypeException() {
+		super();
+	}
+
+	public WrongResourceTypeException(String message) {
+		super(message);
+	}
+
+	public WrongResourceTypeException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public WrongResourceTypeException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,49 @@
+package com.belronor.android.framework.wxdata.geodata.items.hurricanes;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.belronor.android.framework.wxdata.geodata.items.GeoPointHolder;
+import com.google.android.maps.GeoPoint;
+
+/**
+ * The path line of a storm through its positions, in time order.
+ */
+public class HurricaneTrack extends GeoPointHolder implements Parcelable {
+
+    public HurricaneTrack() {
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(geoPoints.size());
+        for (GeoPoint point : geoPoints) {
+            out.writeInt(point.getLatitudeE6());
+            out.writeInt(point.getLongitudeE6());
+        }
+    }
+
+    public static final Parcelable.Creator<HurricaneTrack> CREATOR = new Parcelable.Creator<HurricaneTrack>() {
+        public HurricaneTrack createFromParcel(Parcel in) {
+            return new HurricaneTrack(in);
+        }
+
+        public HurricaneTrack[] newArray(int size) {
+            return new HurricaneTrack[size];
+        }
+    };
+
+    private HurricaneTrack(Parcel in) {
+        int size = in.readInt();
+        for (int i = 0; i < size; i++) {
+            int latitude = in.readInt();
+            int longitude = in.readInt();
+            geoPoints.add(new GeoPoint(latitude, longitude));
+        }
+    }
+}

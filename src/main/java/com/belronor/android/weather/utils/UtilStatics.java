@@ -1,0 +1,8 @@
+package com.belronor.android.weather.utils;
+
+/**
+ * Base of the app-wide constant holders.
+ */
+public class UtilStatics {
+
+}
