@@ -63,7 +63,7 @@ public enum ApplicationScreenDetails implements IApplicationScreenDetails
     @Override
     public boolean isScreenRawNameSet()
     {
-        return TextUtils.isEmpty( screenRawName );
+        return !TextUtils.isEmpty( screenRawName );
     }
 
     @Override

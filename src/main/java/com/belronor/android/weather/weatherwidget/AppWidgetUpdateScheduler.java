@@ -163,13 +163,15 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver {
         
         alarmManager.cancel(getRenewGPSLocationOperation(context));
         alarmManager.cancel(getUpdateWidgetOperation(context));
-        context.startService(new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED"));
+        context.startService(new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED")
+        		.setPackage(context.getPackageName()));
     }
     
     private PendingIntent getUpdateWidgetOperation(Context context) {
     	// The same action and request code 0 yield a matching PendingIntent each time, which lets
     	// set() replace and cancel() remove earlier alarms.
-    	return PendingIntent.getService(context, 0, new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET"), 0);
+    	return PendingIntent.getService(context, 0, new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET")
+    			.setPackage(context.getPackageName()), 0);
     }
 
 	private PendingIntent getRenewGPSLocationOperation(Context context) {

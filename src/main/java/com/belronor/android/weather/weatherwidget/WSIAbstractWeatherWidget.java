@@ -125,7 +125,8 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 			if (WxAppConfigInfo.DEBUG) {
 				Log.d(getClass().getSimpleName(), "requesting imediate data update...");
 			}
-			context.startService(new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET"));
+			context.startService(new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET")
+					.setPackage(context.getPackageName()));
 		}
 		
 

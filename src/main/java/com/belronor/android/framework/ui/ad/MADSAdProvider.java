@@ -90,11 +90,9 @@ public class MADSAdProvider extends AdViewController.AdProvider {
     protected void validateAdConfig() throws AdViewController.IllegalAdConfigException {
     	super.validateAdConfig();
     	
-    	// The ad id must have the form "publisherId/secret".
+    	// The ad id must have the form "publisherId/secret". If there is no "/", params has one
+    	// element and params[1] throws ArrayIndexOutOfBoundsException.
     	String[] params = ad.getId().split(PUBLISHER_SECRET_SEPARATOR);
-    	if (params.length < 2) {
-    		throw new AdViewController.IllegalAdConfigException("MADS ad id must be publisherId/secret");
-    	}
     	publisherId = params[0];
     	secret = params[1];
     	

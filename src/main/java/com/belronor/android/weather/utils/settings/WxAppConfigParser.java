@@ -21,6 +21,7 @@ import com.belronor.android.framework.settings.helpers.AnalyticsType;
 import com.belronor.android.framework.settings.helpers.PollingUnit;
 import com.belronor.android.framework.wxdata.utils.ParserUtils;
 import com.belronor.android.framework.wxdata.utils.WxAppParserUtils;
+import com.belronor.android.weather.utils.ApplicationScreenDetails;
 import com.belronor.android.weather.utils.TypedWrapper;
 
 import java.io.IOException;
@@ -643,6 +644,12 @@ public class WxAppConfigParser extends AppConfigParser {
                 // Each Tab is added when it closes, so its TabID, Name, Title, parameters and ad
                 // must all be nested inside it.
                 tabsWrapper.v.putTab(tab.v);
+                // The tab's name is the raw name analytics report for the screen the tab opens.
+                for (ApplicationScreenDetails screen : ApplicationScreenDetails.values()) {
+                    if (screen.isTabScreen() && screen.getScreenID() == tab.v.getId()) {
+                        screen.setScreenRawName(tab.v.getName());
+                    }
+                }
                 tab.v = null;
             }
         });

@@ -1,0 +1,71 @@
+package com.belronor.android.framework.ui.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.belronor.android.weather.R;
+import com.belronor.android.weather.testutil.Master;
+import com.belronor.android.weather.testutil.StandInRule;
+import com.belronor.android.weather.ui.MasterActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The banner ad of each tab, as the main activity shows it (shipped config: the map tab names
+ * MADS, the videos tab the sponsor image, the alerts tab no ad).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdViewControllerTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
+    @Test
+    public void eachTabShowsTheAdItsSettingsName() {
+        MasterActivity activity = Master.start();
+        final ViewGroup holder = (ViewGroup) activity.findViewById(R.id.ad_holder);
+
+        Master.navigate(activity, 5);
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        final ImageView image = (ImageView) holder.getChildAt(0);
+        Master.waitUntil("the sponsor image", () -> image.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        // stubs/data/sponsor/sponsor.png
+        assertEquals(120, bitmap.getWidth());
+        assertEquals(40, bitmap.getHeight());
+
+        // The MADS stand-in delivers no ad: its view is put up, then the holder is hidden.
+        activity.getNavigator().navigateTo(1);
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        assertTrue(holder.getChildAt(0) instanceof LinearLayout);
+        Master.waitUntil("the MADS no-ad answer", () -> holder.getVisibility() == View.GONE);
+        assertEquals(0, holder.getChildCount());
+
+        // A tab without an ad shows none.
+        Master.navigate(activity, 5);
+        Master.navigate(activity, 4);
+        assertEquals(View.GONE, holder.getVisibility());
+        assertEquals(0, holder.getChildCount());
+    }
+
+    @Test
+    public void sponsorImageThatCannotBeLoadedHidesTheAd() {
+        standIn.remove("sponsor/sponsor.png");
+        MasterActivity activity = Master.start();
+        final ViewGroup holder = (ViewGroup) activity.findViewById(R.id.ad_holder);
+
+        activity.getNavigator().navigateTo(5);
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        Master.waitUntil("the failed sponsor image", () -> holder.getVisibility() == View.GONE);
+        assertEquals(0, holder.getChildCount());
+    }
+}
