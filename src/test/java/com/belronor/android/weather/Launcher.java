@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.belronor.android.weather.ui.MasterActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -51,6 +54,7 @@ public class Launcher {
         server.start();
         System.setProperty("brightcove.readapi.url", "http://localhost:" + PORT + "/brightcove/");
         try {
+            warmUpGraphics();
             AppStart.registerServices();
             Activity splash = AppStart.launch();
 
@@ -68,17 +72,15 @@ public class Launcher {
                             && master.findViewById(R.id.weather_bar).isShown());
             AppStart.waitFor("the weather of the current location",
                     () -> ((TextView) master.findViewById(R.id.cur_cond_temp)).getText().length() > 0);
-            // Robolectric draws nothing by itself: one frame drawn here, as a display would, makes
-            // the map ask for the radar tiles of what it shows.
+            // The map asks for the radar tiles of what it draws.
             View root = master.getWindow().getDecorView();
-            draw(root);
-            AppStart.waitFor("the radar tiles",
+            AppStart.waitFor("the radar tiles", root,
                     () -> ((TextView) master.findViewById(R.id.current_time_lable)).getText().length() > 0);
             AppStart.idle(100);
 
             System.out.println("Screen shown: " + master.getClass().getName());
             printTree(root, "");
-            Bitmap screen = draw(root);
+            Bitmap screen = AppStart.draw(root);
             if (isBlank(screen)) {
                 throw new AssertionError("the screenshot is blank");
             }
@@ -119,10 +121,19 @@ public class Launcher {
         }
     }
 
-    private static Bitmap draw(View root) {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
+    /**
+     * Robolectric's native graphics sets itself up on first use (its JNI class references among
+     * it). Set up side by side by the app's threads that decode images, it has hung or aborted the
+     * JVM, so it is used here first, alone: decode, draw, and pixels to a buffer.
+     */
+    private static void warmUpGraphics() throws Exception {
+        byte[] png = Files.readAllBytes(new File(DATA, "sponsor/sponsor.png").toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawBitmap(image, 0, 0, null);
+        canvas.drawText("Weather", 0, 32, new Paint());
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(bitmap.getByteCount()));
     }
 
     private static boolean isBlank(Bitmap bitmap) {

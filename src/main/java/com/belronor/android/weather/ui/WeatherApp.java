@@ -75,6 +75,9 @@ public class WeatherApp extends MapApplication {
         configManager = new WxAppConfigurationManager(this);
         WxAppSettingsAccessor settingsAccessor = getSettingsAccessor();
         settingsAccessor.setWeatherServiceHelper(new WeatherDataServiceHelper(this));
+        // The polls feature is on when the config offers the polls screen (16).
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(
+                getString(R.string.polls_feature_enabled), settingsAccessor.getTabs().containsTab(16)).commit();
 
         // Sign-in is asked for only when the config holds sign-in settings.
         if (settingsAccessor.getAuthSettings() != null) {

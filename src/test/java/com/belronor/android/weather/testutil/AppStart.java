@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belronor.android.weather.R;
@@ -97,6 +100,15 @@ public final class AppStart {
      * in background threads (the app's AsyncTasks and HTTP requests) goes on meanwhile.
      */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, null, condition);
+    }
+
+    /**
+     * As {@link #waitFor(String, BooleanSupplier)}, drawing the view shown at every step as a
+     * display would (Robolectric draws nothing by itself): view animations run as it is drawn, and
+     * the map asks for the tiles of what it draws.
+     */
+    public static void waitFor(String what, View shown, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TIMEOUT_MS * 1000000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
@@ -104,6 +116,19 @@ public final class AppStart {
             }
             Thread.sleep(20);
             idle(20);
+            if (shown != null) {
+                draw(shown);
+            }
         }
+    }
+
+    /**
+     * Draws the view as a display would, on a bitmap of its size.
+     */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

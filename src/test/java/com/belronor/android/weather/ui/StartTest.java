@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -100,6 +103,7 @@ public class StartTest {
         AlertDialog dialog = AppStart.shownDialog();
         assertNotNull(dialog);
         dialog.cancel();
+        AppStart.idle(100);
         assertTrue(signIn.get().isFinishing());
         shadowOf(master).receiveResult(init.intent, shadowOf(signIn.get()).getResultCode(), null);
         assertTrue(master.isFinishing());
@@ -118,9 +122,9 @@ public class StartTest {
         assertEquals(0, flipper.getDisplayedChild());
 
         AppStart.signIn(dialog, "viewer", "wrong");
-        AppStart.waitFor("the failure", () -> flipper.getDisplayedChild() == 2);
+        AppStart.waitFor("the failure", () -> played(flipper) && flipper.getDisplayedChild() == 2);
         assertEquals("Sign-in failed.", text(dialog, R.id.auth_failure_msg));
-        AppStart.waitFor("the form again", () -> flipper.getDisplayedChild() == 0);
+        AppStart.waitFor("the form again", () -> played(flipper) && flipper.getDisplayedChild() == 0);
         assertEquals("Invalid user name or password.", String.valueOf(login.getError()));
         assertEquals("", login.getText().toString());
         assertFalse(splash.isFinishing());
@@ -130,6 +134,19 @@ public class StartTest {
         AppStart.waitFor("the sign-in", splash::isFinishing);
         AppStart.follow(splash, MasterActivity.class);
         assertEquals("viewer", ((WeatherApp) splash.getApplication()).getSecurity().getUsername());
+    }
+
+    /**
+     * Robolectric runs no view animation here: the flipper's in-animation, which the sign-in waits
+     * for, is played as a display would. Always true.
+     */
+    private static boolean played(ViewFlipper flipper) {
+        Animation in = flipper.getInAnimation();
+        if (!in.isInitialized()) {
+            in.initialize(flipper.getWidth(), flipper.getHeight(), flipper.getWidth(), flipper.getHeight());
+        }
+        in.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        return true;
     }
 
     private static String text(Activity activity, int id) {

@@ -1,11 +1,13 @@
 package com.belronor.android.weather.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
+import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.AppStart;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.MasterActivity;
@@ -69,15 +71,19 @@ public class MasterNavigationTest {
             master.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             AppStart.idle(100);
             assertEquals("back from screen " + screen.getKey(), WxAppMapAuxiliaryFragment.class, shown(master));
+            assertTrue(master.findViewById(R.id.map_fragment_content).isShown());
         }
-        assertTrue(!master.isFinishing());
+        assertFalse(master.isFinishing());
     }
 
-    /** The one screen shown, or the list of those shown when there are more. */
+    /**
+     * The one screen shown, or the list of those shown when there are more. The map screen has no
+     * view of its own (it drives the activity's map payload): a screen is shown while attached.
+     */
     private static Object shown(MasterActivity master) {
         List<Class<?>> shown = new ArrayList<Class<?>>();
         for (Fragment f : master.getAttachedFragments()) {
-            if (f.isVisible()) {
+            if (!f.isHidden()) {
                 shown.add(f.getClass());
             }
         }

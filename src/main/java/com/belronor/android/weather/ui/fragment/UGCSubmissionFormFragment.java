@@ -75,6 +75,12 @@ public class UGCSubmissionFormFragment extends MapAppFragment {
 
     private UploadTask uploadTask;
 
+    /**
+     * Set when the terms screen reports that the terms were accepted; the form is away (detached,
+     * without its views) while that screen shows, so the box is checked when it starts again.
+     */
+    private boolean termsAcceptedElsewhere;
+
     @Override
     protected int getLayout() {
         return R.layout.fragment_ugc_form;
@@ -153,6 +159,10 @@ public class UGCSubmissionFormFragment extends MapAppFragment {
             contentType = type;
             showPreview();
         }
+        if (termsAcceptedElsewhere) {
+            termsAcceptedElsewhere = false;
+            termsAccepted.setChecked(true);
+        }
     }
 
     @Override
@@ -170,7 +180,7 @@ public class UGCSubmissionFormFragment extends MapAppFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            termsAccepted.setChecked(true);
+            termsAcceptedElsewhere = true;
         }
     }
 

@@ -1,8 +1,9 @@
 package com.belronor.android.weather.ui.fragment;
 
-import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.navigate;
+import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.screen;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.startWithReport;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.text;
+import static com.belronor.android.weather.testutil.Master.navigate;
 import static com.belronor.android.weather.testutil.Master.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,8 +63,8 @@ public class ForecastScreensTest {
         MasterActivity activity = start("", String.format(Locale.US, DAY, 1, 34, 76, 58, 15, 10, "Mostly sunny", 8)
                 + String.format(Locale.US, DAY, 2, 4, 81, 60, 16, 60, "Thunderstorms", 6), "");
 
-        navigate(activity, 2, null);
-        View list = activity.findViewById(R.id.weather_bar_days);
+        navigate(activity, 2);
+        View list = screen(activity).findViewById(R.id.weather_bar_days);
         View day2 = list.findViewById(R.id.weather_bar_day1);
         waitUntil("the ten days", () -> "81°".equals(text(day2, R.id.weather_bar_day_temp_max)));
         assertEquals("60°", text(day2, R.id.weather_bar_day_temp_min));
@@ -86,7 +87,7 @@ public class ForecastScreensTest {
         MasterActivity activity = start(String.format(Locale.US, HOUR, 1, 76, "3:00:00 PM", 5, "Sunny")
                 + String.format(Locale.US, HOUR, 2, 71, "4:00:00 PM", 20, "Cloudy"), "", "");
 
-        navigate(activity, 3, null);
+        navigate(activity, 3);
         ListView hours = (ListView) activity.findViewById(R.id.hourly_list);
         waitUntil("the hours", () -> hours.getAdapter().getCount() == 2);
         shadowOf(hours).populateItems();
@@ -105,7 +106,7 @@ public class ForecastScreensTest {
                 + " Headline=\"Heat Advisory until Sunday\" Bulletin=\"Drink plenty of water.\""
                 + " GeographicName=\"San Fernando Valley\" CountyName=\"Los Angeles\"/>");
 
-        navigate(activity, 4, null);
+        navigate(activity, 4);
         ListView alerts = (ListView) activity.findViewById(R.id.alert_list);
         waitUntil("the alert", () -> alerts.getAdapter().getCount() == 1);
         shadowOf(alerts).populateItems();
@@ -125,8 +126,8 @@ public class ForecastScreensTest {
     public void alertsListWithoutAlertsSaysSo() throws Exception {
         MasterActivity activity = start("", "", "");
 
-        navigate(activity, 4, null);
-        TextView empty = (TextView) activity.findViewById(R.id.background_holder).findViewById(android.R.id.empty);
+        navigate(activity, 4);
+        TextView empty = (TextView) screen(activity).findViewById(android.R.id.empty);
         waitUntil("the report", () -> empty.getText().toString().startsWith("No active alerts for "));
         assertEquals(View.VISIBLE, empty.getVisibility());
     }

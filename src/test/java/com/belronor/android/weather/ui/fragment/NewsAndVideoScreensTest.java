@@ -1,7 +1,7 @@
 package com.belronor.android.weather.ui.fragment;
 
+import static com.belronor.android.weather.testutil.Master.navigate;
 import static com.belronor.android.weather.testutil.Master.waitUntil;
-import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.navigate;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.startWithReport;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +45,7 @@ public class NewsAndVideoScreensTest {
                 + "</channel></rss>");
         MasterActivity activity = start();
 
-        navigate(activity, 10, null);
+        navigate(activity, 10);
         ListView list = (ListView) activity.findViewById(R.id.rss_list);
         // The header row comes first.
         waitUntil("the stories", () -> list.getAdapter().getCount() == 3);
@@ -70,7 +70,7 @@ public class NewsAndVideoScreensTest {
                 + "</item></channel></rss>");
         MasterActivity activity = start();
 
-        navigate(activity, 5, null);
+        navigate(activity, 5);
         ListView list = (ListView) activity.findViewById(R.id.video_list);
         waitUntil("the videos", () -> list.getAdapter().getCount() == 2);
         shadowOf(list).populateItems();
@@ -90,7 +90,7 @@ public class NewsAndVideoScreensTest {
     public void webPageTabShowsItsPage() throws Exception {
         MasterActivity activity = start();
 
-        navigate(activity, 9, null);
+        navigate(activity, 9);
         WebView page = (WebView) activity.findViewById(R.id.web_page_view);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.web_page_no_page).getVisibility());
@@ -101,7 +101,7 @@ public class NewsAndVideoScreensTest {
     public void helpTabShowsTheHelpPage() throws Exception {
         MasterActivity activity = start();
 
-        navigate(activity, 6, null);
+        navigate(activity, 6);
         WebView page = (WebView) activity.findViewById(R.id.web_page_view);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("http://localhost:8765/help/help.html", shadowOf(page).getLastLoadedUrl());

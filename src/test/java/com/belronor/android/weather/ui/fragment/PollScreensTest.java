@@ -1,7 +1,7 @@
 package com.belronor.android.weather.ui.fragment;
 
+import static com.belronor.android.weather.testutil.Master.navigate;
 import static com.belronor.android.weather.testutil.Master.waitUntil;
-import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.navigate;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.startWithReport;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -49,7 +48,7 @@ public class PollScreensTest {
                 + "<question qid=\"6\" txt=\"Was last winter colder?\" closeUtc=\"1339718400\" reqLoc=\"0\">"
                 + "<answers><ans aid=\"61\" txt=\"Colder\" rspTotal=\"1\"/></answers></question></qotd>");
         MasterActivity activity = startWithReport(standIn, "");
-        navigate(activity, 16, null);
+        navigate(activity, 16);
         ListView open = (ListView) activity.findViewById(R.id.open_polls_list);
         waitUntil("the polls", () -> open.getAdapter().getCount() == 1);
         return activity;
@@ -113,8 +112,7 @@ public class PollScreensTest {
         assertEquals("Continue", text(activity.getWindow().getDecorView(), R.id.poll_item_screen_button));
         activity.findViewById(R.id.poll_item_screen_button).performClick();
         ShadowLooper.idleMainLooper();
-        View explanation = activity.findViewById(R.id.poll_location_screen_bottom_label);
-        assertTrue(text(explanation.getRootView(), R.id.poll_location_screen_bottom_label)
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.poll_location_screen_bottom_label)
                 .endsWith(" would like to know where you are to include your answer in the local results."));
 
         activity.findViewById(R.id.poll_location_use_current_button).performClick();

@@ -1,13 +1,12 @@
 package com.belronor.android.weather.ui.fragment;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.belronor.android.framework.wxdata.controller.LocationManager;
+import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.Master;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.MasterActivity;
@@ -28,7 +27,6 @@ final class ScreenTestSupport {
      * @param city the content of the report's City element
      */
     static MasterActivity startWithReport(StandInRule standIn, String city) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LocationManager locations = ((WeatherApp) RuntimeEnvironment.getApplication()).getDataLayerAccessor()
                 .getLocationManager();
         Master.waitUntil("the locations", locations::isInitialized);
@@ -37,9 +35,12 @@ final class ScreenTestSupport {
         return Master.start();
     }
 
-    static void navigate(MasterActivity activity, int screen, Bundle extras) {
-        activity.getNavigator().navigateTo(screen, extras);
-        ShadowLooper.idleMainLooper();
+    /**
+     * The content screen shown. The map keeps its own views (a weather bar among them) hidden in
+     * the activity while another screen shows, so lookups go through this.
+     */
+    static View screen(MasterActivity activity) {
+        return activity.findViewById(R.id.fragment_content_holder);
     }
 
     static String text(View root, int id) {

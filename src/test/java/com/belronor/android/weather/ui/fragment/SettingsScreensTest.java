@@ -1,7 +1,8 @@
 package com.belronor.android.weather.ui.fragment;
 
+import static com.belronor.android.weather.testutil.Master.navigate;
 import static com.belronor.android.weather.testutil.Master.waitUntil;
-import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.navigate;
+import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.screen;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.startWithReport;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -113,8 +114,8 @@ public class SettingsScreensTest {
     public void celsiusChosenInTheSettingsShowsInTheForecast() throws Exception {
         MasterActivity master = startWithReport(standIn, "<DailyForecast><Day DayNum=\"1\" HiTempF=\"77\" LoTempF=\"59\""
                 + " HiTempC=\"25\" LoTempC=\"15\" ValidDateLocal=\"6/15/2012 7:00:00 AM\"/></DailyForecast>");
-        navigate(master, 2, null);
-        View day = master.findViewById(R.id.weather_bar_day0);
+        navigate(master, 2);
+        View day = screen(master).findViewById(R.id.weather_bar_day0);
         waitUntil("the forecast", () -> "77°".equals(text(day, R.id.weather_bar_day_temp_max)));
 
         SettingsScreen screen = openSettings();
@@ -128,7 +129,6 @@ public class SettingsScreensTest {
         }
         celsius.performClick();
         ShadowLooper.idleMainLooper();
-
         assertEquals("25°", text(day, R.id.weather_bar_day_temp_max));
         assertEquals("15°", text(day, R.id.weather_bar_day_temp_min));
     }
@@ -154,3 +154,4 @@ public class SettingsScreensTest {
         assertFalse(master.isFinishing());
     }
 }
+

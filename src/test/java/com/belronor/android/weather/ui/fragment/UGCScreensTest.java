@@ -1,16 +1,15 @@
 package com.belronor.android.weather.ui.fragment;
 
+import static com.belronor.android.weather.testutil.Master.navigate;
 import static com.belronor.android.weather.testutil.Master.waitUntil;
-import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.navigate;
 import static com.belronor.android.weather.ui.fragment.ScreenTestSupport.startWithReport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import android.widget.LinearLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,36 +44,25 @@ public class UGCScreensTest {
     @Rule
     public StandInRule standIn = new StandInRule();
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @org.junit.Before
-    public void debugHandler() { // DEBUG
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
-    }
-
-    /** Opens the photo tab, chooses "Choose a photo" and answers the chooser with a photo file. */
-    private MasterActivity openFormWithPhoto(File photo) throws Exception {
+    /** Opens the photo tab, chooses "Choose a photo" and answers the chooser with a gallery photo. */
+    private MasterActivity openFormWithPhoto() throws Exception {
         MasterActivity activity = startWithReport(standIn, "");
-        navigate(activity, 11, null);
+        navigate(activity, 11);
         activity.findViewById(R.id.ugc_pick_photo_button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         assertEquals("image/*", chooser.intent.getType());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Uri photo = Uri.parse("content://gallery/images/42");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo,
+                () -> new ByteArrayInputStream("PHOTO-BYTES".getBytes(StandardCharsets.US_ASCII)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    private File photo() throws Exception {
-        File photo = folder.newFile("hail.jpg");
-        Files.write(photo.toPath(), "PHOTO-BYTES".getBytes(StandardCharsets.US_ASCII));
-        return photo;
-    }
-
     @Test
     public void photoFormIsPostedToTheStandIn() throws Exception {
-        MasterActivity activity = openFormWithPhoto(photo());
+        MasterActivity activity = openFormWithPhoto();
 
         LinearLayout fields = (LinearLayout) activity.findViewById(R.id.ugc_form_fields);
         // The TEXT fields of the config's POSTKeyMapping, in order: name, email, title, description.
@@ -95,7 +82,7 @@ public class UGCScreensTest {
         assertTrue(posted, posted.contains("name=\"title\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nHail on Main Street\r\n"));
         // An empty field is sent empty.
         assertTrue(posted, posted.contains("name=\"email\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n\r\n"));
-        assertTrue(posted, posted.contains("name=\"media\"; filename=\"hail.jpg\"\r\nContent-Type: image/"));
+        assertTrue(posted, posted.contains("name=\"media\"; filename=\"42\"\r\nContent-Type: image/"));
         assertTrue(posted, posted.contains("\r\n\r\nPHOTO-BYTES\r\n"));
         // Back on the photo tab.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ugc_pick_photo_button).getVisibility());
@@ -103,7 +90,7 @@ public class UGCScreensTest {
 
     @Test
     public void acceptingTheTermsOfServiceEnablesSending() throws Exception {
-        MasterActivity activity = openFormWithPhoto(photo());
+        MasterActivity activity = openFormWithPhoto();
 
         activity.findViewById(R.id.ugc_form_terms_link).performClick();
         ShadowLooper.idleMainLooper();
@@ -121,7 +108,7 @@ public class UGCScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         MasterActivity activity = startWithReport(standIn, "");
 
-        navigate(activity, 11, null);
+        navigate(activity, 11);
         View panel = activity.findViewById(R.id.ugc_external_storage_unavailable_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
 
