@@ -61,7 +61,7 @@ public class GpsLocationUtilServiceTest {
 
     @Test
     public void deviceFixBecomesTheMobileLocation() throws Exception {
-        standIn.put("weather/200904-01/knbc/Locations/Cities/34.2/-118.3",
+        standIn.put("weather/200904-01/wx/Locations/Cities/34.2/-118.3",
                 "<Cities><City Id=\"1001\" Name=\"Burbank\" StateAbbr=\"CA\" PreferredZipCode=\"91523\""
                         + " Latitude=\"34.1526\" Longitude=\"-118.3346\"/></Cities>");
         LocationManager lm = app.getDataLayerAccessor().getLocationManager();

@@ -50,7 +50,7 @@ public class StatusBarNotificationTest {
     @Test
     public void alertIconUntilAcknowledgedThenTemperatureIcon() throws Exception {
         Location home = awaitHome();
-        String reportPath = "/weather/200904-01/knbc/Weather/Report/" + home.getId();
+        String reportPath = "/weather/200904-01/wx/Weather/Report/" + home.getId();
         standIn.put(reportPath, report(home.getId(), "Tornado Warning"));
 
         runService();

@@ -57,7 +57,7 @@ public class WeatherWidgetTest {
     @Test
     public void widgetsShowHomeWeatherHourlyOrDailyAsConfigured() throws Exception {
         Location home = awaitHome();
-        standIn.put("/weather/200904-01/knbc/Weather/Report/" + home.getId(), report(home.getId()));
+        standIn.put("/weather/200904-01/wx/Weather/Report/" + home.getId(), report(home.getId()));
         // a new widget gets the system's update request and starts the data service
         shadowApp.clearStartedServices();
         int small = widgets.createWidget(WSIWeatherWidget2x1.class, R.layout.weather_widget_2x1_layout);

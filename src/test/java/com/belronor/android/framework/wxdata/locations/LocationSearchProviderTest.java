@@ -18,7 +18,7 @@ import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchProviderTest {
-    private static final String CITIES = "weather/200904-01/knbc/Locations/Cities/";
+    private static final String CITIES = "weather/200904-01/wx/Locations/Cities/";
 
     @Rule
     public StandInRule standIn = new StandInRule();

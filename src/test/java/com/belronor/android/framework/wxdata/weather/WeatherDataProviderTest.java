@@ -23,7 +23,7 @@ import com.belronor.android.weather.ui.WeatherApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDataProviderTest {
-    private static final String REPORT = "weather/200904-01/knbc/Weather/Report/";
+    private static final String REPORT = "weather/200904-01/wx/Weather/Report/";
 
     @Rule
     public StandInRule standIn = new StandInRule();

@@ -30,7 +30,7 @@ final class ScreenTestSupport {
         LocationManager locations = ((WeatherApp) RuntimeEnvironment.getApplication()).getDataLayerAccessor()
                 .getLocationManager();
         Master.waitUntil("the locations", locations::isInitialized);
-        standIn.put("weather/200904-01/knbc/Weather/Report/" + locations.getCurrentLocation().getId(),
+        standIn.put("weather/200904-01/wx/Weather/Report/" + locations.getCurrentLocation().getId(),
                 "<WeatherReport><City TimeZone=\"-7\">" + city + "</City></WeatherReport>");
         return Master.start();
     }

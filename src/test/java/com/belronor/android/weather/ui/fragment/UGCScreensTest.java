@@ -77,7 +77,7 @@ public class UGCScreensTest {
 
         waitUntil("the upload", () -> "Thank you! Your media was sent.".equals(ShadowToast.getTextOfLatestToast()));
         String posted = standIn.posted("/ugc/upload", 1);
-        assertTrue(posted, posted.contains("name=\"station\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nknbc\r\n"));
+        assertTrue(posted, posted.contains("name=\"station\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nlocal\r\n"));
         assertTrue(posted, posted.contains("name=\"name\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nAnn\r\n"));
         assertTrue(posted, posted.contains("name=\"title\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nHail on Main Street\r\n"));
         // An empty field is sent empty.

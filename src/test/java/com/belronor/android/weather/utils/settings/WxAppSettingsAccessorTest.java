@@ -77,7 +77,7 @@ public class WxAppSettingsAccessorTest {
 
         // servers
         assertTrue(s.getServicesUrl().endsWith("/weather/200904-01/"));
-        assertEquals("knbc", s.getServiceId());
+        assertEquals("wx", s.getServiceId());
 
         // sign-in: a POST form whose HTTP 200 is success
         AuthenticationSettings auth = s.getAuthSettings();
@@ -94,7 +94,7 @@ public class WxAppSettingsAccessorTest {
         assertEquals("media", ugc.getPostKeyMapping().get("file").getKey());
         assertEquals(UGCSettings.PostFormField.Type.FILE, ugc.getPostKeyMapping().get("file").getType());
         assertEquals(UGCSettings.PostFormField.Type.TEXT, ugc.getPostKeyMapping().get("email").getType());
-        assertEquals("knbc", ugc.getPostDefaultValues().get("station"));
+        assertEquals("local", ugc.getPostDefaultValues().get("station"));
 
         // skin: the default location first, then the additional ones
         assertArrayEquals(new String[] { "91523", "90012", "90401" }, s.getDefaultLocationsZipCodes());
