@@ -151,10 +151,11 @@ public class UGCSubmissionFormFragment extends MapAppFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The fragment is reused, so the media is read from the arguments on every start.
+        // The fragment is reused and its views are made anew, so the media is read from the
+        // arguments and previewed on every start.
         Uri uri = getArguments().getParcelable(ARG_MEDIA_URI);
         int type = getArguments().getInt(ARG_CONTENT_TYPE, -1);
-        if (uri != null && !uri.equals(mediaUri)) {
+        if (uri != null) {
             mediaUri = uri;
             contentType = type;
             showPreview();
