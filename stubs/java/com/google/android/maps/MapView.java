@@ -42,10 +42,6 @@ public class MapView extends ViewGroup {
     private float downX, downY, lastX, lastY;
     private boolean dragging;
 
-    public MapView(Context context, String apiKey) {
-        this(context, (AttributeSet) null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -71,10 +67,6 @@ public class MapView extends ViewGroup {
 
     public int getZoomLevel() {
         return zoomLevel;
-    }
-
-    public GeoPoint getMapCenter() {
-        return new GeoPoint(toLatitudeE6(centerY), toLongitudeE6(centerX));
     }
 
     void setCenterInternal(GeoPoint point) {

@@ -12,27 +12,12 @@ public class GeoOverlayFilter {
     private Date upto;
     private int height;
 
-    public Date getSince() {
-        return since;
-    }
-
     public void setSince(Date since) {
         this.since = since;
     }
 
-    public Date getUpto() {
-        return upto;
-    }
-
     public void setUpto(Date upto) {
         this.upto = upto;
-    }
-
-    /**
-     * Items at or below this height are excluded.
-     */
-    public int getHeight() {
-        return height;
     }
 
     public void setHeight(int height) {

@@ -137,10 +137,6 @@ public class Layer {
         this.transparency = transparency;
     }
 
-    public boolean isBumpMapping() {
-        return bumpMapping;
-    }
-
     public void setBumpMapping(boolean bumpMapping) {
         this.bumpMapping = bumpMapping;
     }
@@ -175,27 +171,12 @@ public class Layer {
         this.sweepArmPosition = sweepArmPosition;
     }
 
-    public SweepArmSpeed getSweepArmSpeed() {
-        return sweepArmSpeed;
-    }
-
     public void setSweepArmSpeed(SweepArmSpeed sweepArmSpeed) {
         this.sweepArmSpeed = sweepArmSpeed;
     }
 
-    public SweepArmLength getSweepArmLength() {
-        return sweepArmLength;
-    }
-
     public void setSweepArmLength(SweepArmLength sweepArmLength) {
         this.sweepArmLength = sweepArmLength;
-    }
-
-    /**
-     * -1 when not configured.
-     */
-    public float getSweepArmOpaqueness() {
-        return sweepArmOpaqueness;
     }
 
     public void setSweepArmOpaqueness(float sweepArmOpaqueness) {

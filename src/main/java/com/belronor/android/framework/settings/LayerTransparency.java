@@ -26,14 +26,6 @@ public class LayerTransparency {
         this.value = value;
     }
 
-    public TransparencyUnit getUnit() {
-        return unit;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
     /**
      * The drawable alpha this transparency stands for.
      */

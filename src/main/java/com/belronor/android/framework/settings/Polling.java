@@ -15,14 +15,6 @@ public class Polling {
         this.value = value;
     }
 
-    public PollingUnit getUnit() {
-        return unit;
-    }
-
-    public int getValue() {
-        return value;
-    }
-
     public long getPollingIntervalInMilliseconds() {
         switch (unit) {
         case SECONDS:

@@ -14,12 +14,4 @@ public class SweepArmLength {
         this.unit = unit;
         this.value = value;
     }
-
-    public SweepArmLengthUnit getUnit() {
-        return unit;
-    }
-
-    public int getValue() {
-        return value;
-    }
 }

@@ -14,12 +14,4 @@ public class SweepArmSpeed {
         this.unit = unit;
         this.value = value;
     }
-
-    public SweepArmSpeedUnit getUnit() {
-        return unit;
-    }
-
-    public int getValue() {
-        return value;
-    }
 }

@@ -35,10 +35,6 @@ public class HourlyContentPanel extends SimpleWeatherPanel {
         this.windTextFont = windTextFont;
     }
 
-    public TextFont getTempTextFont() {
-        return tempTextFont;
-    }
-
     public void setTempTextFont(TextFont tempTextFont) {
         this.tempTextFont = tempTextFont;
     }

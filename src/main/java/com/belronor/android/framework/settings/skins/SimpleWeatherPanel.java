@@ -17,10 +17,6 @@ public class SimpleWeatherPanel {
         this.backgroundColor = backgroundColor;
     }
 
-    public StrokeColor getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(StrokeColor strokeColor) {
         this.strokeColor = strokeColor;
     }

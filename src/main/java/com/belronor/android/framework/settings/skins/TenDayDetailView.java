@@ -26,16 +26,8 @@ public class TenDayDetailView {
         this.backgroundColor = backgroundColor;
     }
 
-    public int getAlternativeBackgroundColor() {
-        return alternativeBackgroundColor;
-    }
-
     public void setAlternativeBackgroundColor(int alternativeBackgroundColor) {
         this.alternativeBackgroundColor = alternativeBackgroundColor;
-    }
-
-    public int getOutlineColor() {
-        return outlineColor;
     }
 
     public void setOutlineColor(int outlineColor) {

@@ -7,10 +7,6 @@ public class TenDayPanel extends SimpleWeatherPanel {
 
     private TextFont dayTextFont;
 
-    public TextFont getDayTextFont() {
-        return dayTextFont;
-    }
-
     public void setDayTextFont(TextFont dayTextFont) {
         this.dayTextFont = dayTextFont;
     }

@@ -22,16 +22,8 @@ public class StrokableTextView extends TextView {
 	 */
 	private boolean drawingStroke;
 
-	public StrokableTextView(Context context) {
-		super(context);
-	}
-
 	public StrokableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public StrokableTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

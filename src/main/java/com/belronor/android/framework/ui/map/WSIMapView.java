@@ -30,18 +30,8 @@ public class WSIMapView extends MapView {
     private GestureDetector tapDetector;
     private int lastZoomLevel;
 
-    public WSIMapView(Context context, String apiKey) {
-        super(context, apiKey);
-        init(context);
-    }
-
     public WSIMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public WSIMapView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

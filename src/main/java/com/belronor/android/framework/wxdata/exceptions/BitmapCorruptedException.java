@@ -14,12 +14,4 @@ public class BitmapCorruptedException extends WxFrameworkException {
 	public BitmapCorruptedException(String message) {
 		super(message);
 	}
-
-	public BitmapCorruptedException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public BitmapCorruptedException(Throwable cause) {
-		super(cause);
-	}
 }

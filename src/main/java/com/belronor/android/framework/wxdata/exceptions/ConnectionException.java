@@ -8,19 +8,7 @@ public class ConnectionException extends WxFrameworkException {
 
 	private static final long serialVersionUID = 1L;
 
-	public ConnectionException() {
-		super();
-	}
-
-	public ConnectionException(String message) {
-		super(message);
-	}
-
 	public ConnectionException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public ConnectionException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -7,14 +7,6 @@ public class DataRequestException extends WxFrameworkException {
 
 	private static final long serialVersionUID = 1L;
 
-	public DataRequestException() {
-		super();
-	}
-
-	public DataRequestException(String message) {
-		super(message);
-	}
-
 	public DataRequestException(String message, Throwable cause) {
 		super(message, cause);
 	}

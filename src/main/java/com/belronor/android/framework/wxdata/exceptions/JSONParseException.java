@@ -7,19 +7,11 @@ public class JSONParseException extends WxFrameworkException {
 
 	private static final long serialVersionUID = 1L;
 
-	public JSONParseException() {
-		super();
-	}
-
 	public JSONParseException(String message) {
 		super(message);
 	}
 
 	public JSONParseException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public JSONParseException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -7,19 +7,7 @@ public class WrongResourceTypeException extends WxFrameworkException {
 
 	private static final long serialVersionUID = 1L;
 
-	public WrongResourceTypeException() {
-		super();
-	}
-
 	public WrongResourceTypeException(String message) {
 		super(message);
-	}
-
-	public WrongResourceTypeException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public WrongResourceTypeException(Throwable cause) {
-		super(cause);
 	}
 }

@@ -52,10 +52,6 @@ public class AppSettings {
         this.windUnit = windUnit;
     }
 
-    public MeasurementUnits getMeasurementUnits() {
-        return measurementUnits;
-    }
-
     public void setMeasurementUnits(MeasurementUnits measurementUnits) {
         this.measurementUnits = measurementUnits;
     }
@@ -111,10 +107,6 @@ public class AppSettings {
         this.parsedMapLayers = parsedMapLayers;
     }
 
-    public Set<Layer> getParsedBasemapLayers() {
-        return parsedBasemapLayers;
-    }
-
     public void setParsedBasemapLayers(Set<Layer> parsedBasemapLayers) {
         this.parsedBasemapLayers = parsedBasemapLayers;
     }
@@ -125,13 +117,6 @@ public class AppSettings {
 
     public void setParsedOverlays(GeoOverlays parsedOverlays) {
         this.parsedOverlays = parsedOverlays;
-    }
-
-    /**
-     * The AdditionalOverlays of the last layer that had them; each layer keeps its own too.
-     */
-    public GeoOverlays getParsedAdditionalOverlays() {
-        return parsedAdditionalOverlays;
     }
 
     public void setParsedAdditionalOverlays(GeoOverlays parsedAdditionalOverlays) {

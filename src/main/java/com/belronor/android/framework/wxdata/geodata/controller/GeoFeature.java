@@ -33,10 +33,6 @@ public class GeoFeature {
         return tesseraId;
     }
 
-    public synchronized String getTimeValue() {
-        return timeValue;
-    }
-
     /**
      * The URL of the feature's data, relative to the capability's uri: uri/feature/time.ext with
      * the next cache modifier, the cipher and the iterations as query parameters.

@@ -44,45 +44,6 @@ public class MRSSContent {
 		return url;
 	}
 
-	public long getFileSize() {
-		return fileSize;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public String getMedium() {
-		return medium;
-	}
-
-	public boolean isDefault() {
-		return isDefault;
-	}
-
-	public String getExpression() {
-		return expression;
-	}
-
-	/**
-	 * @return kilobits per second
-	 */
-	public int getBitrate() {
-		return bitrate;
-	}
-
-	public int getFramerate() {
-		return framerate;
-	}
-
-	public float getSamplingrate() {
-		return samplingrate;
-	}
-
-	public int getChannels() {
-		return channels;
-	}
-
 	/**
 	 * @return seconds
 	 */
@@ -90,15 +51,7 @@ public class MRSSContent {
 		return duration;
 	}
 
-	public int getHeight() {
-		return height;
-	}
-
 	public int getWidth() {
 		return width;
-	}
-
-	public String getLang() {
-		return lang;
 	}
 }

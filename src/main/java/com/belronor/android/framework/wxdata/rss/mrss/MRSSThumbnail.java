@@ -23,14 +23,6 @@ public class MRSSThumbnail {
 		return url;
 	}
 
-	public int getHeight() {
-		return height;
-	}
-
-	public int getWidth() {
-		return width;
-	}
-
 	/**
 	 * @return the downloaded image, or null when it could not be had
 	 */

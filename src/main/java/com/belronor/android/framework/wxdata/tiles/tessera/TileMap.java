@@ -63,10 +63,6 @@ public class TileMap {
         return tileTime;
     }
 
-    public synchronized String getTimeValue() {
-        return timeValue;
-    }
-
     public synchronized String getTesseraLayerId() {
         return tesseraLayerId;
     }

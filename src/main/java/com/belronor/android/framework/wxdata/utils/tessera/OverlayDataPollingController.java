@@ -126,9 +126,5 @@ public abstract class OverlayDataPollingController {
                 }
             }
         }
-
-        public long getPollingPeriod() {
-            return pollingPeriod;
-        }
     }
 }

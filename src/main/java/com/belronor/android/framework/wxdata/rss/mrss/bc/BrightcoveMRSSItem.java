@@ -16,10 +16,6 @@ public class BrightcoveMRSSItem extends MRSSItem {
 	private BrightcoveViewCount viewCount;
 	private BrightcoveError error;
 
-	public String getPlayerId() {
-		return playerId;
-	}
-
 	public void setPlayerId(String playerId) {
 		this.playerId = playerId;
 	}
@@ -41,10 +37,6 @@ public class BrightcoveMRSSItem extends MRSSItem {
 
 	public void setTitleId(long titleId) {
 		this.titleId = titleId;
-	}
-
-	public long getDuration() {
-		return duration;
 	}
 
 	public void setDuration(long duration) {

@@ -16,16 +16,8 @@ public class TesseraLayerSettings {
         this.maxZoom = maxZoom;
     }
 
-    public TesseraLayerType getType() {
-        return type;
-    }
-
     public String getId() {
         return id;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int getMaxZoom() {
