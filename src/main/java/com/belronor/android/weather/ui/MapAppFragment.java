@@ -33,6 +33,8 @@ public abstract class MapAppFragment extends Fragment implements DialogHelper.Di
 
     private boolean appeared;
 
+    private View content;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -53,11 +55,18 @@ public abstract class MapAppFragment extends Fragment implements DialogHelper.Di
     }
 
     /**
-     * Inflates {@link #getLayout()}, lets the screen set up its content and paints its background.
+     * Inflates {@link #getLayout()}, lets the screen set up its content and paints its background,
+     * the first time; a screen that comes back gets the content it held when it was left.
      */
     protected View doCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View content = inflater.inflate(getLayout(), container, false);
+        if (content != null) {
+            if (content.getParent() != null) {
+                ((ViewGroup) content.getParent()).removeView(content);
+            }
+            return content;
+        }
+        content = inflater.inflate(getLayout(), container, false);
         initializeContent(inflater, content);
         int backgroundViewId = getViewForBackground();
         if (backgroundViewId != 0) {
@@ -70,7 +79,7 @@ public abstract class MapAppFragment extends Fragment implements DialogHelper.Di
     }
 
     /**
-     * Runs once per created view, right after inflation.
+     * Runs once, right after the content is inflated.
      */
     protected void initializeContent(LayoutInflater inflater, View content) {
     }

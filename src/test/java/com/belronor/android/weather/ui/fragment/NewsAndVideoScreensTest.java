@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -59,6 +60,11 @@ public class NewsAndVideoScreensTest {
         ShadowLooper.idleMainLooper();
         WebView story = (WebView) activity.findViewById(R.id.rss_details_view);
         assertEquals("http://localhost:8765/rss/s2.html", shadowOf(story).getLastLoadedUrl());
+
+        // Back on the list, the stories are still there.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((ListView) activity.findViewById(R.id.rss_list)).getAdapter().getCount());
     }
 
     @Test
@@ -84,6 +90,11 @@ public class NewsAndVideoScreensTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://localhost:8765/rss/v1.mp4", play.getDataString());
         assertEquals("video/*", play.getType());
+
+        // To the map and back: the videos are still there.
+        navigate(activity, 1);
+        navigate(activity, 5);
+        assertEquals(2, ((ListView) activity.findViewById(R.id.video_list)).getAdapter().getCount());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class PollScreensTest {
         LocationManager android = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(android).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        openPollAndChooseYes(activity);
+        ListView answers = openPollAndChooseYes(activity);
         assertEquals("Continue", text(activity.getWindow().getDecorView(), R.id.poll_item_screen_button));
         activity.findViewById(R.id.poll_item_screen_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -128,5 +128,10 @@ public class PollScreensTest {
         String posted = standIn.posted(ANSWER_PATH, 1);
         assertTrue(posted, posted.contains("answerId=71") && posted.contains("lat=34.5")
                 && posted.contains("lng=-118.25") && posted.contains("latLngType=1"));
+        // Back on the poll, its results show.
+        assertEquals("Will it rain on Saturday?", text(activity.findViewById(R.id.polls_answers_list_header),
+                R.id.poll_list_header));
+        shadowOf(answers).populateItems();
+        assertEquals("100%", text(answers.getChildAt(0), R.id.poll_answer_item_percents));
     }
 }

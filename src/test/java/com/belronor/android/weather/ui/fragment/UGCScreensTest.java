@@ -91,6 +91,7 @@ public class UGCScreensTest {
     @Test
     public void acceptingTheTermsOfServiceEnablesSending() throws Exception {
         MasterActivity activity = openFormWithPhoto();
+        ((EditText) ((LinearLayout) activity.findViewById(R.id.ugc_form_fields)).getChildAt(0)).setText("Ann");
 
         activity.findViewById(R.id.ugc_form_terms_link).performClick();
         ShadowLooper.idleMainLooper();
@@ -101,6 +102,9 @@ public class UGCScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((CheckBox) activity.findViewById(R.id.ugc_form_terms_checkbox)).isChecked());
         assertTrue(activity.findViewById(R.id.ugc_form_submit).isEnabled());
+        // What was typed before the terms is still there.
+        LinearLayout fields = (LinearLayout) activity.findViewById(R.id.ugc_form_fields);
+        assertEquals("Ann", ((EditText) fields.getChildAt(0)).getText().toString());
     }
 
     @Test
