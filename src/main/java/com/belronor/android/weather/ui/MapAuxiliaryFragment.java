@@ -134,12 +134,13 @@ public abstract class MapAuxiliaryFragment extends MapAppFragment {
     }
 
     /**
-     * The layout parameters of the payload in the activity's RelativeLayout; the subclass adds its
-     * rules.
+     * The layout parameters of the payload in the activity's RelativeLayout, above the banner ad;
+     * the subclass adds its rules.
      */
     protected void generateContentLayoutParams() {
         layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.ABOVE, R.id.ad_holder);
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -27,14 +28,18 @@ public final class Master {
     }
 
     public static MasterActivity start() {
+        return startController().get();
+    }
+
+    public static ActivityController<MasterActivity> startController() {
         // What a successful sign-in stores.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("user", "viewer").putString("pass", "weather").commit();
         AppStart.registerServices();
-        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
         // The splash shows for two seconds, then the map.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return activity;
+        return controller;
     }
 
     public static void navigate(MasterActivity activity, int screen) {

@@ -2,23 +2,30 @@ package com.belronor.android.framework.ui.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.belronor.android.framework.settings.Tabs;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.Master;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.MasterActivity;
+import com.belronor.android.weather.ui.WeatherApp;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The banner ad of each tab, as the main activity shows it (shipped config: the map tab names
@@ -55,6 +62,20 @@ public class AdViewControllerTest {
         Master.navigate(activity, 4);
         assertEquals(View.GONE, holder.getVisibility());
         assertEquals(0, holder.getChildCount());
+    }
+
+    @Test
+    public void mapTabBannerShowsUnderTheMap() {
+        Tabs tabs = ((WeatherApp) RuntimeEnvironment.getApplication()).getSettingsAccessor().getTabs();
+        tabs.get(1).setAd(tabs.get(5).getAd());
+        MasterActivity activity = Master.start();
+        final ViewGroup holder = (ViewGroup) activity.findViewById(R.id.ad_holder);
+
+        Master.waitUntil("the sponsor image", () -> holder.getChildCount() > 0
+                && ((ImageView) holder.getChildAt(0)).getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(holder.isShown() && holder.getHeight() > 0);
+        assertTrue(activity.findViewById(R.id.map_fragment_content).getBottom() <= holder.getTop());
     }
 
     @Test
