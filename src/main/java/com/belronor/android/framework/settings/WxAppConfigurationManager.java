@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.framework.ui.utils.StringsHelper;
@@ -29,8 +30,9 @@ import org.xml.sax.SAXException;
  * Builds the app's settings: the skin (res/raw/app_skin.xml), the settings accessor and the
  * default configuration shipped with the app (res/raw/app_config.xml). Then it fetches the
  * override configuration from the default's OverrideConfigURL on a background thread and, when
- * it arrives, applies it on top of the default and tells the listeners on the main thread. A
- * fetch that fails is tried again after a pause, at most three attempts in all.
+ * it arrives, applies it on top of the default, shows its message (MSG) in a toast and tells the
+ * listeners on the main thread. A fetch that fails is tried again after a pause, at most three
+ * attempts in all.
  */
 public class WxAppConfigurationManager {
 
@@ -166,6 +168,10 @@ public class WxAppConfigurationManager {
 
     private void applyOverrideConfig(WxAppSettings settings) {
         settingsAccessor.setAppSettings(settings);
+        String message = settingsAccessor.getOverrideConfigUpdateMessage();
+        if (message != null && message.trim().length() > 0) {
+            Toast.makeText(context, message.trim(), Toast.LENGTH_LONG).show();
+        }
         List<OverrideConfigUpdateListener> toNotify;
         synchronized (listeners) {
             toNotify = new ArrayList<OverrideConfigUpdateListener>(listeners);

@@ -2,13 +2,16 @@ package com.belronor.android.framework.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.belronor.android.framework.settings.helpers.TemperatureUnit;
 import com.belronor.android.weather.testutil.StandInRule;
@@ -53,5 +56,45 @@ public class WxAppConfigurationManagerTest {
         // what the override leaves out stays as shipped
         assertEquals("News", s.getTabs().get(10).getTitle());
         assertEquals(5, s.getMapLayers().size());
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void appShowsTheOverrideMessageOnceItIsApplied() throws Exception {
+        startAppWithOverride("<Configuration><MSG>Harbor news moved to a new feed.</MSG></Configuration>");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Harbor news moved to a new feed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void appShowsNothingForAnOverrideWithoutMessage() throws Exception {
+        startAppWithOverride("<Configuration><MeasurementUnits>METRIC</MeasurementUnits></Configuration>");
+
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * Serves the override, creates the app (after the server is up) and waits until the app's own
+     * configuration manager has applied the override.
+     */
+    private void startAppWithOverride(String xml) throws Exception {
+        standIn.put("config/override.xml", xml);
+        WeatherApp app = (WeatherApp) RuntimeEnvironment.getApplication();
+        final boolean[] applied = new boolean[1];
+        app.getConfigManager().registerOverrideConfigListener(new WxAppConfigurationManager.OverrideConfigUpdateListener() {
+            @Override
+            public void onAppConfigUpdated(WxAppSettingsAccessor settingsAccessor) {
+                applied[0] = true;
+            }
+        });
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!applied[0] && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(applied[0]);
     }
 }
