@@ -65,6 +65,13 @@ public class GeoOverlay {
         this.onByDefault = onByDefault;
     }
 
+    /**
+     * Null when the overlay has no ExcludeOptions.
+     */
+    public GeoOverlayFilter getFilter() {
+        return filter;
+    }
+
     public void setFilter(GeoOverlayFilter filter) {
         this.filter = filter;
     }

@@ -1,16 +1,17 @@
 package com.belronor.android.framework.settings;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
  * The ExcludeOptions of a geo overlay: items are shown only within the date window (since and
- * upto, in the current year) and above the height. Null dates leave that side open.
+ * upto, in the current year) and above the height. Null dates or height leave that side open.
  */
 public class GeoOverlayFilter {
 
     private Date since;
     private Date upto;
-    private int height;
+    private Integer height;
 
     public void setSince(Date since) {
         this.since = since;
@@ -20,7 +21,33 @@ public class GeoOverlayFilter {
         this.upto = upto;
     }
 
+    /**
+     * Items at or below this height are excluded.
+     */
+    public Integer getHeight() {
+        return height;
+    }
+
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    /**
+     * True when today lies within the date window, both days included. A since day after the upto
+     * day makes the window run over the year end: 11/1 to 3/1 holds November to the
+     * first of March.
+     */
+    public boolean isInDateWindow() {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        boolean afterSince = since == null || today >= dayOfYear(since);
+        boolean beforeUpto = upto == null || today <= dayOfYear(upto);
+        return since != null && upto != null && since.after(upto) ? afterSince || beforeUpto
+                : afterSince && beforeUpto;
+    }
+
+    private static int dayOfYear(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.DAY_OF_YEAR);
     }
 }

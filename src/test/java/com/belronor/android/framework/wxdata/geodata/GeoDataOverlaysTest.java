@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Parcel;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,10 +52,13 @@ import com.belronor.android.framework.wxdata.geodata.items.tides.Tide;
 import com.belronor.android.framework.wxdata.geodata.items.trafficincidents.TrafficIncident;
 import com.belronor.android.framework.wxdata.geodata.items.ww.WatchWarningBox;
 import com.belronor.android.framework.wxdata.utils.tessera.tessera30.Tessera30OverlayDataHolder;
+import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.MapApplication;
 import com.belronor.android.weather.utils.WatchWarningBoxUtilService;
 import com.belronor.android.weather.utils.settings.MapSettingsAccessor;
+import com.belronor.android.weather.utils.settings.WxAppConfigParser;
+import com.belronor.android.weather.utils.settings.WxAppSettings;
 
 /**
  * The geo data overlays: each feed from the stand-in, polled through the overlay data holder as
@@ -307,6 +312,8 @@ public class GeoDataOverlaysTest {
                 + "<Position lat=\"17.0\" lon=\"-109.0\" time=\"2012-06-16T12:00:00Z\" wind=\"85\" forecast=\"true\"/>"
                 + "<Cone><Point lat=\"15.9\" lon=\"-107.2\"/><Point lat=\"19.5\" lon=\"-110.6\"/>"
                 + "<Point lat=\"17.2\" lon=\"-111.6\"/></Cone></Hurricane></Hurricanes>");
+        // the shipped season 5/15-11/30 is left out, so this runs on any date
+        settings.getOverlays().get(GeoDataType.HURRICANE).setFilter(null);
         poll(GeoDataType.HURRICANE);
         IHurricaneItemsHolder items = (IHurricaneItemsHolder) updated.get(GeoDataType.HURRICANE).getGeoOverlayItemsHolder(
                 GeoDataType.HURRICANE.getOverlayItemsFactory(app.getResources(), null, settings));
@@ -325,6 +332,57 @@ public class GeoDataOverlaysTest {
         assertEquals(time(16, 12, 0), forecast.getTime());
         assertEquals("Ana", forecast.getName());
         assertFalse(items.getHurricanePositionOverlayItems().get(0).getGeoObject().isForecast());
+    }
+
+    /** The day so many days from today as the config writes it (M/d). */
+    private static String day(int fromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, fromToday);
+        return new SimpleDateFormat("M/d").format(c.getTime());
+    }
+
+    /** The shipped config with overlays of tides above 0 ft and of hurricanes valid from since to upto. */
+    private void overlays(String since, String upto) throws Exception {
+        WxAppSettings config = new WxAppSettings();
+        new WxAppConfigParser(config).parseConfigFile(app.getResources().openRawResource(R.raw.app_config));
+        new WxAppConfigParser(config).parseConfigFile(new ByteArrayInputStream(("<Configuration><Overlays>"
+                + "<Overlay ID=\"hurricanes\"><OverlayID>4</OverlayID><Name>Hurricanes</Name><ExcludeOptions><ValidDate>"
+                + "<SinceDay>" + since + "</SinceDay><UpToDay>" + upto + "</UpToDay></ValidDate></ExcludeOptions></Overlay>"
+                + "<Overlay ID=\"tides\"><OverlayID>7</OverlayID><Name>Tides</Name>"
+                + "<ExcludeOptions><Height><LessOrEqual>0</LessOrEqual></Height></ExcludeOptions></Overlay>"
+                + "</Overlays></Configuration>").getBytes("UTF-8")));
+        settings.setAppSettings(config);
+    }
+
+    @Test
+    public void excludeOptionsLeaveOutLowTidesAndHurricanesOutOfSeason() throws Exception {
+        standIn.put(DATA + "tides/" + T1 + ".xml", "<Tides><Tide siteId=\"9410840\" name=\"Santa Monica\" lat=\"34.008\""
+                + " lon=\"-118.500\"><Event time=\"06/15/2012 03:12\" type=\"Low\" height=\"-0.3\"/>"
+                + "<Event time=\"06/15/2012 09:41\" type=\"High\" height=\"3.9\"/>"
+                + "<Event time=\"06/15/2012 15:20\" type=\"Low\" height=\"0\"/></Tide></Tides>");
+        standIn.put(DATA + "hurricanes/" + T1 + ".xml", "<Hurricanes><Hurricane id=\"EP012012\" name=\"Ana\">"
+                + "<Position lat=\"15.0\" lon=\"-105.6\" time=\"2012-06-15T00:00:00Z\" wind=\"80\"/></Hurricane></Hurricanes>");
+        overlays(day(-1), day(1));
+
+        // the callout of the site lists the high tide alone
+        Tide site = this.<Tide>byZoom(GeoDataType.TIDE).get(15).get(0);
+        assertEquals(Arrays.asList("06/15/2012 09:41"), site.getTideTimes());
+        assertEquals(Arrays.asList("High"), site.getTideTypes());
+        assertEquals(Arrays.asList("3.9"), site.getTideHeights());
+
+        // within the window the hurricane is drawn; with the window from tomorrow on, turned off and
+        // on again, none
+        assertEquals(1, hurricanesDrawn());
+        overlays(day(1), day(2));
+        poll(GeoDataType.TIDE);
+        updated.remove(GeoDataType.HURRICANE);
+        assertEquals(0, hurricanesDrawn());
+    }
+
+    private int hurricanesDrawn() throws InterruptedException {
+        poll(GeoDataType.HURRICANE);
+        return ((IHurricaneItemsHolder) updated.get(GeoDataType.HURRICANE).getGeoOverlayItemsHolder(GeoDataType.HURRICANE
+                .getOverlayItemsFactory(app.getResources(), null, settings))).getHurricaneItems().size();
     }
 
     private static final String WW_FEED = "<WatchWarnings>"

@@ -2,6 +2,7 @@ package com.belronor.android.framework.wxdata.utils.tessera;
 
 import android.util.Log;
 
+import com.belronor.android.framework.settings.GeoOverlayFilter;
 import com.belronor.android.framework.settings.helpers.ConfigInfo;
 import com.belronor.android.framework.wxdata.exceptions.ConnectionException;
 import com.belronor.android.framework.wxdata.exceptions.DataRequestException;
@@ -11,15 +12,19 @@ import com.belronor.android.framework.wxdata.geodata.helpers.GeoDataType;
 import com.belronor.android.framework.wxdata.geodata.items.DeclutterableGeoDataCollection;
 import com.belronor.android.framework.wxdata.geodata.items.GeoDataCollection;
 import com.belronor.android.framework.wxdata.geodata.items.GeoObject;
+import com.belronor.android.framework.wxdata.geodata.items.tides.Tide;
 import com.belronor.android.framework.wxdata.geodata.parsers.GeoObjectDataParser;
+import com.belronor.android.framework.wxdata.utils.ParserUtils;
 import com.belronor.android.framework.wxdata.ws.WSIServerConnector;
 
 import java.io.FileNotFoundException;
+import java.util.List;
 
 /**
  * One request of an overlay's geo data: it downloads and parses the data of the overlay's geo
- * feature, prepares the decluttering, stores the collection in the holder, tells the listeners
- * and schedules the next request. A new processor is made for each request.
+ * feature, drops what the overlay's exclude options leave out, prepares the decluttering, stores
+ * the collection in the holder, tells the listeners and schedules the next request. A new
+ * processor is made for each request.
  */
 public abstract class GeoDataRequestProcessor implements Runnable {
 
@@ -58,6 +63,7 @@ public abstract class GeoDataRequestProcessor implements Runnable {
         try {
             GeoDataCollection<? extends GeoObject> collection = retrieveGeoData();
             if (collection != null) {
+                applyFilter(collection.getData());
                 processCollection(collection);
             } else {
                 onRetrievalFailed();
@@ -115,6 +121,32 @@ public abstract class GeoDataRequestProcessor implements Runnable {
         GeoObjectDataParser<? extends GeoObject> parser = createReponseParser();
         WSIServerConnector.getConnector().loadAndParseXml(url, parser, false);
         return parser.getGeoDataCollection();
+    }
+
+    /**
+     * Drops what the overlay's exclude options leave out: every item outside the date window, and
+     * the tide events at or below the height (an event of unknown height stays).
+     */
+    private void applyFilter(List<? extends GeoObject> items) {
+        GeoOverlayFilter filter = overlayDataHolder.getGeoOverlayFilter(geoDataType);
+        if (filter == null) {
+            return;
+        }
+        if (!filter.isInDateWindow()) {
+            items.clear();
+        }
+        for (GeoObject item : items) {
+            if (item instanceof Tide && filter.getHeight() != null) {
+                Tide tide = (Tide) item;
+                for (int i = tide.getTideHeights().size() - 1; i >= 0; i--) {
+                    if (ParserUtils.floatValue(tide.getTideHeights().get(i), Float.NaN) <= filter.getHeight()) {
+                        tide.getTideTimes().remove(i);
+                        tide.getTideTypes().remove(i);
+                        tide.getTideHeights().remove(i);
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.belronor.android.framework.settings.GeoOverlay;
+import com.belronor.android.framework.settings.GeoOverlayFilter;
 import com.belronor.android.framework.settings.Layer;
 import com.belronor.android.framework.settings.MultiLayer;
 import com.belronor.android.framework.settings.OverlayCategory;
@@ -451,6 +452,14 @@ public abstract class OverlayDataHolder {
     boolean isGeoOverlayDeclutteringEnabled(GeoDataType geoDataType) {
         GeoOverlay overlay = getGeoOverlay(geoDataType);
         return overlay != null && overlay.isUseDecluttering();
+    }
+
+    /**
+     * The overlay's exclude options; null when it has none.
+     */
+    GeoOverlayFilter getGeoOverlayFilter(GeoDataType geoDataType) {
+        GeoOverlay overlay = getGeoOverlay(geoDataType);
+        return overlay == null ? null : overlay.getFilter();
     }
 
     long getGeoOverlayPollingPeriod(GeoDataType geoDataType) {
