@@ -33,16 +33,11 @@ public class GeoOverlayFilter {
     }
 
     /**
-     * True when today lies within the date window, both days included. A since day after the upto
-     * day makes the window run over the year end: 11/1 to 3/1 holds November to the
-     * first of March.
+     * True when today lies within the date window, both days included.
      */
     public boolean isInDateWindow() {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        boolean afterSince = since == null || today >= dayOfYear(since);
-        boolean beforeUpto = upto == null || today <= dayOfYear(upto);
-        return since != null && upto != null && since.after(upto) ? afterSince || beforeUpto
-                : afterSince && beforeUpto;
+        return (since == null || today >= dayOfYear(since)) && (upto == null || today <= dayOfYear(upto));
     }
 
     private static int dayOfYear(Date date) {

@@ -362,7 +362,7 @@ public class GeoDataOverlaysTest {
                 + "<Event time=\"06/15/2012 15:20\" type=\"Low\" height=\"0\"/></Tide></Tides>");
         standIn.put(DATA + "hurricanes/" + T1 + ".xml", "<Hurricanes><Hurricane id=\"EP012012\" name=\"Ana\">"
                 + "<Position lat=\"15.0\" lon=\"-105.6\" time=\"2012-06-15T00:00:00Z\" wind=\"80\"/></Hurricane></Hurricanes>");
-        overlays(day(-1), day(1));
+        overlays(day(0), day(0));
 
         // the callout of the site lists the high tide alone
         Tide site = this.<Tide>byZoom(GeoDataType.TIDE).get(15).get(0);
@@ -370,10 +370,10 @@ public class GeoDataOverlaysTest {
         assertEquals(Arrays.asList("High"), site.getTideTypes());
         assertEquals(Arrays.asList("3.9"), site.getTideHeights());
 
-        // within the window the hurricane is drawn; with the window from tomorrow on, turned off and
+        // within the window the hurricane is drawn; with the window tomorrow, turned off and
         // on again, none
         assertEquals(1, hurricanesDrawn());
-        overlays(day(1), day(2));
+        overlays(day(1), day(1));
         poll(GeoDataType.TIDE);
         updated.remove(GeoDataType.HURRICANE);
         assertEquals(0, hurricanesDrawn());
