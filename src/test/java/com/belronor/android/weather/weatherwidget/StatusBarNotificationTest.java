@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belronor.android.framework.wxdata.controller.LocationManager;
@@ -62,6 +63,7 @@ public class StatusBarNotificationTest {
         View content = first.contentView.apply(app, null);
         assertEquals("131°F", text(content, R.id.sb_current_temp));
         assertEquals("Tornado Warning until noon", text(content, R.id.sb_current_alerts_desc));
+        assertNotNull(((ImageView) content.findViewById(R.id.sb_weather_icon)).getDrawable());
 
         // the same alert, not yet acknowledged: its icon stays, without sound
         runService();

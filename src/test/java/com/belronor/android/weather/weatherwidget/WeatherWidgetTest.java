@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belronor.android.framework.wxdata.controller.LocationManager;
@@ -88,6 +89,7 @@ public class WeatherWidgetTest {
         View largeView = widgets.getViewFor(large);
         assertEquals(home.toString(), text(largeView, R.id.weather_widget_location));
         assertEquals("78°F", text(largeView, R.id.weather_widget_temp));
+        assertNotNull(((ImageView) largeView.findViewById(R.id.weather_widget_image)).getDrawable());
         assertEquals("FRI", text(largeView, R.id.weather_widget_temp_0));
         assertEquals("SAT", text(largeView, R.id.weather_widget_temp_1));
         assertEquals("SUN", text(largeView, R.id.weather_widget_temp_2));

@@ -97,7 +97,8 @@ public class PollScreensTest {
         assertEquals("Results", text(activity.getWindow().getDecorView(), R.id.screen_title));
         shadowOf(answers).populateItems();
         // Three earlier answers and this one: all four say yes.
-        assertEquals("Your answer: Yes", text(answers.getChildAt(0), R.id.poll_answer_item_txt));
+        assertEquals("Answer: Yes", text(answers.getChildAt(0), R.id.poll_answer_item_txt));
+        assertEquals("Answer: No", text(answers.getChildAt(1), R.id.poll_answer_item_txt));
         assertEquals("100%", text(answers.getChildAt(0), R.id.poll_answer_item_percents));
         assertEquals("0%", text(answers.getChildAt(1), R.id.poll_answer_item_percents));
     }
