@@ -11,6 +11,8 @@ import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.framework.wxdata.controller.ISecurityGuardian;
 import com.belronor.android.framework.wxdata.controller.MockSecurityGuardian;
 import com.belronor.android.framework.wxdata.controller.SecurityGuardian;
+import com.belronor.android.framework.wxdata.controller.helpers.LocationChangeListener;
+import com.belronor.android.framework.wxdata.locations.Location;
 import com.belronor.android.framework.wxdata.locations.LocationSearchProvider;
 import com.belronor.android.framework.wxdata.utils.IAnalyticsProvider;
 import com.belronor.android.framework.wxdata.utils.IOUtils;
@@ -19,6 +21,7 @@ import com.belronor.android.weather.R;
 import com.belronor.android.weather.utils.CompositeAnalyticsProvider;
 import com.belronor.android.weather.utils.WxAppDataLayerAccessor;
 import com.belronor.android.weather.utils.WxAppInitializationGuardian;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 import com.belronor.android.weather.weatherwidget.helpers.WeatherDataServiceHelper;
 
@@ -88,6 +91,32 @@ public class WeatherApp extends MapApplication {
 
         locationSearchProvider = new LocationSearchProvider();
         dataLayerAccessor = new WxAppDataLayerAccessor(this);
+        // The scheduler of the status bar and the widgets follows the home location, from the
+        // first resolution of the locations on.
+        dataLayerAccessor.getLocationManager().registerCurrentLocationChangeListener(new LocationChangeListener() {
+            @Override
+            public void onHomeLocationChanged() {
+                Intent homeChanged = new Intent(WxAppUtilStatics.ACTION_HOME_LOCATION_CHANGED);
+                homeChanged.setPackage(getPackageName());
+                sendBroadcast(homeChanged);
+            }
+
+            @Override
+            public void onCurrentLocationChanged(Location location) {
+            }
+
+            @Override
+            public void onMobileLocationPreGet(boolean isMobileSelected) {
+            }
+
+            @Override
+            public void onMobileLocationObtained(boolean isMobileSelected) {
+            }
+
+            @Override
+            public void onMobileLocationFailedObtain(boolean isMobileSelected) {
+            }
+        });
         analyticsProvider = new CompositeAnalyticsProvider(settingsAccessor.getAnalyticsSettings(), this);
 
         initGuardian.setInitialized();

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -27,6 +31,7 @@ import com.belronor.android.weather.ui.fragment.AuthenticationFragmentWithResult
 import com.belronor.android.weather.ui.fragment.StationSelectionFragment;
 import com.belronor.android.weather.ui.fragment.StationSelectionWithResultFragment;
 import com.belronor.android.weather.utils.WxAppUtilStatics;
+import com.belronor.android.weather.weatherwidget.WSIWeatherDataService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The app's start from the launcher activity: station selection, sign-in, splash, map. The
@@ -75,6 +81,19 @@ public class StartTest {
         assertEquals("78°F", text(master, R.id.cur_cond_temp));
         TextView firstMax = (TextView) master.findViewById(R.id.weather_bar_day0).findViewById(R.id.weather_bar_day_temp_max);
         assertEquals("76°", firstMax.getText().toString());
+
+        // The status-bar weather is on by default: the home location, once known, set its schedule.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) master.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        shadowOf(master.getApplication()).clearStartedServices();
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        Robolectric.buildIntentService(WSIWeatherDataService.class,
+                shadowOf(master.getApplication()).getNextStartedService()).create().handleIntent();
+        AppStart.idle(100);
+        View status = shadowOf((NotificationManager) master.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(16764091).contentView.apply(master, null);
+        assertEquals("Burbank, CA", ((TextView) status.findViewById(R.id.sb_location)).getText().toString());
+        assertEquals("78°F", ((TextView) status.findViewById(R.id.sb_current_temp)).getText().toString());
     }
 
     @Test
