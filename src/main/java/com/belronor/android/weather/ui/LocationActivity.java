@@ -29,8 +29,8 @@ import java.util.List;
 
 /**
  * The locations screen: the saved locations and a search for new ones. Choosing a location makes
- * it the current one (a found one is saved first); a long press on a saved one sets it as home or
- * deletes it. Started for a poll (extra "poll_item_id") it takes the chosen location as the poll's
+ * it the current one (a found one is saved first); a long press on a saved one sets it as home,
+ * deletes it or renames it. Started for a poll (extra "poll_item_id") it takes the chosen location as the poll's
  * location instead and returns result 1001.
  */
 public class LocationActivity extends Activity {
@@ -235,10 +235,15 @@ public class LocationActivity extends Activity {
                 .setTitle(location.getShortDescription())
                 .setItems(new CharSequence[] {
                         getString(R.string.location_set_as_home),
-                        getString(R.string.location_delete) },
+                        getString(R.string.location_delete),
+                        getString(R.string.location_rename) },
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                if (which == 2) {
+                                    showRenameDialog(location);
+                                    return;
+                                }
                                 LocationManager lm = getLocationManager();
                                 if (which == 0) {
                                     lm.setHomeLocation(location);
@@ -250,6 +255,28 @@ public class LocationActivity extends Activity {
                             }
                         })
                 .setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null)
+                .show();
+    }
+
+    /**
+     * Asks for a name of the user's own for the location; an empty one gives the city back.
+     */
+    private void showRenameDialog(final Location location) {
+        final EditText name = new EditText(this);
+        name.setText(location.getShortDescription());
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.location_rename)
+                .setView(name)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        LocationManager lm = getLocationManager();
+                        lm.setLocationAlias(location, name.getText().toString().trim());
+                        lm.saveLocations();
+                        showSavedLocations();
+                    }
+                })
+                .setNegativeButton(R.string.button_cancel, null)
                 .show();
     }
 
