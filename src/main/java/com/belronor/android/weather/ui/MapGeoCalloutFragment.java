@@ -16,8 +16,8 @@ import com.belronor.android.weather.utils.IApplicationScreenDetails;
 
 /**
  * The details of the map objects tapped on the map (destination 1003). The tapped objects come as
- * the collection under the argument "geo_callout_geo_object"; the collection gives the title, its
- * content layout (holding the list android.R.id.list) and the list rows.
+ * the collection under the argument "geo_callout_geo_object", read each time the screen starts; the
+ * collection gives the title, its content layout (holding the list android.R.id.list) and the rows.
  */
 public abstract class MapGeoCalloutFragment extends MapAppFragment {
 
@@ -37,18 +37,24 @@ public abstract class MapGeoCalloutFragment extends MapAppFragment {
                 componentsProvider.getNavigator().popBackStack();
             }
         });
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        View content = getView();
         GeoOverlayItemCollection<?> collection = getGeoObjects();
         TextView title = (TextView) content.findViewById(R.id.geo_callout_title);
         ViewGroup holder = (ViewGroup) content.findViewById(R.id.geo_callout_content_holder);
         holder.removeAllViews();
         if (collection == null) {
-            if (WxAppConfigInfo.DEBUG) Log.w(TAG, "initializeContent: no geo objects to show");
+            if (WxAppConfigInfo.DEBUG) Log.w(TAG, "onStart: no geo objects to show");
             title.setText("");
             return;
         }
         title.setText(collection.getCalloutTitle(getResources()));
-        View calloutContent = inflater.inflate(collection.getCalloutContentLayout(), holder, false);
+        View calloutContent = LayoutInflater.from(getActivity())
+                .inflate(collection.getCalloutContentLayout(), holder, false);
         holder.addView(calloutContent);
         ListView list = (ListView) calloutContent.findViewById(android.R.id.list);
         if (list != null) {
