@@ -124,7 +124,9 @@ public class SponsorImageController
 			}
 			if (result == null || requiresUpdate)
 				updateSponsorImage();
-			requestSponsorImageAsyncTask = null;
+			// a newer request may have replaced this task; its reference stays for cancel
+			if (requestSponsorImageAsyncTask == this)
+				requestSponsorImageAsyncTask = null;
 		}
 		
 	}
@@ -162,6 +164,8 @@ public class SponsorImageController
 					if (ce.getCause() instanceof FileNotFoundException)
 					{
 						Log.d(TAG, "updateSponsorImage.doInBackground FileNotFoundException");
+						// the image is gone from the server, so the cached one goes too
+						IOUtils.clearFilesDirs(SPONSOR_IMAGE_CACHE_DIR);
 						break;
 					}
 					retryCount++;
@@ -243,18 +247,18 @@ public class SponsorImageController
 		{
 			return;
 		}
-		// delete all existing sponsor images
-		IOUtils.clearFilesDirs(
-				SPONSOR_IMAGE_CACHE_DIR);
 		if (sponsorImage == null)
 		{
 			if (WxAppConfigInfo.DEBUG)
 			{
 				Log.d(TAG, "saveSponsorImage: no sponsor image available for saving");
 			}
-			// no sense to continue - have nothing to write
+			// no sense to continue - have nothing to write; the cached image stays
 			return;
 		}
+		// delete all existing sponsor images
+		IOUtils.clearFilesDirs(
+				SPONSOR_IMAGE_CACHE_DIR);
 
 		BufferedOutputStream out = null;
 
