@@ -38,9 +38,13 @@ class GeoDataHolder<T extends GeoObject & Comparable<T>> implements IGeoDataHold
 
     @Override
     public boolean isEmpty() {
-        // This checks only the outer list. With decluttering off it has one entry, so this returns
-        // false even if that entry is empty.
-        return geoDataByZoomLevels.isEmpty();
+        // Returns true only when every level is empty, including when there are no levels.
+        for ( List<T> dataForZoomLevel : geoDataByZoomLevels ) {
+            if( !dataForZoomLevel.isEmpty() ) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
