@@ -230,6 +230,8 @@ public class LocationSearchProvider {
 		
 		public void startDocument() throws SAXException {
 			super.startDocument();
+			// A retried request parses again from the start, so cities of a failed attempt go.
+			result = null;
 		}
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
