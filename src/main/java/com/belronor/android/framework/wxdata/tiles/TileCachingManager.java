@@ -53,7 +53,7 @@ public class TileCachingManager {
 	 * @return <code>boolean</code> true if cached for every layer, false -
 	 *         otherwise
 	 */
-	public boolean isInCache(final Set<String> activeLayerList,
+	public synchronized boolean isInCache(final Set<String> activeLayerList,
 			final TileDescriptor tileDescriptor) {
 
 		// An empty layer set leaves this true, so a tile counts as cached when no layers are
@@ -84,7 +84,7 @@ public class TileCachingManager {
 	 * 
 	 * @return <code>String</code> file url for found tile image or null
 	 */
-	String getTileImageFile(final String layerName,
+	synchronized String getTileImageFile(final String layerName,
 			final TileDescriptor tileDescriptor, final long tileTime) {
 
 		String result = null;
