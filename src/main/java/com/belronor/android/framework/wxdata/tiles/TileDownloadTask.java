@@ -45,7 +45,7 @@ abstract class TileDownloadTask implements Runnable {
 	/**
 	 * Canceled task state
 	 */
-	boolean isCanceled;
+	volatile boolean isCanceled;
 
 	private Set<String> activeLayerIDsInDrawingSequence;
 
