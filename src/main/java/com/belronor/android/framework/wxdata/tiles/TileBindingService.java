@@ -231,7 +231,7 @@ public class TileBindingService {
         overlayDataHolder = null;
     }
 
-    public void removeInactiveCachedTiles() {
+    public synchronized void removeInactiveCachedTiles() {
         // null is passed when there is no current request.
         cacheManager.removeCachedTiles( request != null ? request.getTileObjects() : null );
     }
