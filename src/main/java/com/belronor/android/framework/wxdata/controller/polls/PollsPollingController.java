@@ -158,12 +158,15 @@ public class PollsPollingController {
 		}
 
 		/**
-		 * Returns early when reschedule calls notifyAll; an interrupt is rethrown to end run().
+		 * Returns early when reschedule calls notifyAll, and at once when reschedule came during the
+		 * download; an interrupt is rethrown to end run().
 		 */
 		private synchronized void setThreadToWaitState()
 				throws InterruptedException {
 			try {
-				wait(pollingPeriod);
+				if (!isRescheduled) {
+					wait(pollingPeriod);
+				}
 			} catch (InterruptedException ex) {
 				if (ConfigInfo.DEBUG) {
 					Log.d(TAG, "Polls download thread was interrupted: ", ex);
