@@ -275,11 +275,16 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
         // readParcelable.
         parcel.setDataPosition(0);
 
-        WatchWarningBoxCollection collection = ((WatchWarningBoxCollection) parcel
-                .readParcelable(WatchWarningBoxCollection.class
-                        .getClassLoader()));
-        GeoPolygonArea.freePool();
-        parcel.recycle();
+        WatchWarningBoxCollection collection;
+        try {
+            collection = ((WatchWarningBoxCollection) parcel
+                    .readParcelable(WatchWarningBoxCollection.class
+                            .getClassLoader()));
+        } finally {
+            // Also on a bad parcel, which the caller retries.
+            GeoPolygonArea.freePool();
+            parcel.recycle();
+        }
         return collection;
     }
 
