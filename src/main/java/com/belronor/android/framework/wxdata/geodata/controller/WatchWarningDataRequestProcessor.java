@@ -209,9 +209,9 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
                     "Unable to get the parcel bytes from the storage.",
                     "Unable to get the parcel bytes from the storage.");
         } finally {
-            // Unbinds after the service has connected, whatever the outcome, and drops the
-            // application reference with it.
-            if (wwUtilService != null) {
+            // Unbinds whatever the outcome, also when the service has not connected yet, and drops
+            // the application reference with it.
+            if (mapApp != null) {
                 mapApp.unbindService(connection);
                 mapApp = null;
             }
@@ -245,11 +245,12 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
             FileNotFoundException, IPCException {
         synchronized (this) {
             // Loops to tolerate spurious wakeups. An interrupt ends the wait and yields null
-            // instead of data.
+            // instead of data, with the thread's interrupt status kept.
             while (wwUtilService == null) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return null;
                 }
             }
