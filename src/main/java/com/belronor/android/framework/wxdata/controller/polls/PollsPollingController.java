@@ -191,6 +191,9 @@ public class PollsPollingController {
 								pollsDataPollingController.pollDownloadAction,
 								10, 0);
 						setThreadToWaitState();
+					} else {
+						// paused: waits instead of spinning, and sees a resume when the wait ends
+						setThreadToWaitState();
 					}
 				} while (true);
 			} catch (InterruptedException ex) {
