@@ -86,11 +86,12 @@ public abstract class GeoObjectOverlayItem<T extends GeoObject> extends WSIOverl
 
     protected GeoObjectOverlayItem(Parcel in) {
         // Passes null as the point to the superclass, because the parcel carries no separate
-        // point.
+        // point; the point is taken from the geo object once it is read.
         super(null);
         startX = in.readInt();
         startY = in.readInt();
         // getParcelableClass runs during construction, so overrides must not read subclass fields.
         geoObject = in.readParcelable(getParcelableClass().getClassLoader());
+        mPoint = geoObject.getGeoPoint();
     }
 }

@@ -1,13 +1,16 @@
 package com.belronor.android.framework.ui.overlay.geodata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -20,6 +23,9 @@ import com.belronor.android.framework.ui.overlay.item.BuoyItemCollection;
 import com.belronor.android.framework.ui.utils.Navigator;
 import com.belronor.android.framework.wxdata.geodata.items.buoys.Buoy;
 import com.belronor.android.framework.wxdata.geodata.items.buoys.BuoyCollection;
+import com.belronor.android.framework.wxdata.geodata.items.hurricanes.Hurricane;
+import com.belronor.android.framework.wxdata.geodata.items.hurricanes.HurricaneCollection;
+import com.belronor.android.framework.wxdata.geodata.items.hurricanes.HurricaneTrack;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.google.android.maps.GeoPoint;
 
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -46,6 +53,7 @@ public class GeoDataOverlayTest {
 
     private Activity activity;
     private WSIMapView map;
+    private GeoDataOverlay overlay;
 
     @Before
     public void setUp() {
@@ -75,7 +83,7 @@ public class GeoDataOverlayTest {
             }
         };
         WeatherApp app = (WeatherApp) activity.getApplication();
-        GeoDataOverlay overlay = new GeoDataOverlay(map, activity.getResources(), app.getSettingsAccessor(), navigator);
+        overlay = new GeoDataOverlay(map, activity.getResources(), app.getSettingsAccessor(), navigator);
         map.getOverlays().add(overlay);
 
         BuoyCollection buoys = new BuoyCollection(false);
@@ -140,5 +148,50 @@ public class GeoDataOverlayTest {
         assertEquals(c, new Point(items.get(0).getStartX(), items.get(0).getStartY()));
         // The map moves to the tapped buoy.
         assertEquals(new Point(SIZE / 2, SIZE / 2), pixel(34.5f, -117.5f));
+    }
+
+    @Test
+    public void calloutItemsRebuiltFromAParcelKeepTheirPlace() {
+        map.draw(new Canvas(Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)));
+        Point c = pixel(34.5f, -117.5f);
+        tap(c.x, c.y);
+        // The callout's arguments as the system keeps them while the app is in the background.
+        Parcel parcel = Parcel.obtain();
+        extras.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle saved = parcel.readBundle(BuoyItemCollection.class.getClassLoader());
+        parcel.recycle();
+        BuoyItem item = (BuoyItem) ((BuoyItemCollection) saved.getParcelable("geo_callout_geo_object"))
+                .getAdapter(activity).getItem(0);
+
+        GeoPoint buoy = new GeoPoint(34500000, -117500000);
+        assertEquals(0.0, item.squaredDistanceTo(buoy), 0.0);
+        map.setCenter(new GeoPoint(34000000, -118000000));
+        item.positionMap(map, buoy);
+        assertEquals(new Point(SIZE / 2, SIZE / 2), pixel(34.5f, -117.5f));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hurricaneTrackCrossingTheDateLineEastwardStaysShort() {
+        // The whole world is 512 pixels wide; the date line lies just right of the view.
+        map.getController().setZoom(1);
+        map.setCenter(new GeoPoint(0, 0));
+        Hurricane hurricane = new Hurricane();
+        HurricaneTrack track = new HurricaneTrack();
+        track.addGeoPoint(new GeoPoint(20000000, 160000000));
+        track.addGeoPoint(new GeoPoint(20000000, 176400000));
+        track.addGeoPoint(new GeoPoint(20000000, -162000000));
+        hurricane.setTrack(track);
+        HurricaneCollection hurricanes = new HurricaneCollection();
+        hurricanes.add(hurricane);
+        hurricanes.notifyGeoDataUpdated(overlay);
+
+        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        Point mid = pixel(20f, 0f);
+        // The track is drawn at the right edge, and no line runs back across the map.
+        assertEquals(Color.WHITE, bitmap.getPixel(SIZE - 5, mid.y));
+        assertNotEquals(Color.WHITE, bitmap.getPixel(mid.x, mid.y));
     }
 }

@@ -114,15 +114,16 @@ public class HurricaneItem extends GeoObjectOverlayItem<Hurricane> {
             }
             else {
                 // A jump of more than 90% of the world width between points is taken as a
-                // date-line crossing, and x moves by a full width per step. With width 1024 the
-                // limit is 921: going from 10 to 1000, diff 990 moves x to -24, then 69 stops the
-                // loop. preX keeps the moved x, so later points stay on the same side.
+                // date-line crossing, and x moves by a full width per step towards the previous
+                // point. With width 1024 the limit is 921: going from 10 to 1000, diff 990 moves x
+                // to -24, and from 1000 to 10 it moves x to 1034; then 69 stops the loop. preX
+                // keeps the moved x, so later points stay on the same side.
                 int diff = Math.abs(p.x - preX);
                 final int pixelMapSize = map.getPixelMapSize();
                 final int pixelMapSizeClipped = (int) (0.9 * pixelMapSize);
                 if (diff > pixelMapSizeClipped) {
                     for ( ; diff > pixelMapSizeClipped; diff -= pixelMapSizeClipped) {
-                        p.x += (p.x >= 0) ? -pixelMapSize : pixelMapSize;
+                        p.x += (p.x > preX) ? -pixelMapSize : pixelMapSize;
                     }
                 }
                 path.lineTo(p.x, p.y);
