@@ -3,19 +3,26 @@ package com.belronor.android.weather.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.belronor.android.framework.settings.GeoOverlay;
 import com.belronor.android.framework.ui.map.WSIMapView;
 import com.belronor.android.framework.ui.overlay.item.BuoyItem;
 import com.belronor.android.framework.ui.overlay.item.EarthquakeItem;
+import com.belronor.android.framework.ui.overlay.item.TideItem;
+import com.belronor.android.framework.ui.overlay.item.TideItemCollection;
 import com.belronor.android.framework.wxdata.geodata.helpers.GeoDataType;
+import com.belronor.android.framework.wxdata.geodata.items.tides.Tide;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.Master;
 import com.belronor.android.weather.testutil.StandInRule;
@@ -24,9 +31,12 @@ import com.belronor.android.weather.ui.MasterActivity;
 import com.belronor.android.weather.utils.settings.MapSettingsAccessor;
 import com.google.android.maps.GeoPoint;
 
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,5 +115,33 @@ public class MapGeoCalloutTest {
         // Empty map: nothing opens.
         tap(quake, 150);
         assertNull(activity.findViewById(R.id.geo_callout_title));
+    }
+
+    private static TideItem station(String name, String... events) {
+        Tide tide = new Tide(-118.5f, 34.0f, name, name);
+        for (int i = 0; i < events.length; i += 2) {
+            tide.addTideTime("06/15/2012 " + events[i]);
+            tide.addTideType(events[i + 1]);
+            tide.addTideHeight("1.0");
+        }
+        return new TideItem(tide, null);
+    }
+
+    @Test
+    public void aTideRowReusedForAStationWithFewerTidesShowsOnlyItsOwn() {
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(plain);
+        ListAdapter adapter = new TideItemCollection(Arrays.asList(
+                station("Santa Monica", "03:12", "Low", "09:41", "High", "15:02", "Low"),
+                station("Los Angeles", "03:20", "Low"))).getAdapter(plain);
+
+        View row = adapter.getView(0, null, list);
+        TableLayout table = (TableLayout) row.findViewById(R.id.tide_geocallout_table);
+        assertEquals(4, table.getChildCount());
+        // The list hands the first station's row back for the second station.
+        assertEquals(row, adapter.getView(1, row, list));
+        assertEquals(2, table.getChildCount());
+        assertEquals("Low", ((TextView) table.getChildAt(1).findViewById(R.id.tide_geo_callout_type_column))
+                .getText().toString());
     }
 }

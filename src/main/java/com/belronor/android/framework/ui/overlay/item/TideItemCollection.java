@@ -133,8 +133,9 @@ public class TideItemCollection extends GeoOverlayItemCollection<TideItem> {
             LayoutInflater inflater;
             TableRow row;
             TextView time, height, type;
-            // Existing rows are reused and only missing ones are inflated. tideTypes and
-            // tideHeights need at least as many entries as tideTimes, otherwise get(i) throws.
+            // Existing rows are reused and only missing ones are inflated; rows left over from a
+            // station with more entries are removed after the loop. tideTypes and tideHeights need
+            // at least as many entries as tideTimes, otherwise get(i) throws.
             for (int i = 0; i < tideTimes.size(); ++i) {
                 if (tideTable.getChildAt(i + 1) != null) {
                     row = (TableRow)tideTable.getChildAt(i + 1);
@@ -157,6 +158,7 @@ public class TideItemCollection extends GeoOverlayItemCollection<TideItem> {
                 type.setText(tideTypes.get(i));
                 height.setText(StringsHelper.applyHeightUnitsForValue(res, ServiceUtils.getFloatValue(tideHeights.get(i))));
             }
+            tideTable.removeViews(tideTimes.size() + 1, tideTable.getChildCount() - tideTimes.size() - 1);
         }
     }
 }
