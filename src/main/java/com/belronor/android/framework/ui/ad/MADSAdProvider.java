@@ -172,6 +172,7 @@ public class MADSAdProvider extends AdViewController.AdProvider {
 						if (WxAppConfigInfo.DEBUG) {
 							Log.w(TAG, "error while retrieving MADS Ad", e);
 						}
+						wrapper = null;
 					}
 				}
 				return wrapper;

@@ -114,6 +114,8 @@ public class MedialetsAdProvider extends AdViewController.AdProvider implements 
     public void onStart() {
         super.onStart();
         
+        adManager.setServiceListener(this);
+        adManager.setSyncListener(this);
         adManager.start(controller.getHostingActivity());
     }
     
@@ -128,8 +130,7 @@ public class MedialetsAdProvider extends AdViewController.AdProvider implements 
     public void onStop() {
         super.onStop();
         
-        // Listeners are detached before stopping. They are attached only in validateAdConfig, and
-        // onStart does not attach them again.
+        // Listeners are detached before stopping; onStart attaches them again.
         adManager.setServiceListener(null);
         adManager.setSyncListener(null);
         adManager.stop(controller.getHostingActivity());

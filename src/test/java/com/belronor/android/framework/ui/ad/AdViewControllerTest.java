@@ -9,16 +9,22 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.belronor.android.framework.settings.Advertising;
 import com.belronor.android.framework.settings.Tabs;
+import com.belronor.android.framework.settings.helpers.AdvertisingType;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.Master;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.MasterActivity;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.mads.sdk.ImageAdDownloadFailure;
+import com.medialets.advertising.AdManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The banner ad of each tab, as the main activity shows it (shipped config: the map tab names
@@ -88,5 +96,49 @@ public class AdViewControllerTest {
         assertEquals(View.VISIBLE, holder.getVisibility());
         Master.waitUntil("the failed sponsor image", () -> holder.getVisibility() == View.GONE);
         assertEquals(0, holder.getChildCount());
+    }
+
+    private static Object field(Object owner, Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static Advertising ad(AdvertisingType type, String id) {
+        Advertising ad = new Advertising();
+        ad.setType(type);
+        ad.setId(id);
+        return ad;
+    }
+
+    @Test
+    public void madsImageAdWhoseImageCannotBeLoadedHidesTheAd() throws Exception {
+        MasterActivity activity = Master.start();
+        final ViewGroup holder = new FrameLayout(activity);
+        AdViewController controller = new AdViewController(activity, holder);
+        controller.showAd(ad(AdvertisingType.MADS, "publisher/secret"));
+        Object provider = field(controller, AdViewController.class, "provider");
+        Field manager = MADSAdProvider.class.getDeclaredField("mam");
+        manager.setAccessible(true);
+        manager.set(provider, new ImageAdDownloadFailure());
+
+        Master.waitUntil("the failed image ad", () -> holder.getVisibility() == View.GONE);
+        assertEquals(0, holder.getChildCount());
+    }
+
+    @Test
+    public void medialetsBannerListensToTheSdkAgainWhenTheAppComesBack() throws Exception {
+        Tabs tabs = ((WeatherApp) RuntimeEnvironment.getApplication()).getSettingsAccessor().getTabs();
+        tabs.get(1).setAd(ad(AdvertisingType.MEDIALETS, "apikey/banner"));
+        ActivityController<MasterActivity> app = Master.startController();
+        ViewGroup holder = (ViewGroup) app.get().findViewById(R.id.ad_holder);
+        assertEquals(View.VISIBLE, holder.getVisibility());
+
+        // The user leaves the app and comes back.
+        app.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        AdManager manager = AdManager.getInstance("apikey", null);
+        assertTrue(field(manager, AdManager.class, "serviceListener") instanceof MedialetsAdProvider);
+        assertTrue(field(manager, AdManager.class, "syncListener") instanceof MedialetsAdProvider);
     }
 }
