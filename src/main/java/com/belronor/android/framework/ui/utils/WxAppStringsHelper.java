@@ -121,7 +121,7 @@ public class WxAppStringsHelper extends StringsHelper
 		if (!TextUtils.isEmpty(result))
 		{
 			char c = result.charAt(0);
-			result = result.replaceFirst(String.valueOf(c), String.valueOf(Character.toUpperCase(c)));
+			result = Character.toUpperCase(c) + result.substring(1);
 		}
 		return result;
 	}

@@ -93,14 +93,14 @@ import com.belronor.android.weather.R;
         halfRingWidth = ring.getWidth() / 2f;
         halfRingHeight = ring.getHeight() / 2f;
 
-        gpsLocationPin.setBounds(-gpsLocationPin.getIntrinsicHeight() / 2, 
-                -gpsLocationPin.getIntrinsicWidth() / 2,
-                gpsLocationPin.getIntrinsicHeight() / 2, 
-                gpsLocationPin.getIntrinsicWidth() / 2);
-        currentLocationPin.setBounds(-currentLocationPin.getIntrinsicHeight() / 2, 
-                -currentLocationPin.getIntrinsicWidth() / 2,
-                currentLocationPin.getIntrinsicHeight() / 2, 
-                currentLocationPin.getIntrinsicWidth() / 2);
+        gpsLocationPin.setBounds(-gpsLocationPin.getIntrinsicWidth() / 2, 
+                -gpsLocationPin.getIntrinsicHeight() / 2,
+                gpsLocationPin.getIntrinsicWidth() / 2, 
+                gpsLocationPin.getIntrinsicHeight() / 2);
+        currentLocationPin.setBounds(-currentLocationPin.getIntrinsicWidth() / 2, 
+                -currentLocationPin.getIntrinsicHeight() / 2,
+                currentLocationPin.getIntrinsicWidth() / 2, 
+                currentLocationPin.getIntrinsicHeight() / 2);
     }
 
     @Override
