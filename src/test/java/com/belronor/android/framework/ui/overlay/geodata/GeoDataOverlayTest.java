@@ -1,13 +1,11 @@
 package com.belronor.android.framework.ui.overlay.geodata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -37,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -172,7 +173,6 @@ public class GeoDataOverlayTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hurricaneTrackCrossingTheDateLineEastwardStaysShort() {
         // The whole world is 512 pixels wide; the date line lies just right of the view.
         map.getController().setZoom(1);
@@ -187,11 +187,14 @@ public class GeoDataOverlayTest {
         hurricanes.add(hurricane);
         hurricanes.notifyGeoDataUpdated(overlay);
 
-        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        map.draw(new Canvas(bitmap));
-        Point mid = pixel(20f, 0f);
-        // The track is drawn at the right edge, and no line runs back across the map.
-        assertEquals(Color.WHITE, bitmap.getPixel(SIZE - 5, mid.y));
-        assertNotEquals(Color.WHITE, bitmap.getPixel(mid.x, mid.y));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888));
+        map.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<ShadowPath.Point> points = ((ShadowLegacyPath) Shadow.extract(drawn.getDrawnPath(0))).getPoints();
+        assertEquals(3, points.size());
+        // Each step of the track is short; none runs back across the world.
+        for (int i = 1; i < points.size(); i++) {
+            assertTrue(Math.abs(points.get(i).getX() - points.get(i - 1).getX()) < 64);
+        }
     }
 }
