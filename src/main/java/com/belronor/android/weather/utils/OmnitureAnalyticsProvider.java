@@ -51,8 +51,9 @@ public class OmnitureAnalyticsProvider
     private Set<String> fieldsToDump;
     // the following fields hold dynamic properties to be calculated at track time 
     private Map<Field, DynamicFieldValue> dynamicFields;
-    // the following field holds page names mapping (page ID -> Omniture name)
-    private SparseArray<String> pageMap;
+    // the following field holds page names mapping (page ID -> Omniture name); it stays empty
+    // when the configuration has no page mapping entries
+    private SparseArray<String> pageMap = new SparseArray<String>();
     /*contains the application version*/
     private final String appVersion;
     /*contains the application name*/
