@@ -253,9 +253,8 @@ public enum Macros {
                 // replace all occurrences of a macros in the original string
                 for (Pattern macrosPtrn : macrosPtrns) {
                     Matcher m = macrosPtrn.matcher(updatedString);
-                    // The replacement is read as a Matcher replacement string, so "$" and "\\" in
-                    // it take their regex meaning.
-                    updatedString = m.replaceAll(macrosReplacement);
+                    // Quoted, so "$" and "\\" in the replacement stay literal text.
+                    updatedString = m.replaceAll(Matcher.quoteReplacement(macrosReplacement));
                 }
             }
         }

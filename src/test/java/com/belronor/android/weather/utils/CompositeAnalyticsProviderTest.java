@@ -86,6 +86,43 @@ public class CompositeAnalyticsProviderTest {
         }
     }
 
+    @Test
+    public void omnitureWithoutPageMappingTracksByRawNames() {
+        CompositeAnalyticsProvider analytics = omniture("prop1", "%%page_or_content_type%%");
+        ShadowLog.clear();
+
+        analytics.onPageOpen(ApplicationScreenDetails.TEN_DAYS_FORECAST);
+        analytics.onVideoPlayed("http://localhost:8765/v/1.mp4", "Storm");
+        analytics.onRSSItemOpened("http://localhost:8765/rss/s1.html", "Rain");
+
+        List<String> tracked = messages(OMNITURE);
+        assertEquals(3, tracked.size());
+        assertTrue(tracked.get(0), tracked.get(0).contains(" pageName=tenday"));
+        assertTrue(tracked.get(1), tracked.get(1).contains(" prop1=video"));
+        assertTrue(tracked.get(2), tracked.get(2).contains(" prop1=news"));
+    }
+
+    @Test
+    public void contentTitleWithDollarSignIsTrackedAsWritten() {
+        CompositeAnalyticsProvider analytics = omniture("prop2", "%%content_title%%");
+        ShadowLog.clear();
+
+        analytics.onRSSItemOpened("http://localhost:8765/rss/s1.html", "Gas at $3 after the storm");
+
+        List<String> tracked = messages(OMNITURE);
+        assertEquals(1, tracked.size());
+        assertTrue(tracked.get(0), tracked.get(0).contains(" prop2=Gas at $3 after the storm"));
+    }
+
+    private static CompositeAnalyticsProvider omniture(String field, String value) {
+        ConfigParameters parameters = new ConfigParameters();
+        parameters.put("account", "standinaccount");
+        parameters.put(field, value);
+        return new CompositeAnalyticsProvider(
+                Collections.singleton(new AnalyticsSettings(AnalyticsType.OMNITURE, parameters)),
+                (WeatherApp) RuntimeEnvironment.getApplication());
+    }
+
     private static Set<AnalyticsSettings> flurry(String key) {
         ConfigParameters parameters = new ConfigParameters();
         parameters.put("key", key);
