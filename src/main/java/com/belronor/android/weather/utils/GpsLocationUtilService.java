@@ -112,6 +112,7 @@ public class GpsLocationUtilService extends IntentService {
 
     private void cancelLocationDetermination() {
         alarmManager.cancel(locationDeterminationIntent);
+        alarmManager.cancel(locationDeterminationTimeoutIntent);
         unregisterForGpsUpdates();
     }
 

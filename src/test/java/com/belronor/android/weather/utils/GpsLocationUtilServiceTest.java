@@ -59,6 +59,35 @@ public class GpsLocationUtilServiceTest {
         service.onHandleIntent(intent);
     }
 
+    /** Fires the scheduled alarms whose intent has the action, as the system would when they are due. */
+    private int fireAlarms(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                fired++;
+            }
+        }
+        return fired;
+    }
+
+    @Test
+    public void turningTheSearchOffDropsItsTimeout() throws Exception {
+        LocationManager lm = app.getDataLayerAccessor().getLocationManager();
+        AppStart.waitFor("locations", lm::isInitialized);
+
+        lm.setMobileLocationAsCurrent();
+        deliver("com.knbc.android.weather.GPS_FEATURE_ACTIVATED");
+        fireAlarms("com.knbc.android.weather.LOCATION_DETERMINATION");
+        deliver("com.knbc.android.weather.LOCATION_DETERMINATION");
+        lm.cancelMobileLocationUpdate();
+        deliver("com.knbc.android.weather.GPS_FEATURE_DEACTIVATED");
+
+        // No timeout is left to report a missing fix after the search was turned off.
+        assertEquals(0, fireAlarms("com.knbc.android.weather.LOCATION_DETERMINATION_TIMEOUT"));
+    }
+
     @Test
     public void deviceFixBecomesTheMobileLocation() throws Exception {
         standIn.put("weather/200904-01/wx/Locations/Cities/34.2/-118.3",
@@ -70,13 +99,7 @@ public class GpsLocationUtilServiceTest {
         lm.setMobileLocationAsCurrent();
         deliver("com.knbc.android.weather.GPS_FEATURE_ACTIVATED");
         // The alarm set for now asks the service to determine the location.
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && "com.knbc.android.weather.LOCATION_DETERMINATION".equals(
-                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(alarm);
-            }
-        }
+        fireAlarms("com.knbc.android.weather.LOCATION_DETERMINATION");
         deliver("com.knbc.android.weather.LOCATION_DETERMINATION");
 
         android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
