@@ -83,9 +83,8 @@ public class PollDetailsFragment extends MapAppFragment implements PollAnswerSub
     public void onStart() {
         super.onStart();
 
-        // Cleared so a dialog or toast only follows a submission whose start this instance saw.
-        submissionInProgress = false;
-
+        // submissionInProgress is kept: a submission started before the screen was left still
+        // removes its progress dialog when its result comes.
         dataProvider.registerPollAnswerSubmissionListener(this);
 
         // Returning from the location screen, the flag is cleared before resubmitting so a later

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +20,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,5 +138,38 @@ public class PollScreensTest {
                 R.id.poll_list_header));
         shadowOf(answers).populateItems();
         assertEquals("100%", text(answers.getChildAt(0), R.id.poll_answer_item_percents));
+    }
+
+    @Test
+    public void progressClosesWhenTheAnswerIsSentAfterTheUserLeftAndCameBack() throws Exception {
+        MasterActivity activity = startWithPolls(true);
+        LocationManager android = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(android).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        openPollAndChooseYes(activity);
+        activity.findViewById(R.id.poll_item_screen_button).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.poll_location_use_current_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        // The user leaves the app while the location is sought, and comes back.
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(34.5);
+        fix.setLongitude(-118.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(android).simulateLocation(fix);
+
+        waitUntil("the submission", () -> standIn.file("posted" + ANSWER_PATH + "/1.bin").exists()
+                && "Done".equals(text(activity.getWindow().getDecorView(), R.id.poll_item_screen_button)));
+        assertFalse(progress.isShowing());
+        assertEquals("Thank you! Your answer was submitted.", ShadowToast.getTextOfLatestToast());
     }
 }
