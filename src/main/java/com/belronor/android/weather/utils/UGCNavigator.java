@@ -64,6 +64,8 @@ public class UGCNavigator extends AbstractNavigator {
                     // The form is added in the same transaction when it is absent, so the terms
                     // screen always gets a target fragment.
                     ugcSubmissionFragment = chooseNext(parent, fm, ft);
+                    // The call above reset parent; the terms screen keeps the form as its parent.
+                    parent = 1004;
                 }
                 // Links the terms screen to the form fragment with request code 0.
                 f.setTargetFragment(ugcSubmissionFragment, 0);
