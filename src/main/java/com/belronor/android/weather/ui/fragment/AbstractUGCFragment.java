@@ -153,6 +153,9 @@ public abstract class AbstractUGCFragment extends MapAppFragment{
         } catch (ActivityNotFoundException e) {
             if(DEBUG) Log.d(getClass().getSimpleName(), "unable to perform action " + intent);
             Toast.makeText(getActivity(), toastMessageResId, Toast.LENGTH_LONG).show();
+            // Nothing was started, so this ends as a cancel: the row inserted for a photo capture
+            // is deleted.
+            onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
         }
     }
 

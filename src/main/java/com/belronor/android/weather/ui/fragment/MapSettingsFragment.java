@@ -417,6 +417,8 @@ public class MapSettingsFragment extends MapAppFragment {
                             "Overlay cannot be identified and as a consequence can't be rendered over the map, please check overlays configuration",
                             Toast.LENGTH_LONG);
                     t.show();
+                    // The setting stays off, and so does the row's check.
+                    mapOverlaysList.setItemChecked(position, false);
                 } else {
                     mapApp.getSettingsAccessor().setGeoOverlayEnabled(overlay, overlayEnabled, null);
                     // Analytics are sent only when an overlay is switched on, never when it is
