@@ -539,6 +539,9 @@ public class MapSettingsFragment extends MapAppFragment {
                     b.putString(LAYER_WARNING_DIALOG_MESSAGE_TAG, message);
                     b.putString(LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG, messageMD5);
                     b.putString(LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG, showLayerWarningKey);
+                    // The dialog is built from its arguments, so one built for another layer is
+                    // dropped first.
+                    dialogHelper.removeDialog(DIALOG_LAYER_WARNING);
                     dialogHelper.showDialog(DIALOG_LAYER_WARNING, b);
                 }
             }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.belronor.android.framework.settings.GeoOverlay;
+import com.belronor.android.framework.settings.Layer;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.AppStart;
 import com.belronor.android.weather.testutil.StandInRule;
@@ -90,6 +91,27 @@ public class SettingsScreensTest {
         assertTrue(overlays.isItemChecked(earthquakes));
         GeoOverlay overlay = (GeoOverlay) overlays.getItemAtPosition(earthquakes);
         assertTrue(settings().isOverlayEnabled(overlay.getType()));
+    }
+
+    @Test
+    public void eachLayerShowsItsOwnWarning() throws Exception {
+        // As from a config whose satellite layer carries a warning too.
+        for (Layer layer : settings().getMapLayers().values()) {
+            if ("Satellite".equals(layer.getName())) {
+                layer.setWarningText("Satellite images are taken every 15 minutes.");
+            }
+        }
+        SettingsScreen screen = openSettings();
+        ListView layers = (ListView) screen.findViewById(R.id.settings_map_layer);
+        tapRow(layers, "Local Radar");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        tapRow(layers, "Satellite");
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Satellite images are taken every 15 minutes.",
+                text(warning.getWindow().getDecorView(), R.id.dialog_warning_text));
     }
 
     @Test
