@@ -417,6 +417,8 @@ public class MapSettingsFragment extends MapAppFragment {
                             "Overlay cannot be identified and as a consequence can't be rendered over the map, please check overlays configuration",
                             Toast.LENGTH_LONG);
                     t.show();
+                    // The setting stays off, and so does the row's check.
+                    mapOverlaysList.setItemChecked(position, false);
                 } else {
                     mapApp.getSettingsAccessor().setGeoOverlayEnabled(overlay, overlayEnabled, null);
                     // Analytics are sent only when an overlay is switched on, never when it is
@@ -537,6 +539,9 @@ public class MapSettingsFragment extends MapAppFragment {
                     b.putString(LAYER_WARNING_DIALOG_MESSAGE_TAG, message);
                     b.putString(LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG, messageMD5);
                     b.putString(LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG, showLayerWarningKey);
+                    // The dialog is built from its arguments, so one built for another layer is
+                    // dropped first.
+                    dialogHelper.removeDialog(DIALOG_LAYER_WARNING);
                     dialogHelper.showDialog(DIALOG_LAYER_WARNING, b);
                 }
             }
