@@ -144,7 +144,8 @@ public class LocationManager implements MobileLocationUpdateListener {
   private boolean processDefaultLocations(LinkedHashMap<String, Location> locs) {
     boolean result = false;
     WxAppInitializationGuardian initGuardian = weatherApp.getInitGuardian();
-    if (initGuardian.hasStations()) {
+    // No stored locations (all deleted) leave nothing to check.
+    if (initGuardian.hasStations() && locs != null) {
       // Only the first stored location is checked. If it is a default whose zip code is still
       // configured, the stored set is kept and false is returned.
       Location firstLoc = locs.values().iterator().next();
@@ -169,6 +170,9 @@ public class LocationManager implements MobileLocationUpdateListener {
           oldDefLocs.add(l);
         }
         replaceDefaultLocations(locs, oldDefLocs, newDefLocs);
+        // Marked so that onInitialized() saves the new set. A home among the old defaults is moved
+        // to the first new default by LocationsHolder.
+        setChanged();
       }
     }
     return result;
@@ -578,6 +582,9 @@ public class LocationManager implements MobileLocationUpdateListener {
    */
   public synchronized void moveToNextLocation() {
     List<Location> locations = locationsHolder.getLocationsForManagement(false);
+    if (locations.isEmpty()) {
+      return;
+    }
     int index = getCurrentLocationIndex(locations);
     boolean moved;
     int counter = 0;
@@ -612,6 +619,9 @@ public class LocationManager implements MobileLocationUpdateListener {
    */
   public synchronized void moveToPreviousLocation() {
     List<Location> locations = locationsHolder.getLocationsForManagement(false);
+    if (locations.isEmpty()) {
+      return;
+    }
     int index = getCurrentLocationIndex(locations);
     boolean moved;
     int counter = 0;

@@ -2,6 +2,7 @@ package com.belronor.android.framework.wxdata.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.belronor.android.framework.wxdata.controller.helpers.LocationChangeListener;
 import com.belronor.android.framework.wxdata.locations.Location;
 import com.belronor.android.weather.testutil.AppStart;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.belronor.android.weather.utils.WxAppInitializationGuardian;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
@@ -122,6 +125,52 @@ public class LocationManagerTest {
         // What is stored again is readable.
         JSONObject stored = new JSONObject(prefs.getString("locations", null));
         assertEquals("1001", stored.getString("dli"));
+        assertEquals("1001", stored.getJSONArray("la").getJSONArray(0).getString(0));
+    }
+
+    /** The app as a build with a list of stations to choose from. */
+    private void withStations() {
+        ReflectionHelpers.setField(app, "initGuardian", new WxAppInitializationGuardian(true));
+    }
+
+    @Test
+    public void withEveryLocationDeletedTheBarStaysAndTheNextStartHasNone() throws Exception {
+        withStations();
+        LocationManager lm = newManager();
+        for (Location l : lm.getLocationHolder().getLocationsForManagement(false)) {
+            lm.deleteLocation(l);
+        }
+        lm.saveLocations();
+        assertNull(lm.getHomeLocation());
+        // The location bar's buttons have nowhere to go.
+        lm.moveToNextLocation();
+        lm.moveToPreviousLocation();
+        assertNull(lm.getCurrentLocation());
+
+        LocationManager again = newManager();
+        assertEquals(List.of(), ids(again));
+        assertNull(again.getHomeLocation());
+    }
+
+    @Test
+    public void storedDefaultsOfTheStationReplaceTheOldDefaultsAndAreSaved() throws Exception {
+        withStations();
+        // Saved under another station: its default location, home, then one of the user's own.
+        prefs.edit().putString("locations", "{\"la\":["
+                + "[\"3001\",\"Fresno\",36.7,-119.8,\"California\",\"CA\",\"United States\",\"93701\",null,true],"
+                + "[\"2001\",\"Pasadena\",34,-118,\"California\",\"CA\",\"United States\",\"91000\",null,false]],"
+                + "\"dli\":\"3001\"}")
+                // The defaults found when this station was chosen before.
+                .putString("default_locations", "{\"" + app.getStationConfig().station + "\":["
+                + "[\"1001\",\"Burbank\",34.18,-118.31,\"California\",\"CA\",\"United States\",\"91523\",null,true]]}")
+                .commit();
+        LocationManager lm = newManager();
+        assertEquals(List.of("1001", "2001"), ids(lm));
+        assertEquals("1001", lm.getHomeLocation().getId());
+        // What the next start reads is the same.
+        JSONObject stored = new JSONObject(prefs.getString("locations", null));
+        assertEquals("1001", stored.getString("dli"));
+        assertEquals(2, stored.getJSONArray("la").length());
         assertEquals("1001", stored.getJSONArray("la").getJSONArray(0).getString(0));
     }
 }
