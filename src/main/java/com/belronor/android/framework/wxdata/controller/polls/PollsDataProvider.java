@@ -84,9 +84,11 @@ public class PollsDataProvider implements LocationListener {
 
 			gpsThread.setState(LocationSearchThread.STATE_DONE);
 
-			for(PollAnswerSubmissionListener listener:pollAnswerSubmissionListeners){
+			if (pollAnswerSubmissionListeners != null) {
+				for(PollAnswerSubmissionListener listener:pollAnswerSubmissionListeners){
 					listener.onCurrentLocationRequestFailed();
 				}
+			}
 		}
 	};
 
@@ -500,8 +502,10 @@ public class PollsDataProvider implements LocationListener {
 
 		if(providerString == null) {
 
-			for(PollAnswerSubmissionListener listener:pollAnswerSubmissionListeners){
-				listener.onCurrentLocationRequestFailed();
+			if(pollAnswerSubmissionListeners != null) {
+				for(PollAnswerSubmissionListener listener:pollAnswerSubmissionListeners){
+					listener.onCurrentLocationRequestFailed();
+				}
 			}
 		}
 		else {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.belronor.android.framework.wxdata.locations.Location;
 import com.belronor.android.framework.wxdata.polls.PollInfo;
@@ -50,6 +55,10 @@ public class PollsDataProviderTest {
             public void onPollsPreUpdate() {
             }
         });
+    }
+
+    /** Follows the submissions as the poll's screen does. */
+    private void listenToSubmissions() {
         provider.registerPollAnswerSubmissionListener(new PollAnswerSubmissionListener() {
             public void onSubmitStarted() {
             }
@@ -90,6 +99,7 @@ public class PollsDataProviderTest {
         assertTrue(newPolls.get(0));
 
         // The location the user chose for the poll is sent with the answer.
+        listenToSubmissions();
         Location burbank = new Location("1001", "Burbank", 34.15, -118.33, "California", "CA", "United States", "91523");
         burbank.setSearchWay(Location.SearchWay.ZIP_CODE);
         holder.setPollLocation("101", burbank);
@@ -121,5 +131,27 @@ public class PollsDataProviderTest {
         assertEquals(19, holder.getAllPollInfos().get("101").getRspTotal());
         assertEquals(1, holder.getActivePolls());
         assertNull(holder.getPollAnswer("100"));
+    }
+
+    @Test
+    public void aCurrentPositionThatIsNotFoundFailsTheSubmissionWithNoListenerYet() throws Exception {
+        provider.initPollsPolling();
+        AppStart.waitFor("the polls", () -> updates.size() == 1);
+        PollInfo open = provider.getPollsDataHolder().getAllPollInfos().get("101");
+        provider.getPollsDataHolder().setRequestCurrentLocation("101");
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+
+        // No location provider is on.
+        shadowOf(locations).setLocationEnabled(false);
+        provider.submitAnswer(open, "1012");
+
+        // A provider is on but no fix comes: the watchdog's message after its 25 s.
+        shadowOf(locations).setLocationEnabled(true);
+        provider.submitAnswer(open, "1012");
+        provider.locationUpdatesHandler.sendEmptyMessage(0);
+        ShadowLooper.idleMainLooper();
+        assertNull(standIn.posted("/polls/answer", 1));
+        assertNull(provider.getPollsDataHolder().getPollAnswer("101"));
     }
 }
