@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -17,9 +18,13 @@ import android.widget.ListAdapter;
 import com.belronor.android.framework.ui.map.WSIMapView;
 import com.belronor.android.framework.ui.overlay.item.BuoyItem;
 import com.belronor.android.framework.ui.overlay.item.BuoyItemCollection;
+import com.belronor.android.framework.ui.overlay.item.TideItem;
+import com.belronor.android.framework.ui.overlay.item.TideItemCollection;
 import com.belronor.android.framework.ui.utils.Navigator;
 import com.belronor.android.framework.wxdata.geodata.items.buoys.Buoy;
 import com.belronor.android.framework.wxdata.geodata.items.buoys.BuoyCollection;
+import com.belronor.android.framework.wxdata.geodata.items.tides.Tide;
+import com.belronor.android.framework.wxdata.geodata.items.tides.TideCollection;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.google.android.maps.GeoPoint;
 
@@ -46,6 +51,7 @@ public class GeoDataOverlayTest {
 
     private Activity activity;
     private WSIMapView map;
+    private GeoDataOverlay overlay;
 
     @Before
     public void setUp() {
@@ -75,7 +81,7 @@ public class GeoDataOverlayTest {
             }
         };
         WeatherApp app = (WeatherApp) activity.getApplication();
-        GeoDataOverlay overlay = new GeoDataOverlay(map, activity.getResources(), app.getSettingsAccessor(), navigator);
+        overlay = new GeoDataOverlay(map, activity.getResources(), app.getSettingsAccessor(), navigator);
         map.getOverlays().add(overlay);
 
         BuoyCollection buoys = new BuoyCollection(false);
@@ -140,5 +146,41 @@ public class GeoDataOverlayTest {
         assertEquals(c, new Point(items.get(0).getStartX(), items.get(0).getStartY()));
         // The map moves to the tapped buoy.
         assertEquals(new Point(SIZE / 2, SIZE / 2), pixel(34.5f, -117.5f));
+    }
+
+    private static Tide tide(float lon, float lat, String name, String time, String type, String height) {
+        Tide tide = new Tide(lon, lat, "s-" + name, name);
+        tide.addTideTime(time);
+        tide.addTideType(type);
+        tide.addTideHeight(height);
+        return tide;
+    }
+
+    @Test
+    public void theCalloutOfTwoTideSitesKeepsBothWhenItsArgumentsAreSaved() {
+        TideCollection tides = new TideCollection(false);
+        tides.add(tide(-118.3f, 33.7f, "Los Angeles", "06/15/2012 03:20", "Low", "0.3"));
+        tides.add(tide(-118.31f, 33.71f, "San Pedro", "06/15/2012 09:41", "High", "3.9"));
+        tides.prepareDeclutter();
+        tides.notifyGeoDataUpdated(overlay);
+        map.draw(new Canvas(Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)));
+        Point la = pixel(33.7f, -118.3f);
+        tap(la.x, la.y);
+
+        // The callout screen's arguments, saved as Android saves a fragment's state, and read back.
+        Parcel saved = Parcel.obtain();
+        saved.writeBundle(extras.get(extras.size() - 1));
+        saved.setDataPosition(0);
+        Bundle args = saved.readBundle(getClass().getClassLoader());
+        saved.recycle();
+        ListAdapter adapter = ((TideItemCollection) args.getParcelable("geo_callout_geo_object")).getAdapter(activity);
+        assertEquals(2, adapter.getCount());
+        Tide first = ((TideItem) adapter.getItem(0)).getGeoObject();
+        Tide second = ((TideItem) adapter.getItem(1)).getGeoObject();
+        assertEquals("Los Angeles", first.getName());
+        assertEquals(List.of("06/15/2012 03:20"), first.getTideTimes());
+        assertEquals(List.of("Low"), first.getTideTypes());
+        assertEquals("San Pedro", second.getName());
+        assertEquals(List.of("3.9"), second.getTideHeights());
     }
 }

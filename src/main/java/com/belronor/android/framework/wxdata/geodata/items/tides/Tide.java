@@ -100,9 +100,10 @@ public class Tide extends GeoObject implements Comparable<Tide> {
         super(in);
         siteId = in.readString();
         name = in.readString();
-        // Reads time, type, height triples until the parcel ends. The tide fields must therefore
-        // be the last data written to the parcel.
-        while (in.dataPosition() < in.dataSize()) {
+        // Reads as many time, type, height triples as writeToParcel counted, so data written
+        // after the tide stays for its own reader.
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
             tideTimes.add(in.readString());
             tideTypes.add(in.readString());
             tideHeights.add(in.readString());
@@ -116,6 +117,7 @@ public class Tide extends GeoObject implements Comparable<Tide> {
         out.writeString(name);
         // tideTimes sets how many triples are written. The other two lists need at least that many
         // entries, or get throws IndexOutOfBoundsException. Any extra entries are not written.
+        out.writeInt(tideTimes.size());
         for (int i = 0; i < tideTimes.size(); i++) {
             out.writeString(tideTimes.get(i));
             out.writeString(tideTypes.get(i));
