@@ -65,10 +65,17 @@ public class Hurricane extends AbstractIdentifiedHurricaneObject implements
     // * PARCELABLE SECTION
     // ***************************************************
     private Hurricane(Parcel in) {
-        // Read order must match writeToParcel: base fields, then positions, then track.
+        // Read order must match writeToParcel: base fields, then positions, track and cone.
         super(in);
         positions = in.createTypedArrayList(HurricanePosition.CREATOR);
         track = in.readParcelable(HurricaneTrack.class.getClassLoader());
+        int conePoints = in.readInt();
+        if (conePoints >= 0) {
+            forecastCone = new HurricaneForecastCone();
+            for (int i = 0; i < conePoints; i++) {
+                forecastCone.addGeoPoint(new GeoPoint(in.readInt(), in.readInt()));
+            }
+        }
     }
 
     @Override
@@ -76,6 +83,14 @@ public class Hurricane extends AbstractIdentifiedHurricaneObject implements
         super.writeToParcel(out, flags);
         out.writeTypedList(positions);
         out.writeParcelable(track, flags);
+        // The cone's point count, -1 for no cone, then its points.
+        out.writeInt(forecastCone != null ? forecastCone.getGeoPoints().size() : -1);
+        if (forecastCone != null) {
+            for (GeoPoint point : forecastCone.getGeoPoints()) {
+                out.writeInt(point.getLatitudeE6());
+                out.writeInt(point.getLongitudeE6());
+            }
+        }
     }
 
     public static final Parcelable.Creator<Hurricane> CREATOR = new Parcelable.Creator<Hurricane>() {
