@@ -130,7 +130,10 @@ public class RSSDataProvider {
      */
     public void unregisterListener(RSSUpdateListener listener) {
         listeners.remove(listener);
-        removeUpdateMessages();
+        // The pending poll is kept while other listeners remain.
+        if (listeners.isEmpty()) {
+            removeUpdateMessages();
+        }
     }
     
     /**

@@ -65,4 +65,34 @@ public class RSSDataProviderTest {
         provider.updateConfiguration(url("rss/missing.xml"), 60000);
         AppStart.waitFor("the failure", () -> failures == 1);
     }
+
+    private static String channel(String title) {
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + title + "</title>"
+                + "<item><title>Storms tonight</title><link>" + url("rss/story1.html") + "</link></item></channel></rss>";
+    }
+
+    @Test
+    public void aListenerLeavingLeavesThePollingOfTheOtherRunning() throws Exception {
+        standIn.put("rss/test.xml", channel("Morning news"));
+        RSSDataProvider provider = new RSSDataProvider();
+        provider.updateConfiguration(url("rss/test.xml"), 1000);
+        RSSUpdateListener other = new RSSUpdateListener() {
+            public void onPreRSSUpdate() {
+            }
+
+            public void onRSSUpdated(RSSFeed f) {
+            }
+
+            public void onRSSUpdateFailed() {
+            }
+        };
+        provider.registerListener(listener);
+        provider.registerListener(other);
+        AppStart.waitFor("the feed", () -> feed != null);
+        assertEquals("Morning news", feed.getTitle());
+
+        provider.unregisterListener(other);
+        standIn.put("rss/test.xml", channel("Evening news"));
+        AppStart.waitFor("the next poll", () -> "Evening news".equals(feed.getTitle()));
+    }
 }
