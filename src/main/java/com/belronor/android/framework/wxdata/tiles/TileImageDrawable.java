@@ -58,7 +58,7 @@ public class TileImageDrawable {
 			
 			tileDrawable = new LayerDrawable(imageLayers);
 
-		} else {
+		} else if (1 == subImagesFilesArr.length) {
 			Bitmap subBitmap = ServiceUtils.getBitmapFromFileErrorFree(
 					appContext, subImagesFilesArr[0]);
 			if (subBitmap != null) {
