@@ -56,7 +56,8 @@ public class StaticTileUpdatingRequestProcessor extends TileUpdatingRequestProce
             TileCachingManager tileCachingManager = getTileBindingService().getCacheManager();
             TileImageDrawable tileImageDrawable = tileCachingManager.getTileImageDrawable( activeLayerIDsInDrawingSequence,
                                                            tileObject.getTileDescriptor(), tileTime );
-            if( tileImageDrawable == null ) {
+            // A tile whose cached files are gone is downloaded again.
+            if( tileImageDrawable == null || !tileCachingManager.containsCachedData( tileImageDrawable ) ) {
                 addTask( new StaticTileDownloadTask( tileObject, this, activeLayerIDsInDrawingSequence ) );
             }
             else {

@@ -228,6 +228,22 @@ public class TileLayersTest {
     }
 
     @Test
+    public void aCachedTileWhoseFileIsGoneIsDownloadedAgain() throws Exception {
+        putPng(TILES + "201206151410/8/42/101.png");
+        startService();
+        service.updateActiveTiles(new StaticTileUpdatingRequestProcessor(1, radar, 8, tiles(8, 42, 101), handler, service));
+        await(3, 1);
+
+        // the file of the cached tile is gone from the storage
+        assertTrue(app.deleteFile("_t_radar_42_101_8_" + time(14, 10) + ".png"));
+        List<TileOverlayItem> again = tiles(8, 42, 101);
+        service.updateActiveTiles(new StaticTileUpdatingRequestProcessor(2, radar, 8, again, handler, service));
+        await(3, 2);
+        assertEquals(Arrays.asList(1, 3), whats(2));
+        assertTrue(again.get(0).isDrawableSet());
+    }
+
+    @Test
     public void animationRequestYieldsOneFramePerTimeUpToTheLimitOfTheConnection() throws Exception {
         String[] times = { "201206151400", "201206151410", "201206151420", "201206151430", "201206151440",
                 "201206151450", "201206151500" };
