@@ -196,6 +196,23 @@ public class TileLayersTest {
     }
 
     @Test
+    public void aGeoLayerWithModelRunsAloneLeavesTheOtherLayersLoaded() throws Exception {
+        standIn.put("tessera/capability.json", "{\"s\":[7,9],\"uri\":\"data\",\"layers\":["
+                + "{\"_\":\"geo\",\"e\":\"xml\",\"n\":\"lightning\",\"m\":[{\"t\":\"201206151200\","
+                + "\"v\":[{\"t\":\"201206151500\",\"c\":\"m\",\"i\":[2]}]}]},"
+                + "{\"_\":\"tile\",\"e\":\"png\",\"n\":\"radar\",\"v\":[{\"t\":\"201206151410\",\"c\":\"c0\",\"i\":[1000,3]}]},"
+                + "{\"_\":\"geo\",\"e\":\"xml\",\"n\":\"buoys\",\"v\":[{\"t\":\"201206151400\",\"c\":\"g\",\"i\":[5]}]}]}");
+        startService();
+        holder.updateActiveTiles(radar);
+
+        assertEquals(time(14, 10), holder.getClosestToCurrentTimeTileTime());
+        assertEquals("http://localhost:8765/tiles/en-us/data/buoys/201206151400.xml"
+                + "?cm=9&cipher=g&iterations=5&key=standin-shared-key&member=standin-member",
+                holder.getGeoDataRequestUrl("buoys"));
+        assertNull(holder.getGeoDataRequestUrl("lightning"));
+    }
+
+    @Test
     public void staticRequestDownloadsTheVisibleTilesCachesThemAndServesTheNextFromTheCache() throws Exception {
         for (String tile : new String[] { "8/42/101", "8/43/101", "8/42/102", "8/43/102" }) {
             putPng(TILES + "201206151410/" + tile + ".png");

@@ -307,7 +307,11 @@ public class Tessera30DataParser extends TesseraDataParser {
                             break;
                         case GEO:
                         case GEOTILE:
-                            // Geo features use only the first valid time.
+                            // Geo features use only the first valid time; a layer with model runs
+                            // alone has none and is skipped.
+                            if (!isValidTimesAvailable(validTimes)) {
+                                break;
+                            }
                             parsedGeoFeature =
                                     parseGeoFeature(uri,
                                             startingCacheModifierIndex, cacheModifiers,
