@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belronor.android.framework.wxdata.controller.LocationManager;
 import com.belronor.android.framework.wxdata.locations.Location;
+import com.belronor.android.framework.wxdata.weather.WeatherInfo;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.testutil.StandInRule;
 import com.belronor.android.weather.ui.WeatherApp;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -118,6 +121,40 @@ public class WeatherWidgetTest {
                 .setAction("com.knbc.android.weather.UPDATE_WEATHER_WIDGET"));
         assertEquals(app.getString(R.string.location_retrieving_failed),
                 text(widgets.getViewFor(widget), R.id.widget_failure_info_line));
+    }
+
+    @Test
+    public void theWeatherBroadcastToTheWidgetsSurvivesItsParcel() throws Exception {
+        Location home = awaitHome();
+        // Days with no sunrise or sunset given, and a warning in force.
+        standIn.put("/weather/200904-01/wx/Weather/Report/" + home.getId(), report(home.getId()).replace("</City>",
+                "<Alerts><Alert Type=\"Tornado Warning\" StartTime=\"12:06:15:19:00:00\" Headline=\"Take cover\"/>"
+                + "</Alerts></City>"));
+        widgets.createWidget(WSIWeatherWidget2x2.class, R.layout.weather_widget_2x2_layout);
+        runService(new Intent(app, WSIWeatherDataService.class)
+                .setAction("com.knbc.android.weather.UPDATE_WEATHER_WIDGET"));
+
+        // The broadcast as Android carries it to the widgets: through a parcel.
+        List<Intent> sent = shadowApp.getBroadcastIntents();
+        Intent withData = null;
+        for (Intent i : sent) {
+            if ("com.knbc.android.weather.UPDATE_WIDGET_WITH_DATA".equals(i.getAction())) {
+                withData = i;
+            }
+        }
+        Parcel parcel = Parcel.obtain();
+        withData.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        received.setExtrasClassLoader(WeatherInfo.class.getClassLoader());
+        WeatherInfo info = received.getParcelableExtra("weatherInfo_key");
+        assertEquals(78, info.getCurrentConditions().getTempF());
+        assertEquals(3, info.getDailyForecasts().size());
+        assertNull(info.getDailyForecast(1).getSunrise());
+        assertNull(info.getDailyForecast(3).getSunset());
+        assertEquals(1, info.getWeatherAlertsWithNotificationRequired().size());
+        assertEquals("Take cover", info.getWeatherAlertsWithNotificationRequired().get(0).getHeadline());
     }
 
     private static String text(View root, int id) {

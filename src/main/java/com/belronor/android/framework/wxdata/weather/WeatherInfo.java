@@ -179,7 +179,8 @@ public class WeatherInfo implements Parcelable {
             dailyForecasts.put(day, forecast);
         }
 
-        weatherAlerts = src.createTypedArrayList(WeatherAlert.CREATOR);
+        // The setter also rebuilds the list of alerts that need a notification.
+        setWeatherAlerts(src.createTypedArrayList(WeatherAlert.CREATOR));
     }
 
     public static final Parcelable.Creator<WeatherInfo> CREATOR = new Parcelable.Creator<WeatherInfo>() {

@@ -246,7 +246,8 @@ public class DailyForecast extends AbstarctForecastData {
         dest.writeInt(loTempF);
         dest.writeInt(hiTempC);
         dest.writeInt(loTempC);
-        // Dates are written as epoch milliseconds with writeLong and rebuilt with new Date(long).
+        // Valid dates are written as epoch milliseconds with writeLong and rebuilt with new
+        // Date(long). Sunrise and sunset may be null, so they are written as Serializable.
         dest.writeLong(validDateUtc.getTime());
         dest.writeLong(validDateLocal.getTime());
         dest.writeInt(precipChance);
@@ -263,8 +264,8 @@ public class DailyForecast extends AbstarctForecastData {
         dest.writeString(phraseNightC);
         dest.writeInt(uvIdx);
         dest.writeString(uvDescr);
-        dest.writeLong(sunrise.getTime());
-        dest.writeLong(sunset.getTime());
+        dest.writeSerializable(sunrise);
+        dest.writeSerializable(sunset);
     }
 
     /**
@@ -312,7 +313,7 @@ public class DailyForecast extends AbstarctForecastData {
         this.phraseNightC = src.readString();
         this.uvIdx = src.readInt();
         this.uvDescr = src.readString();
-        this.sunrise = new Date(src.readLong());
-        this.sunset = new Date(src.readLong());
+        this.sunrise = (Date) src.readSerializable();
+        this.sunset = (Date) src.readSerializable();
     }
 }
