@@ -196,6 +196,23 @@ public class TileLayersTest {
     }
 
     @Test
+    public void aGeoLayerWithModelRunsAloneLeavesTheOtherLayersLoaded() throws Exception {
+        standIn.put("tessera/capability.json", "{\"s\":[7,9],\"uri\":\"data\",\"layers\":["
+                + "{\"_\":\"geo\",\"e\":\"xml\",\"n\":\"lightning\",\"m\":[{\"t\":\"201206151200\","
+                + "\"v\":[{\"t\":\"201206151500\",\"c\":\"m\",\"i\":[2]}]}]},"
+                + "{\"_\":\"tile\",\"e\":\"png\",\"n\":\"radar\",\"v\":[{\"t\":\"201206151410\",\"c\":\"c0\",\"i\":[1000,3]}]},"
+                + "{\"_\":\"geo\",\"e\":\"xml\",\"n\":\"buoys\",\"v\":[{\"t\":\"201206151400\",\"c\":\"g\",\"i\":[5]}]}]}");
+        startService();
+        holder.updateActiveTiles(radar);
+
+        assertEquals(time(14, 10), holder.getClosestToCurrentTimeTileTime());
+        assertEquals("http://localhost:8765/tiles/en-us/data/buoys/201206151400.xml"
+                + "?cm=9&cipher=g&iterations=5&key=standin-shared-key&member=standin-member",
+                holder.getGeoDataRequestUrl("buoys"));
+        assertNull(holder.getGeoDataRequestUrl("lightning"));
+    }
+
+    @Test
     public void staticRequestDownloadsTheVisibleTilesCachesThemAndServesTheNextFromTheCache() throws Exception {
         for (String tile : new String[] { "8/42/101", "8/43/101", "8/42/102", "8/43/102" }) {
             putPng(TILES + "201206151410/" + tile + ".png");
@@ -225,6 +242,22 @@ public class TileLayersTest {
         assertEquals(Arrays.asList(4, 3), whats(2));
         assertTrue(second.get(0).isDrawableSet());
         assertTrue(second.get(1).isDrawableSet());
+    }
+
+    @Test
+    public void aCachedTileWhoseFileIsGoneIsDownloadedAgain() throws Exception {
+        putPng(TILES + "201206151410/8/42/101.png");
+        startService();
+        service.updateActiveTiles(new StaticTileUpdatingRequestProcessor(1, radar, 8, tiles(8, 42, 101), handler, service));
+        await(3, 1);
+
+        // the file of the cached tile is gone from the storage
+        assertTrue(app.deleteFile("_t_radar_42_101_8_" + time(14, 10) + ".png"));
+        List<TileOverlayItem> again = tiles(8, 42, 101);
+        service.updateActiveTiles(new StaticTileUpdatingRequestProcessor(2, radar, 8, again, handler, service));
+        await(3, 2);
+        assertEquals(Arrays.asList(1, 3), whats(2));
+        assertTrue(again.get(0).isDrawableSet());
     }
 
     @Test
