@@ -238,4 +238,3 @@ public class GeoDataOverlayTest {
         assertEquals(List.of("3.9"), second.getTideHeights());
     }
 }
-}
