@@ -106,8 +106,11 @@ public class MapGeoCalloutTest {
         ShadowLooper.idleMainLooper();
         assertNull(activity.findViewById(R.id.geo_callout_title));
 
-        // The earthquake's callout shows the earthquake, not the buoy again.
-        tap(quake, 0);
+        // The earthquake's callout (its feed may come later) shows the earthquake, not the buoy again.
+        Master.waitUntil("the earthquake's callout", () -> {
+            tap(quake, 0);
+            return activity.findViewById(R.id.geo_callout_title) != null;
+        });
         assertEquals(2.7f, ((EarthquakeItem) calloutRow("Earthquakes")).getGeoObject().getMagnitude(), 1e-4);
         activity.findViewById(R.id.geo_callout_back_button).performClick();
         ShadowLooper.idleMainLooper();
