@@ -69,6 +69,15 @@ public class PollScreensTest {
         return answers;
     }
 
+    /** The device's position fix at 34.5, -118.25, as the network provider gives it. */
+    private static void sendFix(LocationManager android) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(34.5);
+        fix.setLongitude(-118.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(android).simulateLocation(fix);
+    }
+
     @Test
     public void pollsListSeparatesOpenAndClosedPolls() throws Exception {
         MasterActivity activity = startWithPolls(false);
@@ -122,11 +131,7 @@ public class PollScreensTest {
 
         activity.findViewById(R.id.poll_location_use_current_button).performClick();
         ShadowLooper.idleMainLooper();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(34.5);
-        fix.setLongitude(-118.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(android).simulateLocation(fix);
+        sendFix(android);
 
         waitUntil("the submission", () -> standIn.file("posted" + ANSWER_PATH + "/1.bin").exists()
                 && "Done".equals(text(activity.getWindow().getDecorView(), R.id.poll_item_screen_button)));
@@ -161,11 +166,7 @@ public class PollScreensTest {
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
         ShadowLooper.idleMainLooper();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(34.5);
-        fix.setLongitude(-118.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(android).simulateLocation(fix);
+        sendFix(android);
 
         waitUntil("the submission", () -> standIn.file("posted" + ANSWER_PATH + "/1.bin").exists()
                 && "Done".equals(text(activity.getWindow().getDecorView(), R.id.poll_item_screen_button)));

@@ -69,12 +69,9 @@ public class Hurricane extends AbstractIdentifiedHurricaneObject implements
         super(in);
         positions = in.createTypedArrayList(HurricanePosition.CREATOR);
         track = in.readParcelable(HurricaneTrack.class.getClassLoader());
-        int conePoints = in.readInt();
-        if (conePoints >= 0) {
+        if (in.readInt() == 1) {
             forecastCone = new HurricaneForecastCone();
-            for (int i = 0; i < conePoints; i++) {
-                forecastCone.addGeoPoint(new GeoPoint(in.readInt(), in.readInt()));
-            }
+            forecastCone.readPoints(in);
         }
     }
 
@@ -83,13 +80,10 @@ public class Hurricane extends AbstractIdentifiedHurricaneObject implements
         super.writeToParcel(out, flags);
         out.writeTypedList(positions);
         out.writeParcelable(track, flags);
-        // The cone's point count, -1 for no cone, then its points.
-        out.writeInt(forecastCone != null ? forecastCone.getGeoPoints().size() : -1);
+        // 1 and the cone's points, or 0 for no cone.
+        out.writeInt(forecastCone != null ? 1 : 0);
         if (forecastCone != null) {
-            for (GeoPoint point : forecastCone.getGeoPoints()) {
-                out.writeInt(point.getLatitudeE6());
-                out.writeInt(point.getLongitudeE6());
-            }
+            forecastCone.writePoints(out);
         }
     }
 

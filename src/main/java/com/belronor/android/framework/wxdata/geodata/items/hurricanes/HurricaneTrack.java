@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.belronor.android.framework.wxdata.geodata.items.GeoPointHolder;
-import com.google.android.maps.GeoPoint;
 
 /**
  * The path line of a storm through its positions, in time order.
@@ -21,11 +20,7 @@ public class HurricaneTrack extends GeoPointHolder implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(geoPoints.size());
-        for (GeoPoint point : geoPoints) {
-            out.writeInt(point.getLatitudeE6());
-            out.writeInt(point.getLongitudeE6());
-        }
+        writePoints(out);
     }
 
     public static final Parcelable.Creator<HurricaneTrack> CREATOR = new Parcelable.Creator<HurricaneTrack>() {
@@ -39,11 +34,6 @@ public class HurricaneTrack extends GeoPointHolder implements Parcelable {
     };
 
     private HurricaneTrack(Parcel in) {
-        int size = in.readInt();
-        for (int i = 0; i < size; i++) {
-            int latitude = in.readInt();
-            int longitude = in.readInt();
-            geoPoints.add(new GeoPoint(latitude, longitude));
-        }
+        readPoints(in);
     }
 }
