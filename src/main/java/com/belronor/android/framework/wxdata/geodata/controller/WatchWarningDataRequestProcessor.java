@@ -264,7 +264,7 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
 
         // A non-zero result id marks failure. The service's error goes into the IPCException that
         // onFailedToPerformAction examines.
-        if (result.getResultId() != 0) {
+        if (result.getResultId() != RemoteDownloadingResult.RESULT_OK) {
             throw new IPCException(result.getError());
         }
 
