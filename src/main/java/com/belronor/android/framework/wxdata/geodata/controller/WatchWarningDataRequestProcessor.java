@@ -31,6 +31,7 @@ import com.belronor.android.framework.wxdata.utils.tessera.GeoDataRequestProcess
 import com.belronor.android.framework.wxdata.utils.tessera.OverlayDataHolder;
 import com.belronor.android.weather.ui.MapApplication;
 import com.belronor.android.weather.utils.WatchWarningBoxUtilService;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
         mapApp = (MapApplication) overlayDataHolder.getAppContext();
         final Intent intent = new Intent(mapApp,
                 WatchWarningBoxUtilService.class);
-        intent.setAction("wsi.intent.action.weather.GET_WATCH_WARNING_DATA");
+        intent.setAction(WxAppUtilStatics.GET_WATCH_WARNING_DATA_ACTION);
         // Binding completes asynchronously. wwUtilService stays null until onServiceConnected, and
         // retrieveOnWorkerProcess waits on this object until then.
         mapApp.bindService(intent, connection, Context.BIND_AUTO_CREATE);
