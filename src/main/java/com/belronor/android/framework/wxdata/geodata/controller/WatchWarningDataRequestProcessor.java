@@ -279,9 +279,9 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
 
         WatchWarningBoxCollection collection;
         try {
-            collection = ((WatchWarningBoxCollection) parcel
+            collection = parcel
                     .readParcelable(WatchWarningBoxCollection.class
-                            .getClassLoader()));
+                            .getClassLoader());
         } finally {
             // Also on a bad parcel, which the caller retries.
             GeoPolygonArea.freePool();
