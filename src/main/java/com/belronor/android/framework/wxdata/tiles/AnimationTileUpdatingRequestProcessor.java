@@ -43,7 +43,7 @@ public class AnimationTileUpdatingRequestProcessor extends TileUpdatingRequestPr
         // else branch reports a failure for frame 0.
         int lastFrame = overlayDataHolder.getMaxFramesForLooping() - 1;
         if( lastFrame >= 0 ) {
-            TileCachingManager cm = getTileBindingService().getCacheManager();
+            TileCachingManager tileCachingManager = getTileBindingService().getCacheManager();
 
             startActivityIndicator();
 
@@ -77,11 +77,11 @@ public class AnimationTileUpdatingRequestProcessor extends TileUpdatingRequestPr
                     // changed frames are fetched again.
                     if ( oldTileTime != frameTileTime ) {
                         tileObject.removeFramesAfter( lastFrame );
-                        tileImageDrawable = cm.getTileImageDrawable( activeLayerIDsInDrawingSequence,
+                        tileImageDrawable = tileCachingManager.getTileImageDrawable( activeLayerIDsInDrawingSequence,
                                                       tileObject.getTileDescriptor(), frameTileTime );
                         // A cached drawable is used only while the cache still holds its data.
                         // Otherwise the tile is downloaded.
-                        if ( tileImageDrawable != null && cm.containsCachedData( tileImageDrawable )) {
+                        if ( tileImageDrawable != null && tileCachingManager.containsCachedData( tileImageDrawable )) {
                             TileBindingService.bindAnimationTileImageDrawable( tileObject,
                                                     tileImageDrawable, frameTileTime,
                                                     frameIndex, activeLayerIDsInDrawingSequence );
