@@ -34,9 +34,9 @@ public class GeoPolygonArea extends GeoPointHolder implements Parcelable {
         // longitude for each point.
         dest.writeParcelable(bounds, flags);
         dest.writeInt(geoPoints.size());
-        for (GeoPoint g : geoPoints) {
-            dest.writeInt(g.getLatitudeE6());
-            dest.writeInt(g.getLongitudeE6());
+        for (GeoPoint point : geoPoints) {
+            dest.writeInt(point.getLatitudeE6());
+            dest.writeInt(point.getLongitudeE6());
         }
     }
 
@@ -81,12 +81,12 @@ public class GeoPolygonArea extends GeoPointHolder implements Parcelable {
             GeoPointKey key = new GeoPointKey(latitude, longitude);
             // Equal coordinates return the same GeoPoint instance, shared across every area read
             // while the pool lives.
-            GeoPoint g = geoPointPool.get(key);
-            if(g==null) {
-                g = new GeoPoint(latitude, longitude);
-                geoPointPool.put(key, g);
+            GeoPoint point = geoPointPool.get(key);
+            if(point==null) {
+                point = new GeoPoint(latitude, longitude);
+                geoPointPool.put(key, point);
             }
-            geoPoints.add(g);
+            geoPoints.add(point);
         }
     }
 
