@@ -31,9 +31,6 @@ public class RemoteDownloadingResult implements Parcelable {
         return error;
     }
 
-    /**
-     * Misspelt name kept: the callers use it.
-     */
     public String getaAdditionalData() {
         return additionalData;
     }

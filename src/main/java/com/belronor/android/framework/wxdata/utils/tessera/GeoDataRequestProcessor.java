@@ -50,7 +50,7 @@ public abstract class GeoDataRequestProcessor implements Runnable {
     }
 
     /**
-     * A new parser for each response (misspelt name kept: the subclasses override it).
+     * A new parser for each response.
      */
     protected abstract GeoObjectDataParser<? extends GeoObject> createReponseParser();
 
