@@ -31,6 +31,7 @@ import com.belronor.android.framework.wxdata.utils.tessera.GeoDataRequestProcess
 import com.belronor.android.framework.wxdata.utils.tessera.OverlayDataHolder;
 import com.belronor.android.weather.ui.MapApplication;
 import com.belronor.android.weather.utils.WatchWarningBoxUtilService;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
         mapApp = (MapApplication) overlayDataHolder.getAppContext();
         final Intent intent = new Intent(mapApp,
                 WatchWarningBoxUtilService.class);
-        intent.setAction("wsi.intent.action.weather.GET_WATCH_WARNING_DATA");
+        intent.setAction(WxAppUtilStatics.GET_WATCH_WARNING_DATA_ACTION);
         // Binding completes asynchronously. wwUtilService stays null until onServiceConnected, and
         // retrieveOnWorkerProcess waits on this object until then.
         mapApp.bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -264,7 +265,7 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
 
         // A non-zero result id marks failure. The service's error goes into the IPCException that
         // onFailedToPerformAction examines.
-        if (result.getResultId() != 0) {
+        if (result.getResultId() != RemoteDownloadingResult.RESULT_OK) {
             throw new IPCException(result.getError());
         }
 
@@ -278,9 +279,9 @@ public class WatchWarningDataRequestProcessor extends GeoDataRequestProcessor {
 
         WatchWarningBoxCollection collection;
         try {
-            collection = ((WatchWarningBoxCollection) parcel
+            collection = parcel
                     .readParcelable(WatchWarningBoxCollection.class
-                            .getClassLoader()));
+                            .getClassLoader());
         } finally {
             // Also on a bad parcel, which the caller retries.
             GeoPolygonArea.freePool();
