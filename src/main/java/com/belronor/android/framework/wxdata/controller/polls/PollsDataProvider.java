@@ -159,14 +159,14 @@ public class PollsDataProvider implements LocationListener {
 			
 			// Null, empty or malformed input yields null. Only id, coordinates and search way
 			// survive the round trip; the other Location fields come back empty.
-			private Location getLocationFromString(String str) {
+			private Location getLocationFromString(String serializedLocation) {
 				Location location;
-				if(TextUtils.isEmpty(str)){
+				if(TextUtils.isEmpty(serializedLocation)){
 					location = null;
 				}
 				else {
 					try{
-						JSONArray ja = new JSONArray(str);
+						JSONArray ja = new JSONArray(serializedLocation);
 						location = new Location(ja.getString(0), "", ja.getDouble(1), ja.getDouble(2), "", "", "", "", "", false);
 						location.setSearchWay(getLocationLatLngTypeFromInt(ja.getInt(3)));
 					}
@@ -376,7 +376,7 @@ public class PollsDataProvider implements LocationListener {
 			answerIDtoSubmit = answerID;
 
 			// May be null, including for IDs restored from preferences as placeholders.
-			PollInfo info = (PollInfo)pollsDataHolder.getAllPollInfos().get(pollIDtoSubmit);
+			PollInfo info = pollsDataHolder.getAllPollInfos().get(pollIDtoSubmit);
 			
 			if(null != info )
 			{
@@ -419,19 +419,19 @@ public class PollsDataProvider implements LocationListener {
 	 * getLocationLatLngTypeFromInt.
 	 */
 	private int getLocationLatLngType(Location location) {
-		int i = 1;
+		int latLngType = 1;
 		switch(location.getSearchWay()) {
 		case GPS:
-			i = 1;
+			latLngType = 1;
 			break;
 		case ZIP_CODE:
-			i = 2;
+			latLngType = 2;
 			break;
 		case CITY_ID:
-			i = 3;
+			latLngType = 3;
 			break;
 		}
-		return i;
+		return latLngType;
 	}
 
 	/**
