@@ -88,10 +88,9 @@ public class PollsPollingController {
 	}
 
 	private boolean isPollingThreadInitRequired() {
-		boolean result = pollsPollingThread == null
+		return pollsPollingThread == null
 				|| !pollsPollingThread.isAlive()
 				|| pollsPollingThread.isInterrupted();
-		return result;
 	}
 
 	void suspendPollsPolling() {
