@@ -136,8 +136,7 @@ public class LocationsHolder{
         boolean deleted;
         if(location != null) {
             // Home is not updated here; checkCorrectHomeLocation repairs a home that was deleted.
-            final Location res = locations.remove(location.getId());
-            deleted = res != null;
+            deleted = locations.remove(location.getId()) != null;
         } else {
             deleted = false;
         }
