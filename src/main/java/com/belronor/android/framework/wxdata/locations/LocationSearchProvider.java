@@ -49,29 +49,29 @@ public class LocationSearchProvider {
 		// Null or empty input sends no request and returns null.
 		if (searchString != null && !"".equals(searchString)) {
 			String urlRequestPrefix = getLocationServiceUrlPrefix(appDataSettings);
-			StringTokenizer token = new StringTokenizer(searchString, ",");
-			String s1 = null;
-			String s2 = null;
+			StringTokenizer tokenizer = new StringTokenizer(searchString, ",");
+			String firstPart = null;
+			String secondPart = null;
 			// StringTokenizer skips empty tokens, so "Boston," gives one token and takes the
 			// single-string path. Three or more parts, as in "a, b, c", also take that path with
 			// the whole string.
-			if (token.countTokens() == 2){
-				s1 = token.nextToken().trim();
-				s2 = token.nextToken().trim();
+			if (tokenizer.countTokens() == 2){
+				firstPart = tokenizer.nextToken().trim();
+				secondPart = tokenizer.nextToken().trim();
 				// Both parts must parse as floats to count as coordinates: "40.7, -74.0" is a
-				// coordinate search. "Boston, MA" is a city search with s1 as the city and s2 as
-				// the state.
+				// coordinate search. "Boston, MA" is a city search with firstPart as the city and
+				// secondPart as the state.
 				try {
-					Float.parseFloat(s1);
-					Float.parseFloat(s2);
+					Float.parseFloat(firstPart);
+					Float.parseFloat(secondPart);
 					parseLatitudeLongitude = true;
 				} catch (NumberFormatException e){
 					parseLatitudeLongitude = false;
 				}
 				if (parseLatitudeLongitude) {	
-					result = getLatitudeLongitudeLocation(urlRequestPrefix, s1, s2);
+					result = getLatitudeLongitudeLocation(urlRequestPrefix, firstPart, secondPart);
 				} else {
-					result = getCityStateLocation(urlRequestPrefix, s1, s2);
+					result = getCityStateLocation(urlRequestPrefix, firstPart, secondPart);
 				}
 			}
 			else {
