@@ -137,22 +137,22 @@ public class RSSParser extends DefaultHandler {
         @Override
         public void end(String nsURI, String localName, String qname) {
             final String description;
-            String s = getBufferedString();
-            Spanned spanned = Html.fromHtml(s);
-            s = spanned.toString().replace(TEXTVIEW_IMAGE_TAG, "");
-            s = s.trim();
-            if (s.length() > 0) {
-                tralingWhitespaceReplacer.reset(s);
-                s = tralingWhitespaceReplacer.replaceAll("");
-                startWhitespaceMultiLineReplacer.reset(s);
+            String text = getBufferedString();
+            Spanned spanned = Html.fromHtml(text);
+            text = spanned.toString().replace(TEXTVIEW_IMAGE_TAG, "");
+            text = text.trim();
+            if (text.length() > 0) {
+                tralingWhitespaceReplacer.reset(text);
+                text = tralingWhitespaceReplacer.replaceAll("");
+                startWhitespaceMultiLineReplacer.reset(text);
                 // Collapses indentation and blank-line runs into a single blank line. For example,
                 // "a\n   b" becomes "a\n\nb".
-                s = startWhitespaceMultiLineReplacer.replaceAll("\n");
-                matcher.reset(s);
+                text = startWhitespaceMultiLineReplacer.replaceAll("\n");
+                matcher.reset(text);
                 if (matcher.matches()) {
                     description = null;
                 } else {
-                    description = s;
+                    description = text;
                 }
             } else {
                 description = null;
