@@ -347,9 +347,9 @@ public class RSSDataProvider {
         }
     }
 
-    protected void logError(String string, Throwable e) {
+    protected void logError(String message, Throwable e) {
         if (WxAppConfigInfo.DEBUG) {
-            Log.e(this.getClass().getSimpleName(), string, e);
+            Log.e(this.getClass().getSimpleName(), message, e);
         }
     }
 }
