@@ -43,9 +43,9 @@ public enum AlertType {
      * An unknown id falls back to ADVISORY rather than failing.
      */
     public static AlertType getTypeFromId(int alertTypeId) {
-        for (AlertType advType : values()) {
-            if (advType.severity == alertTypeId) {
-                return advType;
+        for (AlertType type : values()) {
+            if (type.severity == alertTypeId) {
+                return type;
             }
         }
         return ADVISORY;
@@ -70,8 +70,8 @@ public enum AlertType {
     public static boolean requireNotification(String alertTypeStr) {
         boolean result = false;
         if (alertTypeStr != null) {
-            for (String v : alertsWithRequiredNotification) {
-                if (v.equalsIgnoreCase(alertTypeStr)) {
+            for (String alertName : alertsWithRequiredNotification) {
+                if (alertName.equalsIgnoreCase(alertTypeStr)) {
                     result = true;
                     break;
                 }
