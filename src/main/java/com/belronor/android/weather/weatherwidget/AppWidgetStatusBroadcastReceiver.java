@@ -12,6 +12,7 @@ import android.util.Log;
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 /**
  * Reacts to status bar and widget on/off actions. The update components stay enabled while at
@@ -67,7 +68,7 @@ public class AppWidgetStatusBroadcastReceiver extends BroadcastReceiver {
 	
 	private void hideStatusBarNotifications(Context context) {
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-		.cancel(16764091);			
+		.cancel(WxAppUtilStatics.WEATHER_NOTIFICATION_ID);			
 	}
 	
 	/**
@@ -76,7 +77,7 @@ public class AppWidgetStatusBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void disableUpdateBroadcats(Context context) {
 		final Intent cancelIntent = new Intent("com.knbc.android.weather.CANCEL_WIDGET_UPDATES");
-		cancelIntent.putExtra("reason", 9);
+		cancelIntent.putExtra("reason", WxAppUtilStatics.EXTRA_REASON_SB_OR_WIDGET_DISABLED);
 		context.sendBroadcast(cancelIntent);
 		
 		setComponentEnabled(AppWidgetUpdateScheduler.class, false, context);

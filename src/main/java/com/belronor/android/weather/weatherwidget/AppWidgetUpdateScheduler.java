@@ -14,6 +14,7 @@ import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.framework.wxdata.controller.LocationManager;
 import com.belronor.android.framework.wxdata.weather.wo.WeatherAlert;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 import java.util.Date;
 
@@ -39,13 +40,13 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver {
 		if ("com.knbc.android.weather.CANCEL_WIDGET_UPDATES".equals(action)) {
 			// 12 is used only when the sender adds no reason. Like every value except 11, it
 			// cancels both alarms.
-			final int reason = intent.getIntExtra("reason", 12);			
+			final int reason = intent.getIntExtra("reason", WxAppUtilStatics.EXTRA_REASON_UNKNOWN);			
 			if (WxAppConfigInfo.DEBUG) {
 				Log.d(TAG, "onReceive: cancel reason = " + reason);			 //$NON-NLS-1$
 			}
 			
 			// 11: no station configured
-			if (reason == 11) {
+			if (reason == WxAppUtilStatics.EXTRA_REASON_STATION_NOT_CONFIGURED) {
 				// Both alarms are cancelled and the not-configured update runs once, with nothing
 				// repeating afterwards.
 				scheduleNoStationWidgetUpdate(context);

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 /**
  * Pauses the update scheduler while offline and resumes it when a network becomes available. The
@@ -109,7 +110,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 		final Intent cancelIntent = new Intent(
 				"com.knbc.android.weather.CANCEL_WIDGET_UPDATES");
 
-		cancelIntent.putExtra("reason", 10);
+		cancelIntent.putExtra("reason", WxAppUtilStatics.EXTRA_REASON_DISCONNECTED);
 		context.sendBroadcast(cancelIntent);
 
 		setComponentEnabled(AppWidgetUpdateScheduler.class, false, context);

@@ -11,6 +11,7 @@ import com.belronor.android.framework.settings.UGCSettings;
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.weather.ui.UGCExternalFormSubmissionActivity;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 /**
  * Turns on or off every component that depends on a configured station.
@@ -40,7 +41,7 @@ public class StationConfigurationBroadcastReceiver extends BroadcastReceiver {
 		Intent cancelIntent = new Intent("com.knbc.android.weather.CANCEL_WIDGET_UPDATES");
 		// Reason 11 makes the scheduler cancel its alarms and start the not-configured update
 		// once.
-		cancelIntent.putExtra("reason", 11);
+		cancelIntent.putExtra("reason", WxAppUtilStatics.EXTRA_REASON_STATION_NOT_CONFIGURED);
 		context.sendBroadcast(cancelIntent);
 
 		// disable all components waiting for station configuration

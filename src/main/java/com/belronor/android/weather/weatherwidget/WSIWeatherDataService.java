@@ -35,6 +35,7 @@ import com.belronor.android.weather.ui.AcknowledgementActivity;
 import com.belronor.android.weather.ui.SplashScreen;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.WxAppDataLayerAccessor;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 
 import java.util.Date;
@@ -295,7 +296,7 @@ public class WSIWeatherDataService extends IntentService {
 		notification.contentView = remoteView;
 		// The same id is used on every call, so each update replaces the single ongoing
 		// notification.
-		nm.notify(16764091, notification);
+		nm.notify(WxAppUtilStatics.WEATHER_NOTIFICATION_ID, notification);
 	}
 
 	/**
