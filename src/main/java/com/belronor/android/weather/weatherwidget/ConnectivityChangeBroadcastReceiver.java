@@ -73,7 +73,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			// If the extra is absent, nothing below changes.
-			final NetworkInfo networkInfo = (NetworkInfo) intent
+			final NetworkInfo networkInfo = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 			int connectionStatus = preferences.getInt(KEY_CONNECTION_STATUS,
