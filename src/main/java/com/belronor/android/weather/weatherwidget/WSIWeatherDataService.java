@@ -405,7 +405,7 @@ public class WSIWeatherDataService extends IntentService {
 				getResources().getString(R.string.station_not_configured_message));
 		if (isStatusBarNotificationEnabled) {
 			updateNotification(
-					com.belronor.android.weather.R.drawable.wx_86,
+					R.drawable.wx_86,
 					getString(R.string.station_not_configured_message),
 					weatherDataLayout, getStationConfigureOperation());
 		}
@@ -429,8 +429,8 @@ public class WSIWeatherDataService extends IntentService {
 				getResources().getString(R.string.location_retrieving_failed));
 		if (isStatusBarNotificationEnabled) {
 			updateNotification(
-					com.belronor.android.weather.R.drawable.wx_86,
-					getString(com.belronor.android.weather.R.string.location_retrieve_failed_text),
+					R.drawable.wx_86,
+					getString(R.string.location_retrieve_failed_text),
 					weatherDataLayout);
 		}
 
@@ -448,12 +448,12 @@ public class WSIWeatherDataService extends IntentService {
 		if (isStatusBarNotificationEnabled) {
 			RemoteViews weatherDataLayout = new RemoteViews(getPackageName(), R.layout.status_bar_temperature_layout);
 			weatherDataLayout.setTextViewText(R.id.sb_location, homeLocationName);
-			weatherDataLayout.setImageViewResource(R.id.sb_weather_icon, com.belronor.android.weather.R.drawable.wx_86);
+			weatherDataLayout.setImageViewResource(R.id.sb_weather_icon, R.drawable.wx_86);
 			weatherDataLayout.setTextViewText(R.id.sb_current_temp, noTempText);
 			weatherDataLayout.setViewVisibility(R.id.sb_weather_alert_holder, View.GONE);
 			weatherDataLayout.setTextViewText(R.id.sb_current_conditions_desc, "");
 			
-			updateNotification(com.belronor.android.weather.R.drawable.wx_86,
+			updateNotification(R.drawable.wx_86,
 					homeLocationName, weatherDataLayout);
 		}
 
