@@ -244,7 +244,7 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// A widget with no stored forecast type falls back to HOURLY.
-		String key = prefs.getString(context.getString(R.string.weather_widget_forecast_pref_key_prefix) + currentWidgetId,
+		String storedType = prefs.getString(context.getString(R.string.weather_widget_forecast_pref_key_prefix) + currentWidgetId,
 				context.getString(WeatherWidgetForecastType.HOURLY.getValueResId()));
 		
 		// A new formatter is made for each widget, in the zone held in WxAppUtilStatics.GMT rather
@@ -252,7 +252,7 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		// formats with it.
 		formatter = new SimpleDateFormat();
 		formatter.setTimeZone(WxAppUtilStatics.GMT);
-		switch (WeatherWidgetForecastType.getTypeByValue(context, key)) {
+		switch (WeatherWidgetForecastType.getTypeByValue(context, storedType)) {
 			case HOURLY:
 				List<HourlyForecast> hourlyForecasts = weatherInfo.getHourlyForecasts();
 				// A null or too-short forecast leaves the cells as the layout inflates them.
@@ -270,8 +270,8 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		updateWidget(widgetViews, currentWidgetId);
 	}
 
-	private void prepareDailyViewForecast(SortedMap<Integer, DailyForecast> weatherInfo, RemoteViews widgetViews) {
-		if (weatherInfo.size() < NUMBER_OF_FORECAST_CELLS) {
+	private void prepareDailyViewForecast(SortedMap<Integer, DailyForecast> dailyForecasts, RemoteViews widgetViews) {
+		if (dailyForecasts.size() < NUMBER_OF_FORECAST_CELLS) {
 			if (WxAppConfigInfo.DEBUG) {
 				Log.e(getClass().getSimpleName(), "no daily forecast available");
 			}
@@ -282,7 +282,7 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 			// Daily entries are keyed from 1, so cells 0..2 show keys 1..3. The size check does
 			// not guarantee those keys exist, so a missing key leaves its cell at the layout
 			// default.
-			DailyForecast dailyForecast = weatherInfo.get(i + 1);
+			DailyForecast dailyForecast = dailyForecasts.get(i + 1);
 
 			if (dailyForecast == null) {
 				if (WxAppConfigInfo.DEBUG) {
@@ -296,8 +296,8 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		
 	}
 
-	private void prepareHourlyViewForecast(List<HourlyForecast> weatherInfo, RemoteViews widgetViews) {
-		if (weatherInfo.size() < NUMBER_OF_FORECAST_CELLS) {
+	private void prepareHourlyViewForecast(List<HourlyForecast> hourlyForecasts, RemoteViews widgetViews) {
+		if (hourlyForecasts.size() < NUMBER_OF_FORECAST_CELLS) {
 			if (WxAppConfigInfo.DEBUG) {
 				Log.e(getClass().getSimpleName(), "no hourly forecast available");
 			}
@@ -305,7 +305,7 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		}
 		for (int i = 0; i < NUMBER_OF_FORECAST_CELLS; i++) {
 			// Hourly entries are taken by list position 0..2, unlike the 1-based daily keys.
-			HourlyForecast hourlyForecast = weatherInfo.get(i);
+			HourlyForecast hourlyForecast = hourlyForecasts.get(i);
 
 			if (hourlyForecast == null) {
 				if (WxAppConfigInfo.DEBUG) {
