@@ -570,9 +570,9 @@ public class WSIWeatherDataService extends IntentService {
 		}
 	}
 	
-	private int getWeatherIcon(String iconId) {
+	private int getWeatherIcon(String iconCode) {
 		return WxAppResourceUtils.getImageResourceId(
-				"wx_" + iconId, this);
+				"wx_" + iconCode, this);
 	}
 	
 	/**
