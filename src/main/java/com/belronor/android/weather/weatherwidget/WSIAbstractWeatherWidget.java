@@ -216,8 +216,8 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 	protected void updateWithWeatherData(WeatherInfo weatherInfo, TemperatureUnit unit, String homeLocation) {
 		int currentIconRes;
 		int currentTemp;
-		// Stays empty when there are no current conditions or the unit is neither F nor C. In that
-		// case the temp view is cleared and the wx_86 icon is shown.
+		// Stays empty when there are no current conditions. In that case the temp view is cleared
+		// and the wx_86 icon is shown.
 		String tempString = "";
 		CurrentConditions conditions = weatherInfo.getCurrentConditions();
 		if (conditions != null) {
