@@ -35,6 +35,7 @@ import com.belronor.android.weather.ui.AcknowledgementActivity;
 import com.belronor.android.weather.ui.SplashScreen;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.WxAppDataLayerAccessor;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 
 import java.util.Date;
@@ -295,7 +296,7 @@ public class WSIWeatherDataService extends IntentService {
 		notification.contentView = remoteView;
 		// The same id is used on every call, so each update replaces the single ongoing
 		// notification.
-		nm.notify(16764091, notification);
+		nm.notify(WxAppUtilStatics.WEATHER_NOTIFICATION_ID, notification);
 	}
 
 	/**
@@ -404,7 +405,7 @@ public class WSIWeatherDataService extends IntentService {
 				getResources().getString(R.string.station_not_configured_message));
 		if (isStatusBarNotificationEnabled) {
 			updateNotification(
-					com.belronor.android.weather.R.drawable.wx_86,
+					R.drawable.wx_86,
 					getString(R.string.station_not_configured_message),
 					weatherDataLayout, getStationConfigureOperation());
 		}
@@ -428,8 +429,8 @@ public class WSIWeatherDataService extends IntentService {
 				getResources().getString(R.string.location_retrieving_failed));
 		if (isStatusBarNotificationEnabled) {
 			updateNotification(
-					com.belronor.android.weather.R.drawable.wx_86,
-					getString(com.belronor.android.weather.R.string.location_retrieve_failed_text),
+					R.drawable.wx_86,
+					getString(R.string.location_retrieve_failed_text),
 					weatherDataLayout);
 		}
 
@@ -447,12 +448,12 @@ public class WSIWeatherDataService extends IntentService {
 		if (isStatusBarNotificationEnabled) {
 			RemoteViews weatherDataLayout = new RemoteViews(getPackageName(), R.layout.status_bar_temperature_layout);
 			weatherDataLayout.setTextViewText(R.id.sb_location, homeLocationName);
-			weatherDataLayout.setImageViewResource(R.id.sb_weather_icon, com.belronor.android.weather.R.drawable.wx_86);
+			weatherDataLayout.setImageViewResource(R.id.sb_weather_icon, R.drawable.wx_86);
 			weatherDataLayout.setTextViewText(R.id.sb_current_temp, noTempText);
 			weatherDataLayout.setViewVisibility(R.id.sb_weather_alert_holder, View.GONE);
 			weatherDataLayout.setTextViewText(R.id.sb_current_conditions_desc, "");
 			
-			updateNotification(com.belronor.android.weather.R.drawable.wx_86,
+			updateNotification(R.drawable.wx_86,
 					homeLocationName, weatherDataLayout);
 		}
 
@@ -569,9 +570,9 @@ public class WSIWeatherDataService extends IntentService {
 		}
 	}
 	
-	private int getWeatherIcon(String iconId) {
+	private int getWeatherIcon(String iconCode) {
 		return WxAppResourceUtils.getImageResourceId(
-				"wx_" + iconId, this);
+				"wx_" + iconCode, this);
 	}
 	
 	/**
