@@ -101,7 +101,7 @@ public class PollDetailsFragment extends MapAppFragment implements PollAnswerSub
             if (pollID == null) {
                 closePollItemFragment();
             } else {
-                PollInfo checkPoll = (PollInfo) dataProvider.getPollsDataHolder().getAllPollInfos()
+                PollInfo checkPoll = dataProvider.getPollsDataHolder().getAllPollInfos()
                         .get(pollID);
 
                 // An id missing from the holder keeps any poll already held. The screen closes
