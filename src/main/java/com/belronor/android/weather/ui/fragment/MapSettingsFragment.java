@@ -88,9 +88,9 @@ public class MapSettingsFragment extends MapAppFragment {
                     "; " + "expected parameters [" + LAYER_WARNING_DIALOG_MESSAGE_TAG + ", " + 
                     LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG + ", " + LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG + "]");
         }
-        LayoutInflater i = (LayoutInflater)getActivity().
+        LayoutInflater inflater = (LayoutInflater)getActivity().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = i.inflate(R.layout.warning_text_dialog_view, null);
+        View dialogView = inflater.inflate(R.layout.warning_text_dialog_view, null);
         TextView warningText = (TextView)dialogView.findViewById(R.id.dialog_warning_text);
         warningText.setText(message);
         final CheckedTextView checkBox = (CheckedTextView)dialogView.findViewById(R.id.show_dialog_checkbox);
@@ -117,8 +117,7 @@ public class MapSettingsFragment extends MapAppFragment {
                 putPreference(defaultSharedPreferences, showLayerWarningKey, (checkBox.isChecked() ? messageMD5 : null));
             }
         });
-        final Dialog res = builder.create();
-        return res;
+        return builder.create();
     }
     
     @Override
