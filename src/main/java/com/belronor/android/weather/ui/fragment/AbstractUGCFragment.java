@@ -59,7 +59,7 @@ public abstract class AbstractUGCFragment extends MapAppFragment{
      */
     private void restoreInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null){
-            Uri uri =(Uri) savedInstanceState.getParcelable(KEY_PHOTO_CAPTURE_URI);
+            Uri uri = savedInstanceState.getParcelable(KEY_PHOTO_CAPTURE_URI);
             if(uri != null){
                 lastAction = REQUEST_CODE_CAPTURE_PHOTO;
                 lastCapturedPhoto = uri;
@@ -134,13 +134,13 @@ public abstract class AbstractUGCFragment extends MapAppFragment{
 
     protected void capturePhoto(){
         lastAction = REQUEST_CODE_CAPTURE_PHOTO;
-        final Intent captureVideoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        final Intent capturePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // An empty image row is inserted first so the camera writes the full-size image to this
         // URI through EXTRA_OUTPUT. The result intent may then carry no data, which is why
         // onActivityResult uses the stored URI.
         lastCapturedPhoto = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastCapturedPhoto);
-        startActivityForResultSafe(captureVideoIntent, lastAction, R.string.ugc_unable_to_capture_photo );
+        capturePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastCapturedPhoto);
+        startActivityForResultSafe(capturePhotoIntent, lastAction, R.string.ugc_unable_to_capture_photo );
     }
 
     /**
