@@ -68,7 +68,7 @@ public abstract class MapGeoCalloutFragment extends MapAppFragment {
             return null;
         }
         args.setClassLoader(GeoOverlayItemCollection.class.getClassLoader());
-        return (GeoOverlayItemCollection<?>) args.getParcelable(ARG_GEO_OBJECT);
+        return args.getParcelable(ARG_GEO_OBJECT);
     }
 
     @Override
