@@ -317,7 +317,7 @@ public class AuthenticationFragment extends MapAppFragment implements SecurityGu
 
 	private void handleFailureView(final int message, final boolean isNetworkProblem) {
 
-		final Animation iaa = flipper.getInAnimation();
+		final Animation inAnimation = flipper.getInAnimation();
 
 		failureLabel.setText(message);
 
@@ -325,13 +325,13 @@ public class AuthenticationFragment extends MapAppFragment implements SecurityGu
 		// Otherwise it waits for the animation to end plus 200 ms, so showNext never cuts into a
 		// running animation. Either way the login view returns 1500 ms after the failure view
 		// appears.
-		if (iaa.hasEnded()) {
+		if (inAnimation.hasEnded()) {
 			if (DEBUG) Log.d(TAG, "animation already ended");
 			animateToFailure(flipper, isNetworkProblem ? MSG_SHOW_LOGIN_AFTER_NETWORK_OFFLINE : MSG_SHOW_LOGIN_AFTER_FAILURE);
 		} else {
 			if (DEBUG) Log.d(TAG, "still animating");
 
-			iaa.setAnimationListener(new Animation.AnimationListener() {
+			inAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -345,7 +345,7 @@ public class AuthenticationFragment extends MapAppFragment implements SecurityGu
 				public void onAnimationEnd(Animation animation) {
 					if (DEBUG) Log.d(TAG, "onAnimationEnd");
 					// Removed so the listener fires only once.
-					iaa.setAnimationListener(null);
+					inAnimation.setAnimationListener(null);
 
 					// small delay before showing failure view
 					messageQueue.sendEmptyMessageDelayed(
@@ -449,8 +449,8 @@ public class AuthenticationFragment extends MapAppFragment implements SecurityGu
 	};
 
 	@Override
-	public Dialog createDialog(int id, Bundle arg1) {
-		super.createDialog(id, arg1);
+	public Dialog createDialog(int id, Bundle args) {
+		super.createDialog(id, args);
 		Dialog d = null;
 
 		switch (id) {
