@@ -123,8 +123,8 @@ public class WeatherApp extends MapApplication {
         if (WxAppConfigInfo.DEBUG) Log.d(TAG, "onCreate: initialized, station = " + stationConfig.station);
 
         Intent stationIntent = new Intent(stationConfig.station != null
-                ? "com.knbc.android.weather.STATION_CONFIGURED"
-                : "com.knbc.android.weather.STATION_NOT_CONFIGURED");
+                ? WxAppUtilStatics.ACTION_STATION_CONFIGURED
+                : WxAppUtilStatics.ACTION_STATION_NOT_CONFIGURED);
         stationIntent.setPackage(getPackageName());
         sendBroadcast(stationIntent);
     }
