@@ -22,6 +22,7 @@ import com.belronor.android.weather.ui.MasterActivity;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.IApplicationScreenDetails;
 import com.belronor.android.weather.utils.WxAppInitializationGuardian;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 
 public class OtherSettingsFragment extends MapAppFragment {
@@ -124,7 +125,7 @@ public class OtherSettingsFragment extends MapAppFragment {
             public void onClick(DialogInterface dialog, int which) {
                 
                 Intent i = new Intent(mapApp, MasterActivity.class);
-                i.setAction("com.knbc.android.weather.RESET_STATION");
+                i.setAction(WxAppUtilStatics.ACTION_RESET_STATION);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             }
