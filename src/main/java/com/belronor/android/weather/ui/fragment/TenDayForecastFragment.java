@@ -12,6 +12,7 @@ import com.belronor.android.framework.ui.utils.WxAppComponentsProvider;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.viewadapter.WeatherViewAdapter;
 import com.belronor.android.weather.ui.viewadapter.tenday.TenDayWeatherBarAdapter;
+import com.belronor.android.weather.utils.AbstractFeatureUsageTracker;
 import com.belronor.android.weather.utils.ApplicationScreenDetails;
 import com.belronor.android.weather.utils.IApplicationScreenDetails;
 import com.belronor.android.weather.utils.TenDayDetailsUsageTracker;
@@ -33,12 +34,10 @@ public class TenDayForecastFragment extends WeatherFragment
 
 		// The cast requires the hosting activity to implement WxAppComponentsProvider.
 		Navigator navigator = ( (WxAppComponentsProvider)getActivity() ).getNavigator();
-		TenDayWeatherBarAdapter daysAdapter = new TenDayWeatherBarAdapter( content
+		return new TenDayWeatherBarAdapter( content
 			.findViewById( R.id.weather_bar_days ), skinSettings.getTenDayPanel(), skinSettings
 			.getTempLimit10Min(), skinSettings.getTempLimit10Max(), skinSettings.getDayOfWeekText10Days(),
 			10, navigator );
-
-		return daysAdapter;
 	}
 
 	@Override
@@ -89,7 +88,7 @@ public class TenDayForecastFragment extends WeatherFragment
 		switch ( id )
 		{
 			// id of the ten day details tip dialog
-			case 1048561:
+			case AbstractFeatureUsageTracker.DIALOG_TIP:
 				d = TenDayDetailsUsageTracker.getInstance().createTipDialog( getActivity() );
 				break;
 			default:
