@@ -31,11 +31,10 @@ public class TenDayForecastDetailsFragment extends WeatherFragment
 	{
 		WxAppSkinSettings skinSettings = (WxAppSkinSettings)mapApp.getSettingsAccessor().getSkinSettings();
 		// The bar adapter is given 10 days.
-		TenDayWeatherDetailsBarAdapter detailsAdapter = new TenDayWeatherDetailsBarAdapter( content
+		return new TenDayWeatherDetailsBarAdapter( content
 			.findViewById( R.id.ten_day_weather_details_bar ), skinSettings.getTenDayDetailView(), skinSettings
 			.getDayOfWeekText10DayDetailView(), 10, componentsProvider
 			.getNavigator() );
-		return detailsAdapter;
 	}
 
 	@Override
