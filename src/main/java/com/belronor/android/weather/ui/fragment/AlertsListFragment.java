@@ -40,10 +40,9 @@ public class AlertsListFragment extends WeatherFragment {
 		alertListView.setEmptyView(emptyListView);
 		// Requires componentsProvider to be a WxAppComponentsProvider and mapApp a WeatherApp,
 		// otherwise the casts throw.
-		final AlertsListWeatherAdapter adapter = new AlertsListWeatherAdapter(alertListView, emptyListView,
+		return new AlertsListWeatherAdapter(alertListView, emptyListView,
 				componentsProvider.getNavigator(), ((WxAppComponentsProvider)componentsProvider).getLocationManager(),
 				(WeatherApp) mapApp);
-		return adapter;
 	}
 	
 	/**
