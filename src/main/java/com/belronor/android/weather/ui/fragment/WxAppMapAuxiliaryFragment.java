@@ -124,9 +124,8 @@ public class WxAppMapAuxiliaryFragment extends MapAuxiliaryFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		WxAppConfigurationManager configManager = getWxAppConfigurationManager();
 		// Paired with the unregister in onDestroy.
-		configManager.registerOverrideConfigListener(this);
+		getWxAppConfigurationManager().registerOverrideConfigListener(this);
 		
 		previousOrientation = getResources().getConfiguration().orientation;
 	}
@@ -315,8 +314,7 @@ public class WxAppMapAuxiliaryFragment extends MapAuxiliaryFragment
 	
 	@Override
 	public void onDestroy() {
-		WxAppConfigurationManager configManager = getWxAppConfigurationManager();
-		configManager.unregisterOverrideConfigListener(this);
+		getWxAppConfigurationManager().unregisterOverrideConfigListener(this);
 		
 		super.onDestroy();
 	}
@@ -550,13 +548,11 @@ public class WxAppMapAuxiliaryFragment extends MapAuxiliaryFragment
 		Navigator wxNavigator = ((WxAppComponentsProvider) getActivity())
 				.getNavigator();
 
-		WeatherViewAdapter weatherBarAdapter = new MapWeatherBarAdapter(
+		return new MapWeatherBarAdapter(
 				weatherBar, wSettings.getCurrentCondition(),
 				wSettings.getCurrentConditionTitle(), wSettings.getWeatherPanel(),
 				wSettings.getTempLimitMin(), wSettings.getTempLimitMax(),
 				wSettings.getDayOfWeekText(), 10, wxNavigator);
-
-		return weatherBarAdapter;
 	}
 
 	@Override
