@@ -92,8 +92,7 @@ public class RssListFragment extends MapAppFragment
 	public void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		WxAppConfigurationManager configManager = getWxAppConfigurationManager();
-		configManager.registerOverrideConfigListener( this );
+		getWxAppConfigurationManager().registerOverrideConfigListener( this );
 	}
 
 	@Override
@@ -118,8 +117,7 @@ public class RssListFragment extends MapAppFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		WxAppConfigurationManager configManager = getWxAppConfigurationManager();
-		configManager.unregisterOverrideConfigListener( this );
+		getWxAppConfigurationManager().unregisterOverrideConfigListener( this );
 	}
 
 	@Override
@@ -224,8 +222,7 @@ public class RssListFragment extends MapAppFragment
 		// blank.
 		if ( items != null && !items.isEmpty() )
 		{
-			String title = feed.getTitle();
-			rssHeaderTitle.setText( title );
+			rssHeaderTitle.setText( feed.getTitle() );
 			for ( RSSItem item : items )
 			{
 				adapter.add( item );
