@@ -184,12 +184,12 @@ public class HourlyForecastFragment extends WeatherFragment {
             if (first == null) {
                 return false;
             }
-            Calendar a = Calendar.getInstance(WxAppUtilStatics.GMT);
-            a.setTime(first);
-            Calendar b = Calendar.getInstance(WxAppUtilStatics.GMT);
-            b.setTime(second);
-            return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
-                    && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+            Calendar firstDay = Calendar.getInstance(WxAppUtilStatics.GMT);
+            firstDay.setTime(first);
+            Calendar secondDay = Calendar.getInstance(WxAppUtilStatics.GMT);
+            secondDay.setTime(second);
+            return firstDay.get(Calendar.YEAR) == secondDay.get(Calendar.YEAR)
+                    && firstDay.get(Calendar.DAY_OF_YEAR) == secondDay.get(Calendar.DAY_OF_YEAR);
         }
     }
 }
