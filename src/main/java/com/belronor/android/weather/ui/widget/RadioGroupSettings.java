@@ -58,18 +58,18 @@ public class RadioGroupSettings extends RadioGroup {
             }, true);
         } else {
 
-            TypedArray a = context.obtainStyledAttributes(attrs,
+            TypedArray attributes = context.obtainStyledAttributes(attrs,
                     R.styleable.RadioGroupSettings);
 
             // attribute 0: preference key, attribute 1: setting type
-            PREF_KEY = a.getString(0);
+            PREF_KEY = attributes.getString(0);
             // A missing type attribute yields -1, which fromValue rejects with
             // IllegalArgumentException, so layouts must set it.
-            RadioGroupSettingType type = RadioGroupSettingType.fromValue( a.getInteger( 1 , -1) );
+            RadioGroupSettingType type = RadioGroupSettingType.fromValue( attributes.getInteger( 1 , -1) );
 
             IHaveNameAndValueIds[] values = type.getValues();
 
-            a.recycle();
+            attributes.recycle();
             options = new HashMap<Integer, IHaveNameAndValueIds>(values.length);
 
 
