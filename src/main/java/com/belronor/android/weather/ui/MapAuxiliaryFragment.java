@@ -500,11 +500,10 @@ public abstract class MapAuxiliaryFragment extends MapAppFragment {
                 if (WxAppConfigInfo.DEBUG) Log.d(TAG, "updateVisibleTiles: request " + requestId + " for "
                         + tiles.size() + " tiles at zoom " + zoom + (looping ? ", looping" : ""));
                 final TileBindingService service = tileBindingService;
-                final TileUpdatingRequestProcessor nextRequest = request;
                 tileRequestExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        service.updateActiveTiles(nextRequest);
+                        service.updateActiveTiles(request);
                     }
                 });
             }
