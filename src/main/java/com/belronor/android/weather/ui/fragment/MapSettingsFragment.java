@@ -534,14 +534,14 @@ public class MapSettingsFragment extends MapAppFragment {
                 // current text. A changed warning text therefore reappears even if the user had
                 // opted out of the old one.
                 if (messageMD5 == null ||  !messageMD5.equals(showWarningMd5)) {
-                    final Bundle b = new Bundle(3);
-                    b.putString(LAYER_WARNING_DIALOG_MESSAGE_TAG, message);
-                    b.putString(LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG, messageMD5);
-                    b.putString(LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG, showLayerWarningKey);
+                    final Bundle args = new Bundle(3);
+                    args.putString(LAYER_WARNING_DIALOG_MESSAGE_TAG, message);
+                    args.putString(LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG, messageMD5);
+                    args.putString(LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG, showLayerWarningKey);
                     // The dialog is built from its arguments, so one built for another layer is
                     // dropped first.
                     dialogHelper.removeDialog(DIALOG_LAYER_WARNING);
-                    dialogHelper.showDialog(DIALOG_LAYER_WARNING, b);
+                    dialogHelper.showDialog(DIALOG_LAYER_WARNING, args);
                 }
             }
         }

@@ -234,10 +234,10 @@ public class PollsFragment extends MapAppFragment implements PollsNotificationLi
                 // mark the poll as opened
                 dataProvider.getPollsDataHolder().savePollEmptyState(pollItem.getPollId());
                 
-                Bundle b = new Bundle(1);
-                b.putSerializable("poll_item_id", pollItem.getPollId());
+                Bundle args = new Bundle(1);
+                args.putSerializable("poll_item_id", pollItem.getPollId());
                 // Both lists open the same screen, and both pass the poll id under "poll_item_id".
-                componentsProvider.getNavigator().navigateTo(1012, b);
+                componentsProvider.getNavigator().navigateTo(1012, args);
             }
         });
         
@@ -261,9 +261,9 @@ public class PollsFragment extends MapAppFragment implements PollsNotificationLi
             public void onItemClick(AdapterView<?> av, View view, int position, long id) {
                 PollInfo pollItem = pollsResultsListAdapter.getItem(position);
                 
-                Bundle b = new Bundle(1);
-                b.putSerializable("poll_item_id", pollItem.getPollId());
-                componentsProvider.getNavigator().navigateTo(1012, b);
+                Bundle args = new Bundle(1);
+                args.putSerializable("poll_item_id", pollItem.getPollId());
+                componentsProvider.getNavigator().navigateTo(1012, args);
             }
         });
                 

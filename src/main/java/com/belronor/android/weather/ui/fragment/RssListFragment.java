@@ -160,11 +160,11 @@ public class RssListFragment extends MapAppFragment
 				// ListView counts the header row in position and resolves it through its
 				// header-wrapping adapter, so no offset is needed here.
 				RSSItem rssItem = (RSSItem)rssListView.getItemAtPosition( position );
-				Bundle b = new Bundle( 1 );
-				b.putSerializable( "rss_details_url", rssItem.getUrl() );
-				b.putSerializable( "rss_details_title", rssItem.toString() );
+				Bundle args = new Bundle( 1 );
+				args.putSerializable( "rss_details_url", rssItem.getUrl() );
+				args.putSerializable( "rss_details_title", rssItem.toString() );
 				// 1002 is the RSS details page
-				componentsProvider.getNavigator().navigateTo( 1002, b );
+				componentsProvider.getNavigator().navigateTo( 1002, args );
 			}
 
 		} );

@@ -52,11 +52,11 @@ public class UGCFragment extends AbstractUGCFragment {
 
     @Override
     protected void handleContentUri(Uri mediaUri, boolean isNewlyCreated, int contentType) {
-        Bundle b = new Bundle(2);
-        b.putParcelable(UGCSubmissionFormFragment.ARG_MEDIA_URI, mediaUri);
-        b.putInt(UGCSubmissionFormFragment.ARG_CONTENT_TYPE, contentType);
+        Bundle args = new Bundle(2);
+        args.putParcelable(UGCSubmissionFormFragment.ARG_MEDIA_URI, mediaUri);
+        args.putInt(UGCSubmissionFormFragment.ARG_CONTENT_TYPE, contentType);
         // 1004: UGC form submission screen
-        componentsProvider.getNavigator().navigateTo(1004, b);
+        componentsProvider.getNavigator().navigateTo(1004, args);
     }
 
     @Override

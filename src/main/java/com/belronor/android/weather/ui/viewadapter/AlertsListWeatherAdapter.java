@@ -47,10 +47,10 @@ public class AlertsListWeatherAdapter extends WeatherViewAdapter {
             @Override
             public void onItemClick( AdapterView<?> av, View view, int position, long id ) {
                 WeatherAlert alert = ( WeatherAlert ) alertList.getItemAtPosition( position );
-                Bundle b = new Bundle( 1 );
-                b.putParcelable( "alert_details_alert", alert );
+                Bundle args = new Bundle( 1 );
+                args.putParcelable( "alert_details_alert", alert );
                 // 1001: alert details view
-                navigator.navigateTo( 1001, b );
+                navigator.navigateTo( 1001, args );
             }
         } );
         emptyView.setText( getNoAlertsText() );
