@@ -116,23 +116,23 @@ public class OtherSettingsFragment extends MapAppFragment {
 
     private Dialog createStationResetConfirmationDialog() {
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(R.string.gas_reset_alert_title);
-        b.setMessage(R.string.android_gas_reset_alert_text);
-        b.setPositiveButton(R.string.button_restart, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.gas_reset_alert_title);
+        builder.setMessage(R.string.android_gas_reset_alert_text);
+        builder.setPositiveButton(R.string.button_restart, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 
-                Intent i = new Intent(mapApp, MasterActivity.class);
-                i.setAction(WxAppUtilStatics.ACTION_RESET_STATION);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                Intent intent = new Intent(mapApp, MasterActivity.class);
+                intent.setAction(WxAppUtilStatics.ACTION_RESET_STATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
 
-        b.setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null);
-        return b.create();
+        builder.setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null);
+        return builder.create();
     }
     
     private void initAuthResetSettings(View content) {

@@ -105,9 +105,9 @@ public class RequestLocationForPollFragment extends MapAppFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(getActivity(), LocationActivity.class);
-                        i.putExtra("poll_item_id", pollID);
-                        startActivityForResult(i, 1);
+                        Intent intent = new Intent(getActivity(), LocationActivity.class);
+                        intent.putExtra("poll_item_id", pollID);
+                        startActivityForResult(intent, 1);
                     }
                 }
             );
