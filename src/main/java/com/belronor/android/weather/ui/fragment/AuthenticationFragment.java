@@ -451,16 +451,16 @@ public class AuthenticationFragment extends MapAppFragment implements SecurityGu
 	@Override
 	public Dialog createDialog(int id, Bundle args) {
 		super.createDialog(id, args);
-		Dialog d = null;
+		Dialog dialog = null;
 
 		switch (id) {
 		case DIALOG_AUTHTENTICATION:
-			d = createAuthenticationDialog();
+			dialog = createAuthenticationDialog();
 			break;			
 		default:
 			if (DEBUG) Log.w(TAG, "createDialog: unknown id  = " + id);
 		}
-		return d;
+		return dialog;
 	}
 
 	@Override

@@ -59,10 +59,10 @@ public class MapSettingsFragment extends MapAppFragment {
     @Override
     public Dialog createDialog(int id, Bundle data) {
         super.createDialog(id, data);
-        Dialog d = null;
+        Dialog dialog = null;
         switch (id) {
         case DIALOG_LAYER_WARNING:
-            d = createLayerWarningDialog(data);
+            dialog = createLayerWarningDialog(data);
             break;
         default:
             if (WxAppConfigInfo.DEBUG) {
@@ -70,7 +70,7 @@ public class MapSettingsFragment extends MapAppFragment {
             }
         }
         // Returns null for any id other than DIALOG_LAYER_WARNING.
-        return d;
+        return dialog;
     }
     
     private Dialog createLayerWarningDialog(Bundle args) {

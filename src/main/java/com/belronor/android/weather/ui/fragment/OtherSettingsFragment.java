@@ -62,16 +62,16 @@ public class OtherSettingsFragment extends MapAppFragment {
         // The result of super.createDialog is discarded; only ids handled here produce a dialog.
         super.createDialog(id, args);
 
-        Dialog d;
+        Dialog dialog;
         switch (id) {
         case DIALOG_AUTH_RESET_CONFIRMATION:
         {
-            d = createAuthResetConfirmationDialog();
+            dialog = createAuthResetConfirmationDialog();
         } break;
         
         case DIALOG_STATION_RESET_CONFIRMATION:
         {
-            d = createStationResetConfirmationDialog();
+            dialog = createStationResetConfirmationDialog();
         } break;
         
         // Unknown ids yield null, logged only in debug builds.
@@ -80,11 +80,11 @@ public class OtherSettingsFragment extends MapAppFragment {
                 Log.w(TAG, "createDialog: unknown dialog id = " + id);
             }
             
-            d = null;
+            dialog = null;
         } break;
         }
 
-        return d;
+        return dialog;
     }
 
     private Dialog createAuthResetConfirmationDialog() {

@@ -173,17 +173,17 @@ public class RssDeatailsFragment extends MapAppFragment {
     public Dialog createDialog(int id, Bundle args) {
         super.createDialog(id, args);
 
-        Dialog d = null;
+        Dialog dialog = null;
         switch (id) {
             case DIALOG_OPEN_PAGE:
-                d = createOpenPageDialog();
+                dialog = createOpenPageDialog();
                 break;
             default:
                 if (WxAppConfigInfo.DEBUG) Log.w(TAG, "createDialog: unknown id  = " + id);
 
         }
         // Unknown ids yield null.
-        return d;
+        return dialog;
     }
 
     @Override

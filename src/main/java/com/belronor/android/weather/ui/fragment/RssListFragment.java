@@ -280,12 +280,12 @@ public class RssListFragment extends MapAppFragment
 		// The base result is discarded; ids other than DIALOG_RSS_UPDATE_FAILED yield null.
 		super.createDialog( id, args );
 
-		Dialog d = null;
+		Dialog dialog = null;
 
 		switch ( id )
 		{
 			case DIALOG_RSS_UPDATE_FAILED:
-				d = createRssUpdateFailedDialog();
+				dialog = createRssUpdateFailedDialog();
 				break;
 			default:
 				if ( WxAppConfigInfo.DEBUG )
@@ -294,7 +294,7 @@ public class RssListFragment extends MapAppFragment
 				}
 				break;
 		}
-		return d;
+		return dialog;
 	}
 
 	private Dialog createRssUpdateFailedDialog()

@@ -83,13 +83,13 @@ public class TenDayForecastFragment extends WeatherFragment
 		// return null.
 		super.createDialog( id, args );
 
-		Dialog d = null;
+		Dialog dialog = null;
 
 		switch ( id )
 		{
 			// id of the ten day details tip dialog
 			case AbstractFeatureUsageTracker.DIALOG_TIP:
-				d = TenDayDetailsUsageTracker.getInstance().createTipDialog( getActivity() );
+				dialog = TenDayDetailsUsageTracker.getInstance().createTipDialog( getActivity() );
 				break;
 			default:
 				if ( WxAppConfigInfo.DEBUG )
@@ -98,6 +98,6 @@ public class TenDayForecastFragment extends WeatherFragment
 				}
 				break;
 		}
-		return d;
+		return dialog;
 	}
 }

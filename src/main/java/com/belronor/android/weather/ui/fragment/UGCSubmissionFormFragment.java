@@ -306,20 +306,20 @@ public class UGCSubmissionFormFragment extends MapAppFragment {
     @Override
     public Dialog createDialog(int id, Bundle args) {
         super.createDialog(id, args);
-        Dialog d = null;
+        Dialog dialog = null;
         switch (id) {
             case DIALOG_UPLOADING:
                 ProgressDialog progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.ugc_uploading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
-                d = progressDialog;
+                dialog = progressDialog;
                 break;
             default:
                 if (WxAppConfigInfo.DEBUG) Log.w(TAG, "createDialog: unknown id  = " + id);
                 break;
         }
-        return d;
+        return dialog;
     }
 
     /**

@@ -338,16 +338,16 @@ public class VideosFragment extends MapAppFragment
     @Override
     public Dialog createDialog(int id, Bundle args) {
         super.createDialog(id, args);
-        Dialog d = null;
+        Dialog dialog = null;
         switch (id) {
             case DIALOG_VIDEOS_UPDATE_FAILED:
-                d = createVideosUpdateFailedDialog();
+                dialog = createVideosUpdateFailedDialog();
                 break;
             default:
                 if (WxAppConfigInfo.DEBUG) Log.w(TAG, "createDialog: unknown id  = " + id);
                 break;
         }
-        return d;
+        return dialog;
     }
 
     private Dialog createVideosUpdateFailedDialog() {
