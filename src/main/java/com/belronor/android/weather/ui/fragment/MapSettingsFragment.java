@@ -59,10 +59,10 @@ public class MapSettingsFragment extends MapAppFragment {
     @Override
     public Dialog createDialog(int id, Bundle data) {
         super.createDialog(id, data);
-        Dialog d = null;
+        Dialog dialog = null;
         switch (id) {
         case DIALOG_LAYER_WARNING:
-            d = createLayerWarningDialog(data);
+            dialog = createLayerWarningDialog(data);
             break;
         default:
             if (WxAppConfigInfo.DEBUG) {
@@ -70,7 +70,7 @@ public class MapSettingsFragment extends MapAppFragment {
             }
         }
         // Returns null for any id other than DIALOG_LAYER_WARNING.
-        return d;
+        return dialog;
     }
     
     private Dialog createLayerWarningDialog(Bundle args) {
@@ -88,9 +88,9 @@ public class MapSettingsFragment extends MapAppFragment {
                     "; " + "expected parameters [" + LAYER_WARNING_DIALOG_MESSAGE_TAG + ", " + 
                     LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG + ", " + LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG + "]");
         }
-        LayoutInflater i = (LayoutInflater)getActivity().
+        LayoutInflater inflater = (LayoutInflater)getActivity().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = i.inflate(R.layout.warning_text_dialog_view, null);
+        View dialogView = inflater.inflate(R.layout.warning_text_dialog_view, null);
         TextView warningText = (TextView)dialogView.findViewById(R.id.dialog_warning_text);
         warningText.setText(message);
         final CheckedTextView checkBox = (CheckedTextView)dialogView.findViewById(R.id.show_dialog_checkbox);
@@ -117,8 +117,7 @@ public class MapSettingsFragment extends MapAppFragment {
                 putPreference(defaultSharedPreferences, showLayerWarningKey, (checkBox.isChecked() ? messageMD5 : null));
             }
         });
-        final Dialog res = builder.create();
-        return res;
+        return builder.create();
     }
     
     @Override
@@ -535,14 +534,14 @@ public class MapSettingsFragment extends MapAppFragment {
                 // current text. A changed warning text therefore reappears even if the user had
                 // opted out of the old one.
                 if (messageMD5 == null ||  !messageMD5.equals(showWarningMd5)) {
-                    final Bundle b = new Bundle(3);
-                    b.putString(LAYER_WARNING_DIALOG_MESSAGE_TAG, message);
-                    b.putString(LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG, messageMD5);
-                    b.putString(LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG, showLayerWarningKey);
+                    final Bundle args = new Bundle(3);
+                    args.putString(LAYER_WARNING_DIALOG_MESSAGE_TAG, message);
+                    args.putString(LAYER_WARNING_DIALOG_MESSAGE_MD5_TAG, messageMD5);
+                    args.putString(LAYER_WARNING_DIALOG_SHOW_LAYER_WARN_KEY_TAG, showLayerWarningKey);
                     // The dialog is built from its arguments, so one built for another layer is
                     // dropped first.
                     dialogHelper.removeDialog(DIALOG_LAYER_WARNING);
-                    dialogHelper.showDialog(DIALOG_LAYER_WARNING, b);
+                    dialogHelper.showDialog(DIALOG_LAYER_WARNING, args);
                 }
             }
         }

@@ -22,6 +22,7 @@ import com.belronor.android.weather.ui.MasterActivity;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.IApplicationScreenDetails;
 import com.belronor.android.weather.utils.WxAppInitializationGuardian;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 
 public class OtherSettingsFragment extends MapAppFragment {
@@ -61,16 +62,16 @@ public class OtherSettingsFragment extends MapAppFragment {
         // The result of super.createDialog is discarded; only ids handled here produce a dialog.
         super.createDialog(id, args);
 
-        Dialog d;
+        Dialog dialog;
         switch (id) {
         case DIALOG_AUTH_RESET_CONFIRMATION:
         {
-            d = createAuthResetConfirmationDialog();
+            dialog = createAuthResetConfirmationDialog();
         } break;
         
         case DIALOG_STATION_RESET_CONFIRMATION:
         {
-            d = createStationResetConfirmationDialog();
+            dialog = createStationResetConfirmationDialog();
         } break;
         
         // Unknown ids yield null, logged only in debug builds.
@@ -79,11 +80,11 @@ public class OtherSettingsFragment extends MapAppFragment {
                 Log.w(TAG, "createDialog: unknown dialog id = " + id);
             }
             
-            d = null;
+            dialog = null;
         } break;
         }
 
-        return d;
+        return dialog;
     }
 
     private Dialog createAuthResetConfirmationDialog() {
@@ -115,23 +116,23 @@ public class OtherSettingsFragment extends MapAppFragment {
 
     private Dialog createStationResetConfirmationDialog() {
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(R.string.gas_reset_alert_title);
-        b.setMessage(R.string.android_gas_reset_alert_text);
-        b.setPositiveButton(R.string.button_restart, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.gas_reset_alert_title);
+        builder.setMessage(R.string.android_gas_reset_alert_text);
+        builder.setPositiveButton(R.string.button_restart, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 
-                Intent i = new Intent(mapApp, MasterActivity.class);
-                i.setAction("com.knbc.android.weather.RESET_STATION");
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                Intent intent = new Intent(mapApp, MasterActivity.class);
+                intent.setAction(WxAppUtilStatics.ACTION_RESET_STATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
 
-        b.setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null);
-        return b.create();
+        builder.setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null);
+        return builder.create();
     }
     
     private void initAuthResetSettings(View content) {

@@ -92,8 +92,7 @@ public class RssListFragment extends MapAppFragment
 	public void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		WxAppConfigurationManager configManager = getWxAppConfigurationManager();
-		configManager.registerOverrideConfigListener( this );
+		getWxAppConfigurationManager().registerOverrideConfigListener( this );
 	}
 
 	@Override
@@ -118,8 +117,7 @@ public class RssListFragment extends MapAppFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		WxAppConfigurationManager configManager = getWxAppConfigurationManager();
-		configManager.unregisterOverrideConfigListener( this );
+		getWxAppConfigurationManager().unregisterOverrideConfigListener( this );
 	}
 
 	@Override
@@ -162,11 +160,11 @@ public class RssListFragment extends MapAppFragment
 				// ListView counts the header row in position and resolves it through its
 				// header-wrapping adapter, so no offset is needed here.
 				RSSItem rssItem = (RSSItem)rssListView.getItemAtPosition( position );
-				Bundle b = new Bundle( 1 );
-				b.putSerializable( "rss_details_url", rssItem.getUrl() );
-				b.putSerializable( "rss_details_title", rssItem.toString() );
+				Bundle args = new Bundle( 1 );
+				args.putSerializable( "rss_details_url", rssItem.getUrl() );
+				args.putSerializable( "rss_details_title", rssItem.toString() );
 				// 1002 is the RSS details page
-				componentsProvider.getNavigator().navigateTo( 1002, b );
+				componentsProvider.getNavigator().navigateTo( 1002, args );
 			}
 
 		} );
@@ -224,8 +222,7 @@ public class RssListFragment extends MapAppFragment
 		// blank.
 		if ( items != null && !items.isEmpty() )
 		{
-			String title = feed.getTitle();
-			rssHeaderTitle.setText( title );
+			rssHeaderTitle.setText( feed.getTitle() );
 			for ( RSSItem item : items )
 			{
 				adapter.add( item );
@@ -283,12 +280,12 @@ public class RssListFragment extends MapAppFragment
 		// The base result is discarded; ids other than DIALOG_RSS_UPDATE_FAILED yield null.
 		super.createDialog( id, args );
 
-		Dialog d = null;
+		Dialog dialog = null;
 
 		switch ( id )
 		{
 			case DIALOG_RSS_UPDATE_FAILED:
-				d = createRssUpdateFailedDialog();
+				dialog = createRssUpdateFailedDialog();
 				break;
 			default:
 				if ( WxAppConfigInfo.DEBUG )
@@ -297,7 +294,7 @@ public class RssListFragment extends MapAppFragment
 				}
 				break;
 		}
-		return d;
+		return dialog;
 	}
 
 	private Dialog createRssUpdateFailedDialog()
