@@ -43,7 +43,7 @@ public class NullAnalyticsProvider implements IAnalyticsProvider {
     }
 
     @Override
-    public void onEvent(String s) {
+    public void onEvent(String eventText) {
         // do nothing
     }
 
@@ -53,7 +53,7 @@ public class NullAnalyticsProvider implements IAnalyticsProvider {
     }
 
     @Override
-    public void onLayerSelection(String s) {
+    public void onLayerSelection(String layerName) {
         // do nothing
     }
 
@@ -63,7 +63,7 @@ public class NullAnalyticsProvider implements IAnalyticsProvider {
     }
 
     @Override
-    public void reportAppAndOSVersion(String s) {
+    public void reportAppAndOSVersion(String id) {
         // do nothing
     }
 
