@@ -194,11 +194,10 @@ public class OmnitureAnalyticsProvider
         // When no field is found (null), the parameter is ignored.
         final Field parameterField = getAppMeasurementField(parameterName);
         if(parameterField != null) {
-            final Class<String> stringClass = String.class;
             final Class<?> parameterFieldClass = parameterField.getType();
             // The value is converted according to the field's declared type. Only String fields go
             // through macro handling.
-            if(stringClass.equals(parameterFieldClass)) {
+            if(String.class.equals(parameterFieldClass)) {
                 setAppMeasurementField(parameterField, parameterValue);
             }//if
             else if(boolean.class.equals(parameterFieldClass)) {
@@ -446,17 +445,17 @@ public class OmnitureAnalyticsProvider
     }//onLayerSelection()
     
     @Override
-    public void onError(String code, String description, String level) {
+    public void onError(String id, String message, String errorClass) {
         if(WxAppConfigInfo.DEBUG) {
-            Log.w(TAG, "The 'onError(" + code + ", \"" + description +
-                       "\", \"" + level + "\")' method has been invoked.");
+            Log.w(TAG, "The 'onError(" + id + ", \"" + message +
+                       "\", \"" + errorClass + "\")' method has been invoked.");
         }//if
     }//onError()
     
     @Override
-    public void reportAppAndOSVersion(String appVersion) {
+    public void reportAppAndOSVersion(String id) {
         if(WxAppConfigInfo.DEBUG) {
-            Log.d(TAG, "The 'reportAppAndOSVersion(\"" + appVersion + "\")' method has been invoked.");
+            Log.d(TAG, "The 'reportAppAndOSVersion(\"" + id + "\")' method has been invoked.");
         }//if
     }//reportAppAndOSVersion()
     
@@ -582,7 +581,7 @@ public class OmnitureAnalyticsProvider
 
     @Override
     public String getPlatformName() {
-        return "Android";
+        return PLATFORM_NAME;
     }//getPlatformName()
     
 }//class OmnitureAnalyticsProvider
