@@ -195,65 +195,65 @@ public class AppConfigParser {
 
 	private void initTessera(Element parent) {
 		Element tesseraElem = parent.getChild(E_TESSERA);
-		final TypedWrapper<Tessera> w = new TypedWrapper<Tessera>();
+		final TypedWrapper<Tessera> tesseraWrapper = new TypedWrapper<Tessera>();
 		tesseraElem.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				w.v = new Tessera();
+				tesseraWrapper.v = new Tessera();
 			}
 
 			@Override
 			public void end() {
-				appSettings.setTessera(w.v);
-				w.v = null;
+				appSettings.setTessera(tesseraWrapper.v);
+				tesseraWrapper.v = null;
 			}
 		});
 		tesseraElem.getChild(E_TESSERA_VERSION).setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						Tessera.Version v = Tessera.Version
+						Tessera.Version version = Tessera.Version
 								.getVersionFromString(body);
 						// An unrecognized or empty Version falls back to TESSERA_2_0.
-						if (v == null) {
-							v = Tessera.Version.TESSERA_2_0;
+						if (version == null) {
+							version = Tessera.Version.TESSERA_2_0;
 						}
-						w.v.setVersion(v);
+						tesseraWrapper.v.setVersion(version);
 					}
 				});
 		tesseraElem.getChild(E_TESSERA_DOMAIN).setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						w.v.setDomain(body);
+						tesseraWrapper.v.setDomain(body);
 					}
 				});
 		tesseraElem.getChild(E_TESSERA_RELEASE).setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						w.v.setRelease(body);
+						tesseraWrapper.v.setRelease(body);
 					}
 				});
 		tesseraElem.getChild(E_TESSERA_CULTURE).setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						w.v.setCulture(body);
+						tesseraWrapper.v.setCulture(body);
 					}
 				});
 		tesseraElem.getChild(E_TESSERA_MEMBER_ID).setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						w.v.setMemberId(body);
+						tesseraWrapper.v.setMemberId(body);
 					}
 				});
 		tesseraElem.getChild(E_TESSERA_MAP_ID).setEndTextElementListener(
 				new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						w.v.setMapId(body);
+						tesseraWrapper.v.setMapId(body);
 					}
 				});
 	}
@@ -508,11 +508,9 @@ public class AppConfigParser {
 				// entries, BasemapLayer for basemap entries. A missing ID or futureID attribute is
 				// passed on as null.
 				layer.v = layerInstanceProvider.newInstance();
-				String tesseraId = attributes.getValue("",
-						A_LAYER_TESSERA_ID);
-				layer.v.setTesseraID(tesseraId); 
-				String futureId = attributes.getValue("", A_LAYER_FUTURE_ID);
-				layer.v.setFutureID(futureId);
+				layer.v.setTesseraID(attributes.getValue("",
+						A_LAYER_TESSERA_ID));
+				layer.v.setFutureID(attributes.getValue("", A_LAYER_FUTURE_ID));
 			}
 
 			@Override
@@ -720,7 +718,7 @@ public class AppConfigParser {
 
 	private void initOverlaysList(Element overlaysListElement, String elementIdentifier,
 			final OverlaysListElementHandler handler) {
-		final TypedWrapper<GeoOverlays> w = new TypedWrapper<GeoOverlays>();
+		final TypedWrapper<GeoOverlays> overlaysWrapper = new TypedWrapper<GeoOverlays>();
 		// Kept apart from the overlay because the OverlayID child is read after the start tag's
 		// attributes are gone. It is replaced at each overlay start and never cleared.
 		final TypedWrapper<String> overlayTesseraId = new TypedWrapper<String>();
@@ -728,13 +726,13 @@ public class AppConfigParser {
 			@Override
 			public void start(Attributes attributes) {
 				handler.start();
-				w.v = new GeoOverlays();
+				overlaysWrapper.v = new GeoOverlays();
 			}
 
 			@Override
 			public void end() {
-				handler.end(w.v);
-				w.v = null;
+				handler.end(overlaysWrapper.v);
+				overlaysWrapper.v = null;
 			}
 		});
 		Element overlayElem = overlaysListElement.getChild(elementIdentifier);
@@ -742,7 +740,7 @@ public class AppConfigParser {
 		overlayElem.setElementListener(new ElementListener() {
 			@Override
 			public void end() {
-				w.v.add(overlay.v);
+				overlaysWrapper.v.add(overlay.v);
 				overlay.v = null;
 			}
 
@@ -946,9 +944,8 @@ public class AppConfigParser {
 
 					@Override
 					public void end(String body) {
-						Date since = fixYear(ParserUtils.dateValue(body,
-								CONSTRAINT_DATE_FORMAT));
-						filter.v.setSince(since);
+						filter.v.setSince(fixYear(ParserUtils.dateValue(body,
+								CONSTRAINT_DATE_FORMAT)));
 					}
 				});
 		validDateElem.getChild(E_UP_TO_DAY).setEndTextElementListener(
@@ -956,9 +953,8 @@ public class AppConfigParser {
 
 					@Override
 					public void end(String body) {
-						Date upto = fixYear(ParserUtils.dateValue(body,
-								CONSTRAINT_DATE_FORMAT));
-						filter.v.setUpto(upto);
+						filter.v.setUpto(fixYear(ParserUtils.dateValue(body,
+								CONSTRAINT_DATE_FORMAT)));
 					}
 				});
 		excludeOptionsElem.getChild(E_HEIGHT).getChild(E_LESS_OR_EQUAL)
@@ -976,28 +972,27 @@ public class AppConfigParser {
 	 * and moves them to the current year in the default time zone. Example: "3/15" parses to 15
 	 * March 1970 and comes back as 15 March of the running year.
 	 */
-	private Date fixYear(Date d) {
-		Calendar calSince = Calendar.getInstance();
-		calSince.setTime(d);
-		Calendar calCur = Calendar.getInstance();
-		calSince.set(Calendar.YEAR, calCur.get(Calendar.YEAR));
-		return calSince.getTime();
+	private Date fixYear(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+		return calendar.getTime();
 	}
 
 	private void initLoopingRestrictions(Element parent) {
 		Element loopRestrictionsElem = parent
 				.getChild(E_LOOPING_RESTRICTIONS);
-		final TypedWrapper<LoopingRestrictions> w = new TypedWrapper<LoopingRestrictions>();
+		final TypedWrapper<LoopingRestrictions> restrictionsWrapper = new TypedWrapper<LoopingRestrictions>();
 		loopRestrictionsElem.setElementListener(new ElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				w.v = new LoopingRestrictions();
+				restrictionsWrapper.v = new LoopingRestrictions();
 			}
 
 			@Override
 			public void end() {
-				appSettings.setLoopingRestrictions(w.v);
-				w.v = null;
+				appSettings.setLoopingRestrictions(restrictionsWrapper.v);
+				restrictionsWrapper.v = null;
 			}
 		});
 		loopRestrictionsElem.getChild(E_WIFI)
@@ -1006,14 +1001,14 @@ public class AppConfigParser {
 					public void end(String body) {
 						// WIFI maps to setWifi and CELL maps to setMobile; a non-numeric body
 						// gives 0.
-						w.v.setWifi(ParserUtils.intValue(body, 0));
+						restrictionsWrapper.v.setWifi(ParserUtils.intValue(body, 0));
 					}
 				});
 		loopRestrictionsElem.getChild(E_CELL)
 				.setEndTextElementListener(new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						w.v.setMobile(ParserUtils.intValue(body, 0));
+						restrictionsWrapper.v.setMobile(ParserUtils.intValue(body, 0));
 					}
 				});
 	}
