@@ -396,13 +396,13 @@ public class WxAppConfigParser extends AppConfigParser {
 
         // The units attribute gives the unit, and the element text gives the amount, with 0 when
         // it is not a number.
-        mrssElem.getChild("Polling").setTextElementListener(new TextElementListener() {
+        mrssElem.getChild(E_POLLING).setTextElementListener(new TextElementListener() {
 
             private PollingUnit unit;
 
             @Override
             public void start(Attributes attributes) {
-                unit = PollingUnit.getUnitFromString(attributes.getValue("", "units"));
+                unit = PollingUnit.getUnitFromString(attributes.getValue("", A_UNITS));
             }
 
             @Override
@@ -458,13 +458,13 @@ public class WxAppConfigParser extends AppConfigParser {
                     }
                 });
         // This mirrors the MRSS Polling handler but writes into the survey settings object.
-        pollsElem.getChild("Polling").setTextElementListener(new TextElementListener() {
+        pollsElem.getChild(E_POLLING).setTextElementListener(new TextElementListener() {
 
             private PollingUnit unit;
 
             @Override
             public void start(Attributes attributes) {
-                unit = PollingUnit.getUnitFromString(attributes.getValue("", "units"));
+                unit = PollingUnit.getUnitFromString(attributes.getValue("", A_UNITS));
             }
 
             @Override
@@ -854,7 +854,7 @@ public class WxAppConfigParser extends AppConfigParser {
                 tab.v.setId(WxAppParserUtils.intValue(body, 0));
             }
         });
-        tabElem.getChild("Name").setEndTextElementListener(new EndTextElementListener() {
+        tabElem.getChild(E_NAME).setEndTextElementListener(new EndTextElementListener() {
 
             @Override
             public void end(String body) {
