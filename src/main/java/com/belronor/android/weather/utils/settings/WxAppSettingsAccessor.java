@@ -17,6 +17,7 @@ import com.belronor.android.framework.ui.settings.WxAppUISettings;
 import com.belronor.android.framework.wxdata.utils.WxAppDataSettings;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.weatherwidget.helpers.WeatherDataServiceHelper;
 
 import java.util.Set;
@@ -268,9 +269,9 @@ public class WxAppSettingsAccessor extends MapSettingsAccessor implements WxAppU
                 // The broadcast action follows the new value. A missing value is treated as
                 // disabled.
                 if(enabled)
-                    getAppContext().sendBroadcast(new Intent("com.knbc.android.weather.SB_ENABLED"));
+                    getAppContext().sendBroadcast(new Intent(WxAppUtilStatics.ACTION_SB_ENABLED));
                 else
-                    getAppContext().sendBroadcast(new Intent("com.knbc.android.weather.SB_DISABLED"));
+                    getAppContext().sendBroadcast(new Intent(WxAppUtilStatics.ACTION_SB_DISABLED));
             }else if(key.equals(speedUnitKey)){
                 getWeatherApp().getDataLayerAccessor().getWeatherDataProvider().onUnitConfigChanged();
             }else if(key.equals(showCompassKey)){
