@@ -14,8 +14,6 @@ import com.belronor.android.framework.settings.helpers.ConfigInfo;
 import com.belronor.android.framework.wxdata.controller.helpers.MobileLocationUpdateHelper;
 import com.belronor.android.weather.ui.WeatherApp;
 
-import java.util.List;
-
 /**
  * Each action is handled one at a time on the IntentService worker thread. The PendingIntents
  * built in init deliver alarm and location results back to this service, so the whole cycle runs
@@ -219,8 +217,7 @@ public class GpsLocationUtilService extends IntentService {
                 Log.d(TAG, "registerForGpsUpdates :: no location provider available");
             }
             helper.processGeoLocationUpdate(null);
-            final List<String> providerList = androidLocManager.getProviders(false);
-            for (String provider : providerList) {
+            for (String provider : androidLocManager.getProviders(false)) {
                 androidLocManager.requestLocationUpdates(
                         provider, updateInterval, updateDistance, updateIntent);
             }
