@@ -75,9 +75,8 @@ public class FlurryAnalyticsProvider implements IAnalyticsProvider {
     @Override
     public void onPageOpen(IApplicationScreenDetails appScreenDetails) {
         if (apiKey != null) {
-            String pageName = appScreenDetails.getScreenRawName();
             // A raw name that was never set turns into "Page:null" through string concatenation.
-            FlurryAgent.onEvent ( "Page:" + pageName );
+            FlurryAgent.onEvent ( "Page:" + appScreenDetails.getScreenRawName() );
         }
     }
 
