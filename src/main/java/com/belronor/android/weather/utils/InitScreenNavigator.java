@@ -78,8 +78,7 @@ public class InitScreenNavigator extends  AbstractNavigator {
                     f = new AuthenticationFragment();
                     // The arguments are attached before ft.add. A fragment's arguments can only be
                     // set before it is attached.
-                    Bundle args = new Bundle(1);
-                    f.setArguments(args);
+                    f.setArguments(new Bundle(1));
                     ft.add(R.id.activity_root, f, TAG_AUTHENTICATION);
                 }
                 break;
