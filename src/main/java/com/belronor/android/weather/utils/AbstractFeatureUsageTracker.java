@@ -128,7 +128,7 @@ public abstract class AbstractFeatureUsageTracker {
 
         builder.setNeutralButton(R.string.button_close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
