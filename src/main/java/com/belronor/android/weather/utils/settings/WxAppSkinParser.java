@@ -525,8 +525,7 @@ public class WxAppSkinParser extends MapSkinParser {
 	    headerTextFont.setStartElementListener(new StartElementListener() {
 		    @Override
 		    public void start(Attributes attributes) {
-			    TextFont parseTextFont = parseTextFont(attributes);
-				wrapper.v.setHeaderTextFont(parseTextFont);
+				wrapper.v.setHeaderTextFont(parseTextFont(attributes));
 		    }
 	    });
     }
@@ -826,8 +825,8 @@ public class WxAppSkinParser extends MapSkinParser {
     }
 
     private void initAdditionalLocation(Element root) {
-        Element defaultLocations = root.getChild(E_ADDITIONAL_LOCATIONS);
-        Element location = defaultLocations.getChild(E_LOCATION);
+        Element additionalLocations = root.getChild(E_ADDITIONAL_LOCATIONS);
+        Element location = additionalLocations.getChild(E_LOCATION);
         location.setStartElementListener(new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
