@@ -35,25 +35,25 @@ public class AppWidgetStatusBroadcastReceiver extends BroadcastReceiver {
 		// as enabled.
 		final boolean isSbEnabled = isStatusBarNotificationEnabled(weatherApp);
 		final boolean isWidgetEnabled = isWeatherWidgetEnabled(context);
-		if ("com.knbc.android.weather.SB_DISABLED".equals(action)) {
+		if (WxAppUtilStatics.ACTION_SB_DISABLED.equals(action)) {
 			hideStatusBarNotifications(context);
 			// Updates stop only when neither the status bar nor the widget still needs them.
 			if (!isWidgetEnabled) {
 				disableUpdateBroadcats(context);
 			}
-		} else if ("com.knbc.android.weather.WEATHER_WIDGET_DISABLED".equals(action)) {
+		} else if (WxAppUtilStatics.ACTION_WEATHER_WIDGET_DISABLED.equals(action)) {
 			if (!isSbEnabled) {
 				disableUpdateBroadcats(context);
 			}
-		} else if ("com.knbc.android.weather.SB_ENABLED".equals(action) || 
-				"com.knbc.android.weather.WEATHER_WIDGET_ENABLED".equals(action)) {
+		} else if (WxAppUtilStatics.ACTION_SB_ENABLED.equals(action) || 
+				WxAppUtilStatics.ACTION_WEATHER_WIDGET_ENABLED.equals(action)) {
 			// re-enable the update components and wake up the widget schedule
 			if (isSbEnabled || isWidgetEnabled)	{
 				setComponentEnabled(AppWidgetUpdateScheduler.class, true, context);
 				setComponentEnabled(ConnectivityChangeBroadcastReceiver.class, true, context);
 			}
 			// Sent whether or not the components above were enabled.
-			context.sendBroadcast(new Intent("com.knbc.android.weather.WAKE_UP_WIDGET"));
+			context.sendBroadcast(new Intent(WxAppUtilStatics.ACTION_WAKE_UP_WIDGET));
 		}			
 	}
 	
@@ -76,8 +76,8 @@ public class AppWidgetStatusBroadcastReceiver extends BroadcastReceiver {
 	 * starting the not-configured update.
 	 */
 	private void disableUpdateBroadcats(Context context) {
-		final Intent cancelIntent = new Intent("com.knbc.android.weather.CANCEL_WIDGET_UPDATES");
-		cancelIntent.putExtra("reason", WxAppUtilStatics.EXTRA_REASON_SB_OR_WIDGET_DISABLED);
+		final Intent cancelIntent = new Intent(WxAppUtilStatics.ACTION_CANCEL_WIDGET_UPDATES);
+		cancelIntent.putExtra(WxAppUtilStatics.EXTRA_REASON, WxAppUtilStatics.EXTRA_REASON_SB_OR_WIDGET_DISABLED);
 		context.sendBroadcast(cancelIntent);
 		
 		setComponentEnabled(AppWidgetUpdateScheduler.class, false, context);

@@ -37,10 +37,10 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver {
 		
 		final WeatherApp weatherApp = getWeatherApp(context); 
 		
-		if ("com.knbc.android.weather.CANCEL_WIDGET_UPDATES".equals(action)) {
+		if (WxAppUtilStatics.ACTION_CANCEL_WIDGET_UPDATES.equals(action)) {
 			// 12 is used only when the sender adds no reason. Like every value except 11, it
 			// cancels both alarms.
-			final int reason = intent.getIntExtra("reason", WxAppUtilStatics.EXTRA_REASON_UNKNOWN);			
+			final int reason = intent.getIntExtra(WxAppUtilStatics.EXTRA_REASON, WxAppUtilStatics.EXTRA_REASON_UNKNOWN);			
 			if (WxAppConfigInfo.DEBUG) {
 				Log.d(TAG, "onReceive: cancel reason = " + reason);			 //$NON-NLS-1$
 			}
@@ -62,17 +62,17 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver {
 			final LocationManager locationManager = weatherApp.getDataLayerAccessor().getLocationManager();
 			boolean isLocationManagerInited = locationManager.isInitialized(); 
 			
-			if ("com.knbc.android.weather.ACKNOWLEDGE_ALERT".equals(action)) {
+			if (WxAppUtilStatics.ACTION_NOTIFICATION_ACKNOWLEDGE_ALERT.equals(action)) {
 				final WeatherAlert lastActiveAlert = weatherApp.getLastActiveAlert();
 				weatherApp.setAlertAcknowledged(lastActiveAlert);
 				
-			} else if ("com.knbc.android.weather.RENEW_GPS".equals(action)) {				
+			} else if (WxAppUtilStatics.ACTION_RENEW_GPS.equals(action)) {				
 				// Returning here sets no new alarms, so the GPS renewal chain stops until another
 				// action reschedules it.
 				if (isLocationManagerInited && !locationManager.checkUpdateMobileLocation(false)) {
 					return;
 				}			
-			} else if ("com.knbc.android.weather.CONTINUE_SCHEDULE".equals(action)) {
+			} else if (WxAppUtilStatics.ACTION_CONTINUE_SCHEDULE.equals(action)) {
 				continueSchedule = true;
 			}
 			
@@ -107,7 +107,7 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver {
     		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     		// A missing or reset value of 0 gives a requested time of 1,800,000 ms after the
     		// epoch. That is always in the past, so the update starts now.
-    		final long lastSuccessfulUpdate = prefs.getLong("last_successful_update_time", 0);
+    		final long lastSuccessfulUpdate = prefs.getLong(WxAppUtilStatics.KEY_LAST_SUCCESSFUL_UPDATE_TIME, 0);
     		
     		// next update on the last schedule, 30 minutes after the last successful one
     		long requestedUpdate = lastSuccessfulUpdate + 1800000L;
@@ -164,19 +164,19 @@ public class AppWidgetUpdateScheduler extends BroadcastReceiver {
         
         alarmManager.cancel(getRenewGPSLocationOperation(context));
         alarmManager.cancel(getUpdateWidgetOperation(context));
-        context.startService(new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED")
+        context.startService(new Intent(WxAppUtilStatics.ACTION_UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED)
         		.setPackage(context.getPackageName()));
     }
     
     private PendingIntent getUpdateWidgetOperation(Context context) {
     	// The same action and request code 0 yield a matching PendingIntent each time, which lets
     	// set() replace and cancel() remove earlier alarms.
-    	return PendingIntent.getService(context, 0, new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET")
+    	return PendingIntent.getService(context, 0, new Intent(WxAppUtilStatics.ACTION_UPDATE_WEATHER_WIDGET)
     			.setPackage(context.getPackageName()), 0);
     }
 
 	private PendingIntent getRenewGPSLocationOperation(Context context) {
-		return PendingIntent.getBroadcast(context, 0, new Intent("com.knbc.android.weather.RENEW_GPS"), 0);
+		return PendingIntent.getBroadcast(context, 0, new Intent(WxAppUtilStatics.ACTION_RENEW_GPS), 0);
 	}
 	
 	private WeatherApp getWeatherApp(Context context) {

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.weather.ui.WeatherApp;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 /**
  * Any configuration broadcast clears the last success time, so the continued schedule updates
@@ -32,7 +33,7 @@ public class ConfigurationChangeListener extends BroadcastReceiver {
         }
         
         // commit() finishes before this is sent, so the scheduler reads the reset time.
-        context.sendBroadcast(new Intent("com.knbc.android.weather.CONTINUE_SCHEDULE"));
+        context.sendBroadcast(new Intent(WxAppUtilStatics.ACTION_CONTINUE_SCHEDULE));
     }
     
     private void resetLastWeatherData(Context context) {
@@ -46,7 +47,7 @@ public class ConfigurationChangeListener extends BroadcastReceiver {
     
     private void resetLastSuccessfulUpdate(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putLong("last_successful_update_time", 0).commit();
+        prefs.edit().putLong(WxAppUtilStatics.KEY_LAST_SUCCESSFUL_UPDATE_TIME, 0).commit();
     }    
     
 }

@@ -97,7 +97,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 				setComponentEnabled(AppWidgetUpdateScheduler.class, true,
 						context);
 				context.sendBroadcast(new Intent(
-						"com.knbc.android.weather.CONTINUE_SCHEDULE"));
+						WxAppUtilStatics.ACTION_CONTINUE_SCHEDULE));
 			}
 		}
 	}
@@ -108,9 +108,9 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void disableUpdateBroadcats(Context context) {
 		final Intent cancelIntent = new Intent(
-				"com.knbc.android.weather.CANCEL_WIDGET_UPDATES");
+				WxAppUtilStatics.ACTION_CANCEL_WIDGET_UPDATES);
 
-		cancelIntent.putExtra("reason", WxAppUtilStatics.EXTRA_REASON_DISCONNECTED);
+		cancelIntent.putExtra(WxAppUtilStatics.EXTRA_REASON, WxAppUtilStatics.EXTRA_REASON_DISCONNECTED);
 		context.sendBroadcast(cancelIntent);
 
 		setComponentEnabled(AppWidgetUpdateScheduler.class, false, context);

@@ -29,19 +29,19 @@ public class StationConfigurationBroadcastReceiver extends BroadcastReceiver {
 			Log.d(TAG, "onReceive: action = " + action); //$NON-NLS-1$
 		}
 
-		if ("com.knbc.android.weather.STATION_CONFIGURED".equals(action)) {
+		if (WxAppUtilStatics.ACTION_STATION_CONFIGURED.equals(action)) {
 			enableDependantComponents(context);
-		} else if ("com.knbc.android.weather.STATION_NOT_CONFIGURED".equals(action)) {
+		} else if (WxAppUtilStatics.ACTION_STATION_NOT_CONFIGURED.equals(action)) {
 			disableDependentComponents(context);
 		}
 	}
 
 	private void disableDependentComponents(Context context) {
 		// notify app widget scheduler about no stations	
-		Intent cancelIntent = new Intent("com.knbc.android.weather.CANCEL_WIDGET_UPDATES");
+		Intent cancelIntent = new Intent(WxAppUtilStatics.ACTION_CANCEL_WIDGET_UPDATES);
 		// Reason 11 makes the scheduler cancel its alarms and start the not-configured update
 		// once.
-		cancelIntent.putExtra("reason", WxAppUtilStatics.EXTRA_REASON_STATION_NOT_CONFIGURED);
+		cancelIntent.putExtra(WxAppUtilStatics.EXTRA_REASON, WxAppUtilStatics.EXTRA_REASON_STATION_NOT_CONFIGURED);
 		context.sendBroadcast(cancelIntent);
 
 		// disable all components waiting for station configuration

@@ -61,7 +61,7 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		if (WxAppConfigInfo.DEBUG) Log.d(getClass().getSimpleName(), "onDisabled");
 		// The disabled broadcast is sent only when checkWidgetsEnabled returns false.
 		if (!WSIWeatherDataService.checkWidgetsEnabled(context)) {
-			context.sendBroadcast(new Intent("com.knbc.android.weather.WEATHER_WIDGET_DISABLED"));
+			context.sendBroadcast(new Intent(WxAppUtilStatics.ACTION_WEATHER_WIDGET_DISABLED));
 		}
 	}
 	
@@ -104,28 +104,28 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 			}
 		}
 		
-		if ("com.knbc.android.weather.UPDATE_WIDGET_WITH_DATA".equals(action)) {
-			String homeLocation = intent.getStringExtra("homeLocation_key");
+		if (WxAppUtilStatics.ACTION_UPDATE_WIDGET_WITH_DATA.equals(action)) {
+			String homeLocation = intent.getStringExtra(WxAppUtilStatics.EXTRA_HOME_LOCATION);
 			// The extra holds a string resource id rather than a key. When the extra is absent,
 			// F's id is used, and the id is turned into a string before mapping it to a unit.
-			String tempUnitKey = context.getString(intent.getIntExtra("tempUnit_key", TemperatureUnit.F.getValueResId()));
+			String tempUnitKey = context.getString(intent.getIntExtra(WxAppUtilStatics.EXTRA_TEMP_UNIT, TemperatureUnit.F.getValueResId()));
 			TemperatureUnit unit = TemperatureUnit.getUnitFromStringByKey(context, tempUnitKey);
-			WeatherInfo weatherInfo = intent.getParcelableExtra("weatherInfo_key");
+			WeatherInfo weatherInfo = intent.getParcelableExtra(WxAppUtilStatics.EXTRA_WEATHER_INFO);
 			updateWithWeatherDataAllWidgets(weatherInfo, unit, homeLocation);
-		} else if ("com.knbc.android.weather.UPDATE_WIDGET_FAILED_RETRIEVE_LOCATION".equals(action)) {
+		} else if (WxAppUtilStatics.ACTION_UPDATE_WIDGET_FAILED_RETRIEVE_LOCATION.equals(action)) {
 			locationRetrieveFailedNotificationAllWidgets();
-		} else if ("com.knbc.android.weather.UPDATE_WIDGET_NO_DATA".equals(action)) {
-			String homeLocationName = intent.getStringExtra("homeLocationName_key");
+		} else if (WxAppUtilStatics.ACTION_UPDATE_WIDGET_NO_WEATHER_DATA.equals(action)) {
+			String homeLocationName = intent.getStringExtra(WxAppUtilStatics.EXTRA_HOME_LOCATION_NAME);
 			noWeatherDataNotificationAllWidgets(homeLocationName);
-        } else if ("com.knbc.android.weather.UPDATE_WIDGET_GPS_FAILED".equals(action)) {
+        } else if (WxAppUtilStatics.ACTION_UPDATE_WIDGET_GPS_FAILED.equals(action)) {
         	gpsFailedNotificationAllWidgets();
-        } else if ("com.knbc.android.weather.STATION_NOT_CONFIGURED_WIDGET".equals(action)) {
+        } else if (WxAppUtilStatics.ACTION_STATION_NOT_CONFIGURED_WIDGET.equals(action)) {
         	stationNotConfiguredNotificationAllWidgets();
 		} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			if (WxAppConfigInfo.DEBUG) {
 				Log.d(getClass().getSimpleName(), "requesting imediate data update...");
 			}
-			context.startService(new Intent("com.knbc.android.weather.UPDATE_WEATHER_WIDGET")
+			context.startService(new Intent(WxAppUtilStatics.ACTION_UPDATE_WEATHER_WIDGET)
 					.setPackage(context.getPackageName()));
 		}
 		
@@ -138,10 +138,10 @@ public abstract class WSIAbstractWeatherWidget extends AppWidgetProvider {
 		// The action includes the widget id because PendingIntent matching ignores extras. With
 		// one shared action, every widget would get the first PendingIntent, whose
 		// EXTRA_APPWIDGET_ID is kept because the flags are 0.
-		confIntent.setAction("com.knbc.android.weather.CONFIGURE_WIDGET_" + widgetId);
+		confIntent.setAction(WxAppUtilStatics.ACTION_CONFIGURE_WIDGET_PREFIX + widgetId);
 		confIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		confIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		confIntent.putExtra("edit", true);
+		confIntent.putExtra(WxAppUtilStatics.EXTRA_WIDGET_EDIT, true);
 		return PendingIntent.getActivity(context, 0, confIntent, 0);
 	}
 	

@@ -91,7 +91,7 @@ public class WSIWeatherDataService extends IntentService {
 			case MESSAGE_SUCCESSFUL_UPDATE:
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(weatherApp).edit();
 				long sysTimeInMillis = System.currentTimeMillis();
-				editor.putLong("last_successful_update_time", sysTimeInMillis);
+				editor.putLong(WxAppUtilStatics.KEY_LAST_SUCCESSFUL_UPDATE_TIME, sysTimeInMillis);
 				editor.commit();
 				if (WxAppConfigInfo.DEBUG) {
 					Log.d(TAG, "handleMessage: last successful update at "
@@ -168,7 +168,7 @@ public class WSIWeatherDataService extends IntentService {
 		
 		// This action only refreshes the "station not configured" notification and widget; the
 		// data layer is neither initialised nor queried.
-		if ("com.knbc.android.weather.UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED".equals(intent.getAction())) {
+		if (WxAppUtilStatics.ACTION_UPDATE_WEATHER_WIDGET_STATION_NOT_CONFIGURED.equals(intent.getAction())) {
 			stationNotConfiguredNotification();
 		} else {
 			
@@ -246,8 +246,8 @@ public class WSIWeatherDataService extends IntentService {
 				Intent intent = new Intent(getApplicationContext(),
 						AcknowledgementActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setAction("com.knbc.android.weather.ACKNOWLEDGE_ALERT");
-				intent.putExtra("com.knbc.android.weather.ALERT_VISIBLE", true);
+				intent.setAction(WxAppUtilStatics.ACTION_NOTIFICATION_ACKNOWLEDGE_ALERT);
+				intent.putExtra(WxAppUtilStatics.ALERT_VISIBLE_KEY, true);
 				ackIntentWithAlert = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 			}
 			return ackIntentWithAlert;
@@ -411,7 +411,7 @@ public class WSIWeatherDataService extends IntentService {
 		}
 
 		if (isWeatherWidgetEnabled) {
-			intent = new Intent("com.knbc.android.weather.STATION_NOT_CONFIGURED_WIDGET");
+			intent = new Intent(WxAppUtilStatics.ACTION_STATION_NOT_CONFIGURED_WIDGET);
 			sendBroadcast(intent);
 		}
 	}
@@ -435,7 +435,7 @@ public class WSIWeatherDataService extends IntentService {
 		}
 
 		if (isWeatherWidgetEnabled) {
-			intent = new Intent("com.knbc.android.weather.UPDATE_WIDGET_FAILED_RETRIEVE_LOCATION");
+			intent = new Intent(WxAppUtilStatics.ACTION_UPDATE_WIDGET_FAILED_RETRIEVE_LOCATION);
 			sendBroadcast(intent);
 		}
 	}
@@ -458,8 +458,8 @@ public class WSIWeatherDataService extends IntentService {
 		}
 
 		if (isWeatherWidgetEnabled) {
-			intent = new Intent("com.knbc.android.weather.UPDATE_WIDGET_NO_DATA");
-			intent.putExtra("homeLocationName_key", homeLocationName);
+			intent = new Intent(WxAppUtilStatics.ACTION_UPDATE_WIDGET_NO_WEATHER_DATA);
+			intent.putExtra(WxAppUtilStatics.EXTRA_HOME_LOCATION_NAME, homeLocationName);
 			sendBroadcast(intent);
 		}
 	}
@@ -531,10 +531,10 @@ public class WSIWeatherDataService extends IntentService {
 
 		if (isWeatherWidgetEnabled) {
 			logWeatherInfoContents(weatherInfo);
-			intent = new Intent("com.knbc.android.weather.UPDATE_WIDGET_WITH_DATA");
-			intent.putExtra("weatherInfo_key", weatherInfo);
-			intent.putExtra("homeLocation_key", homeLocation.toString());
-			intent.putExtra("tempUnit_key", temperatureUnits.getValueResId());
+			intent = new Intent(WxAppUtilStatics.ACTION_UPDATE_WIDGET_WITH_DATA);
+			intent.putExtra(WxAppUtilStatics.EXTRA_WEATHER_INFO, weatherInfo);
+			intent.putExtra(WxAppUtilStatics.EXTRA_HOME_LOCATION, homeLocation.toString());
+			intent.putExtra(WxAppUtilStatics.EXTRA_TEMP_UNIT, temperatureUnits.getValueResId());
 			sendBroadcast(intent);
 		}
 		
@@ -598,7 +598,7 @@ public class WSIWeatherDataService extends IntentService {
 	}
 	
 	private int getAlertIcon(AlertType alertType) {
-		return WxAppResourceUtils.getImageResourceId("ic_stat_notify_alert_" + alertType.strSeverity, this);
+		return WxAppResourceUtils.getImageResourceId(WxAppUtilStatics.ALERT_SB_IMAGE_PREFIX + alertType.strSeverity, this);
 	}
 	
 	private int getAlertColor(AlertType alertType) {

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
 import com.belronor.android.weather.R;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.weatherwidget.config.WeatherWidgetForecastType;
 
 /**
@@ -70,12 +71,12 @@ public class WeatherWidgetConfigurationActivity extends Activity {
                 .putString(getPreferenceKey(), getString(type.getValueResId())).commit();
 
         // The status receiver re-enables the update components and wakes the scheduler up.
-        Intent enabled = new Intent("com.knbc.android.weather.WEATHER_WIDGET_ENABLED");
+        Intent enabled = new Intent(WxAppUtilStatics.ACTION_WEATHER_WIDGET_ENABLED);
         enabled.setPackage(getPackageName());
         sendBroadcast(enabled);
 
         Intent update = new Intent(this, WSIWeatherDataService.class);
-        update.setAction("com.knbc.android.weather.UPDATE_WEATHER_WIDGET");
+        update.setAction(WxAppUtilStatics.ACTION_UPDATE_WEATHER_WIDGET);
         startService(update);
 
         setResult(RESULT_OK, createResultIntent());

@@ -17,6 +17,7 @@ import com.belronor.android.framework.wxdata.utils.WxAppDataStatics;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.GpsLocationUtilService;
 import com.belronor.android.weather.utils.WxAppInitializationGuardian;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -811,7 +812,7 @@ public class LocationManager implements MobileLocationUpdateListener {
 
   public void cancelMobileLocationUpdate() {
     weatherApp.startService(createGPSLocationUtilServiceIntent(
-        "com.knbc.android.weather.GPS_FEATURE_DEACTIVATED"));
+        WxAppUtilStatics.ACTION_GPS_FEATURE_DEACTIVATED));
   }
 
   /**
@@ -863,7 +864,7 @@ public class LocationManager implements MobileLocationUpdateListener {
       // search receive it through shareGPSLocationState().
       notifyMobileLocationPreGet(isMobileLocationCurrent());
       weatherApp.startService(createGPSLocationUtilServiceIntent(
-          "com.knbc.android.weather.GPS_FEATURE_ACTIVATED"));
+          WxAppUtilStatics.ACTION_GPS_FEATURE_ACTIVATED));
       if (ConfigInfo.DEBUG) {
         Log.d(TAG, "updateCurrentMobileLocation :: end");
       }

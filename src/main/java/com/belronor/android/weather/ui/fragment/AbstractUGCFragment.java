@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.belronor.android.framework.wxdata.utils.IOUtils;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.MapAppFragment;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 /**
  * Base for screens that let the user pick or capture a photo or video. Subclasses get the
@@ -112,7 +113,7 @@ public abstract class AbstractUGCFragment extends MapAppFragment{
     protected void pickVideoFromGallery(){
         lastAction = REQUEST_CODE_PICK_VIDEO;
         Intent mediaPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        mediaPickerIntent.setType("video/*");
+        mediaPickerIntent.setType(WxAppUtilStatics.VIDEO_MIME_TYPE);
         startActivityForResultSafe(mediaPickerIntent, lastAction, R.string.ugc_unable_to_select_video_from_galley);
     }
 

@@ -36,6 +36,7 @@ import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.MapAppFragment;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.IApplicationScreenDetails;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.utils.settings.WxAppSettingsAccessor;
 
 import java.util.ArrayList;
@@ -242,7 +243,7 @@ public class MapSettingsFragment extends MapAppFragment {
                 // The resource name is built as "overlay_" + type title + "_" + feature id. If no
                 // such string exists, the raw feature id is shown. A null id yields an empty
                 // title.
-                title = WxAppResourceUtils.getString("overlay_" + type.getTitle() + "_" + categoryFeatureId, getContext());
+                title = WxAppResourceUtils.getString(WxAppUtilStatics.OVERLAY_NAME_PREFIX + type.getTitle() + "_" + categoryFeatureId, getContext());
                 if (title == null) {
                     title = categoryFeatureId;
                 }
@@ -287,7 +288,7 @@ public class MapSettingsFragment extends MapAppFragment {
             } else {
                 // The resource name is "overlay_" + type title. It falls back to the overlay name
                 // when that string is missing or the overlay has no type.
-                title = WxAppResourceUtils.getString("overlay_" + geoOverlay.getType().getTitle(), getContext());
+                title = WxAppResourceUtils.getString(WxAppUtilStatics.OVERLAY_NAME_PREFIX + geoOverlay.getType().getTitle(), getContext());
                 if (title == null) {
                     title = geoOverlay.getName();
                 }

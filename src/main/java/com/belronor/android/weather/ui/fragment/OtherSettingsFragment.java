@@ -89,29 +89,29 @@ public class OtherSettingsFragment extends MapAppFragment {
 
     private Dialog createAuthResetConfirmationDialog() {
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setMessage(R.string.authentification_reset_alert_text);
-        b.setPositiveButton(R.string.button_reset, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.authentification_reset_alert_text);
+        builder.setPositiveButton(R.string.button_reset, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
               
                 ((WeatherApp)mapApp).getSecurity().resetAuthCredentials();
                 
-                Intent i = new Intent(mapApp, MasterActivity.class);
-                i.setAction("com.knbc.android.weather.SHOW_SPLASH");
+                Intent intent = new Intent(mapApp, MasterActivity.class);
+                intent.setAction(WxAppUtilStatics.ACTION_SHOW_SPLASH);
                 // CLEAR_TOP finishes any activities stacked above an existing MasterActivity, so
                 // this settings screen is not left on the back stack.
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
 
         
         // A null listener still closes the dialog, because AlertDialog buttons dismiss it on
         // click.
-        b.setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null);
-        return b.create();
+        builder.setNegativeButton(com.knbc.android.weather.R.string.button_cancel, null);
+        return builder.create();
     }
 
     private Dialog createStationResetConfirmationDialog() {

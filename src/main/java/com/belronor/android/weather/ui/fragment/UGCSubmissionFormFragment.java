@@ -28,6 +28,7 @@ import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.MapAppFragment;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.utils.IApplicationScreenDetails;
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class UGCSubmissionFormFragment extends MapAppFragment {
         ContentResolver resolver = getActivity().getContentResolver();
         String mimeType = resolver.getType(mediaUri);
         if (mimeType == null) {
-            mimeType = contentType == 2 ? "video/*" : "image/*";
+            mimeType = contentType == 2 ? WxAppUtilStatics.VIDEO_MIME_TYPE : "image/*";
         }
         String fileName = mediaUri.getLastPathSegment();
         if (fileName == null) {

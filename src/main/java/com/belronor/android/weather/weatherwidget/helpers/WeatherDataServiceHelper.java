@@ -3,6 +3,7 @@ package com.belronor.android.weather.weatherwidget.helpers;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belronor.android.weather.utils.WxAppUtilStatics;
 import com.belronor.android.weather.weatherwidget.WSIWeatherDataService;
 
 /**
@@ -19,7 +20,7 @@ public class WeatherDataServiceHelper {
 
     public void onConfigChanged() {
         Intent update = new Intent(appContext, WSIWeatherDataService.class);
-        update.setAction("com.knbc.android.weather.UPDATE_WEATHER_WIDGET");
+        update.setAction(WxAppUtilStatics.ACTION_UPDATE_WEATHER_WIDGET);
         appContext.startService(update);
     }
 }

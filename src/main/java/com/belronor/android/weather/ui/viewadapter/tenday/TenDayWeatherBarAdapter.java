@@ -10,6 +10,7 @@ import com.belronor.android.framework.settings.skins.TenDayPanel;
 import com.belronor.android.framework.settings.skins.WeatherTextPanel;
 import com.belronor.android.framework.ui.utils.Navigator;
 import com.belronor.android.framework.ui.utils.WxAppResourceUtils;
+import com.belronor.android.framework.ui.utils.WxAppUiStatics;
 import com.belronor.android.framework.wxdata.weather.WeatherInfo;
 import com.belronor.android.framework.wxdata.weather.wo.DailyForecast;
 import com.belronor.android.weather.ui.viewadapter.WeatherViewAdapter;
@@ -39,7 +40,7 @@ public class TenDayWeatherBarAdapter extends WeatherViewAdapter {
         for( int i = 0; i < numberOfDays; i++ ) {
             final int panelNumber = i;
             MapWeatherBarDayAdapter dayAdapter = new MapWeatherBarDayAdapter(
-                    daysPanel.findViewById( WxAppResourceUtils.getViewId( "weather_bar_day" + panelNumber, -1 ) ),
+                    daysPanel.findViewById( WxAppResourceUtils.getViewId( WxAppUiStatics.WEATHER_BAR_DAY_ID_PREFIX + panelNumber, -1 ) ),
                     tenDayPanelSkin, tempMinSkin, tempMaxSkin, dayOfWeekSkin );
             dayAdapter.getView().setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {

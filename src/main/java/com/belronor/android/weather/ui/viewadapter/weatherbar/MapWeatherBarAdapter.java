@@ -11,6 +11,7 @@ import com.belronor.android.framework.settings.skins.SimpleWeatherPanel;
 import com.belronor.android.framework.settings.skins.WeatherTextPanel;
 import com.belronor.android.framework.ui.utils.Navigator;
 import com.belronor.android.framework.ui.utils.WxAppResourceUtils;
+import com.belronor.android.framework.ui.utils.WxAppUiStatics;
 import com.belronor.android.framework.wxdata.weather.WeatherInfo;
 import com.belronor.android.framework.wxdata.weather.wo.DailyForecast;
 import com.belronor.android.weather.R;
@@ -111,7 +112,7 @@ public class MapWeatherBarAdapter extends WeatherViewAdapter {
         	// This copy is final so the click listener can capture the index.
         	final int panelNumber = i;
             MapWeatherBarDayAdapter dayAdapter = new MapWeatherBarDayAdapter(
-                    daysPanel.findViewById( WxAppResourceUtils.getViewId( "weather_bar_day" + panelNumber, -1 ) ),
+                    daysPanel.findViewById( WxAppResourceUtils.getViewId( WxAppUiStatics.WEATHER_BAR_DAY_ID_PREFIX + panelNumber, -1 ) ),
                     weatherBarSkin, tempMinSkin, tempMaxSkin, dayOfWeekSkin );
             dayAdapter.getView().setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
