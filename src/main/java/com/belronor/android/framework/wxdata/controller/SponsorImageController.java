@@ -2,6 +2,7 @@ package com.belronor.android.framework.wxdata.controller;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.belronor.android.framework.settings.SponsorImageConfig;
@@ -81,8 +82,7 @@ public class SponsorImageController
 			{
 				sponsorImage = WxAppServiceUtils
 						.getBitmapFromFile(sponsorImageFile);
-				// medium (160 dpi) density
-				sponsorImage.setDensity(160);
+				sponsorImage.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 			} catch (IOException e)
 			{
 				if (WxAppConfigInfo.DEBUG)
