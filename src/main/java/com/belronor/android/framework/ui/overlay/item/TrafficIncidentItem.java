@@ -30,8 +30,8 @@ public class TrafficIncidentItem extends GeoObjectOverlayItem<TrafficIncident> {
     }
 
     @Override
-    public void draw(Canvas canvas, int shadow, int startX, int startY) {
-        super.draw(canvas, shadow, startX, startY);
+    public void draw(Canvas canvas, int zoomLevel, int startX, int startY) {
+        super.draw(canvas, zoomLevel, startX, startY);
         // Bounds are reset on every draw so the marker stays centred on the origin that drawAt
         // moves to startX, startY.
         mMarker.setBounds(-MARKER_SIZE, -MARKER_SIZE, MARKER_SIZE, MARKER_SIZE);

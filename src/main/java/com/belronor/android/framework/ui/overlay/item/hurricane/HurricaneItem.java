@@ -61,8 +61,8 @@ public class HurricaneItem extends GeoObjectOverlayItem<Hurricane> {
     
 
     @Override
-    public void draw(Canvas canvas, int shadow, int drawX, int drawY) {
-        super.draw(canvas, shadow, drawX, drawY);
+    public void draw(Canvas canvas, int zoomLevel, int drawX, int drawY) {
+        super.draw(canvas, zoomLevel, drawX, drawY);
         if (ConfigInfo.DEBUG) {
             Log.d(TAG, "draw: hurricane = " + geoObject.getId() + " " + geoObject.getName());
         }
