@@ -2,6 +2,7 @@ package com.belronor.android.framework.ui.overlay.item.hurricane;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -80,7 +81,7 @@ public class HurricaneItem extends GeoObjectOverlayItem<Hurricane> {
             // Style and colour are set on each call because the one paint serves both the cone
             // fill and the track stroke.
             trackPaint.setStyle(Paint.Style.STROKE);
-            trackPaint.setColor(-1); // white
+            trackPaint.setColor(Color.WHITE);
             drawHurricaneCoords(canvas, track.getGeoPoints());
         }
     }
