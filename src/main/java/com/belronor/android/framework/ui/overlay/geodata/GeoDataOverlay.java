@@ -112,7 +112,7 @@ public class GeoDataOverlay extends ManagableOverlay implements
 	 */
 	private ArrayList<GeoObjectOverlayItem<? extends GeoObject>> onScreenItems = new ArrayList<GeoObjectOverlayItem<? extends GeoObject>>(
 			SUPPOSED_ARRAY_SIZE);
-	private Point tmpPoint = new Point();
+	private Point cornerPixel = new Point();
 
 	/**
 	 * Types later in this order are painted over earlier ones, so weather alert areas lie under
@@ -640,13 +640,13 @@ public class GeoDataOverlay extends ManagableOverlay implements
 	private void drawBoundingBox(Canvas canvas, GeoPoint topLeft,
 			GeoPoint bottomRight, int color) {
 		Projection proj = map.getProjection();
-		proj.toPixels(topLeft, tmpPoint);
-		float x1 = tmpPoint.x;
-		float y1 = tmpPoint.y;
+		proj.toPixels(topLeft, cornerPixel);
+		float x1 = cornerPixel.x;
+		float y1 = cornerPixel.y;
 
-		proj.toPixels(bottomRight, tmpPoint);
-		float x2 = tmpPoint.x;
-		float y2 = tmpPoint.y;
+		proj.toPixels(bottomRight, cornerPixel);
+		float x2 = cornerPixel.x;
+		float y2 = cornerPixel.y;
 
 		wwBoundingPaint.setColor(color);
 
