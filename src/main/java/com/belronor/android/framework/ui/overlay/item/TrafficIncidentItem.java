@@ -56,16 +56,14 @@ public class TrafficIncidentItem extends GeoObjectOverlayItem<TrafficIncident> {
         // The reported time is read as milliseconds since the epoch.
         Date date = new Date(geoObject.getReportedTime());
         SimpleDateFormat sdfDate = new SimpleDateFormat(c.getString(R.string.geo_callout_date_pattern));
-        String strDate = sdfDate.format(date);         
         bld.append(c.getString(R.string.geo_callout_date)).append(' ').append(
-            strDate).append("\n");
+            sdfDate.format(date)).append("\n");
         
         // The same formatter is reused: the date is formatted first, then the pattern switches to
         // the 12- or 24-hour time pattern.
         sdfDate.applyPattern(DateTimeHelper.chooseFormat(R.string.geo_callout_time_pattern, R.string.geo_callout_time_pattern_h24, c));
-        String strTime = sdfDate.format(date);         
         bld.append(c.getString(R.string.geo_callout_time)).append(' ').append(
-                strTime);
+                sdfDate.format(date));
         return bld.toString();
     }
     
