@@ -100,7 +100,7 @@ public class BuoyItemCollection extends GeoOverlayItemCollection<BuoyItem> {
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.buoy_geocallout_list_item, null);
             }
-            BuoyItem item = (BuoyItem) getItem(position);
+            BuoyItem item = getItem(position);
             fillRow(v, item, getContext().getResources());
             // Only the last row hides its separator. Both branches set visibility because a
             // recycled row keeps whatever the previous row set.

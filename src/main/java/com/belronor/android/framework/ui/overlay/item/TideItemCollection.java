@@ -93,7 +93,7 @@ public class TideItemCollection extends GeoOverlayItemCollection<TideItem> {
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.tide_geocallout_list_item, null);
             }
-            TideItem item = (TideItem) getItem(position);
+            TideItem item = getItem(position);
             fillRow(v, item, getContext().getResources());
             // Only the last row hides its separator. Both branches set visibility because a
             // recycled row keeps whatever the previous row set.
