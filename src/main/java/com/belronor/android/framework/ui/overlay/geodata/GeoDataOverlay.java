@@ -670,15 +670,15 @@ public class GeoDataOverlay extends ManagableOverlay implements
 	private boolean isOnScreen(GeoPoint firstPoint, GeoPoint secondPoint,
 			GeoPoint itemPoint) {
 		// Assumes firstPoint is the top corner, with the larger latitude.
-		boolean latitude = (itemPoint.getLatitudeE6() <= firstPoint
+		boolean latitudeInside = (itemPoint.getLatitudeE6() <= firstPoint
 				.getLatitudeE6() && itemPoint.getLatitudeE6() >= secondPoint
 				.getLatitudeE6());
 		// When the map covers the whole world horizontally, only latitude decides.
-		boolean longitude = (latitude && map.isCoverWorldHorizontally())
+		boolean longitudeInside = (latitudeInside && map.isCoverWorldHorizontally())
 				|| isInsideLongitudeRange(firstPoint.getLongitudeE6(),
 						secondPoint.getLongitudeE6(), itemPoint
 								.getLongitudeE6());
-		return latitude && longitude;
+		return latitudeInside && longitudeInside;
 	}
 
 	private boolean isInsideLongitudeRange(int left, int right,
