@@ -62,31 +62,31 @@ public class WxAppStringsHelper extends StringsHelper
 		return temperatureString;
 	}
 
-	public static String getCorrectPhrase(String f, String c)
+	public static String getCorrectPhrase(String phraseF, String phraseC)
 	{
-		String res = "";
+		String phrase = "";
 		switch (settings.getCurrentTemperatureUnits())
 		{
 		case F:
-			res = f;
+			phrase = phraseF;
 			break;
 		case C:
-			res = c;
+			phrase = phraseC;
 			break;
 		default:
-			res = "";
+			phrase = "";
 			break;
 		}
-		return res;
+		return phrase;
 	}
 
 	public static int getDayOfWeek(Date reportDate, boolean smallCase, Resources res)
 	{
-		Calendar calc = Calendar.getInstance(Locale.US);
-        calc.setTimeZone(WxAppDataStatics.GMT);
-        calc.setTime(reportDate);
+		Calendar calendar = Calendar.getInstance(Locale.US);
+        calendar.setTimeZone(WxAppDataStatics.GMT);
+        calendar.setTime(reportDate);
         int res_day = 0;
-        int calendarDay = calc.get(Calendar.DAY_OF_WEEK);
+        int calendarDay = calendar.get(Calendar.DAY_OF_WEEK);
         switch (calendarDay)
         {
         case Calendar.SUNDAY:
