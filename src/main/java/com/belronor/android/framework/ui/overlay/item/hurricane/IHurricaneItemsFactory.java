@@ -15,6 +15,6 @@ public interface IHurricaneItemsFactory extends IGeoOverlayItemsFactory<Hurrican
     /**
      * Narrows the return type so callers get a HurricaneItem without a cast.
      */
-    HurricaneItem newGeoObjectOverlayItem(Hurricane item);
+    HurricaneItem newGeoObjectOverlayItem(Hurricane hurricane);
 
 }
