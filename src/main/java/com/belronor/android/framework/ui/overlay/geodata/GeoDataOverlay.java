@@ -112,7 +112,7 @@ public class GeoDataOverlay extends ManagableOverlay implements
 	 */
 	private ArrayList<GeoObjectOverlayItem<? extends GeoObject>> onScreenItems = new ArrayList<GeoObjectOverlayItem<? extends GeoObject>>(
 			SUPPOSED_ARRAY_SIZE);
-	private Point tmpPoint = new Point();
+	private Point cornerPixel = new Point();
 
 	/**
 	 * Types later in this order are painted over earlier ones, so weather alert areas lie under
@@ -640,13 +640,13 @@ public class GeoDataOverlay extends ManagableOverlay implements
 	private void drawBoundingBox(Canvas canvas, GeoPoint topLeft,
 			GeoPoint bottomRight, int color) {
 		Projection proj = map.getProjection();
-		proj.toPixels(topLeft, tmpPoint);
-		float x1 = tmpPoint.x;
-		float y1 = tmpPoint.y;
+		proj.toPixels(topLeft, cornerPixel);
+		float x1 = cornerPixel.x;
+		float y1 = cornerPixel.y;
 
-		proj.toPixels(bottomRight, tmpPoint);
-		float x2 = tmpPoint.x;
-		float y2 = tmpPoint.y;
+		proj.toPixels(bottomRight, cornerPixel);
+		float x2 = cornerPixel.x;
+		float y2 = cornerPixel.y;
 
 		wwBoundingPaint.setColor(color);
 
@@ -670,15 +670,15 @@ public class GeoDataOverlay extends ManagableOverlay implements
 	private boolean isOnScreen(GeoPoint firstPoint, GeoPoint secondPoint,
 			GeoPoint itemPoint) {
 		// Assumes firstPoint is the top corner, with the larger latitude.
-		boolean latitude = (itemPoint.getLatitudeE6() <= firstPoint
+		boolean latitudeInside = (itemPoint.getLatitudeE6() <= firstPoint
 				.getLatitudeE6() && itemPoint.getLatitudeE6() >= secondPoint
 				.getLatitudeE6());
 		// When the map covers the whole world horizontally, only latitude decides.
-		boolean longitude = (latitude && map.isCoverWorldHorizontally())
+		boolean longitudeInside = (latitudeInside && map.isCoverWorldHorizontally())
 				|| isInsideLongitudeRange(firstPoint.getLongitudeE6(),
 						secondPoint.getLongitudeE6(), itemPoint
 								.getLongitudeE6());
-		return latitude && longitude;
+		return latitudeInside && longitudeInside;
 	}
 
 	private boolean isInsideLongitudeRange(int left, int right,
