@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belronor.android.framework.ui.utils.WxAppComponentsProvider;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WeatherApp;
 import com.belronor.android.weather.ui.viewadapter.AlertsListWeatherAdapter;
@@ -38,10 +37,9 @@ public class AlertsListFragment extends WeatherFragment {
 		// The empty TextView is shown instead of the list while it has no items. The same view is
 		// also handed to the adapter.
 		alertListView.setEmptyView(emptyListView);
-		// Requires componentsProvider to be a WxAppComponentsProvider and mapApp a WeatherApp,
-		// otherwise the casts throw.
+		// Requires mapApp to be a WeatherApp, otherwise the cast throws.
 		return new AlertsListWeatherAdapter(alertListView, emptyListView,
-				componentsProvider.getNavigator(), ((WxAppComponentsProvider)componentsProvider).getLocationManager(),
+				componentsProvider.getNavigator(), componentsProvider.getLocationManager(),
 				(WeatherApp) mapApp);
 	}
 	

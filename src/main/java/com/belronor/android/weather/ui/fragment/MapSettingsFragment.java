@@ -612,6 +612,6 @@ public class MapSettingsFragment extends MapAppFragment {
     }
     
     private WxAppComponentsProvider getWxAppComponentsProvider() {
-        return (WxAppComponentsProvider)componentsProvider;
+        return componentsProvider;
     }
 }

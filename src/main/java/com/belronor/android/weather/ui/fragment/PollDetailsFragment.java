@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belronor.android.framework.settings.helpers.WxAppConfigInfo;
-import com.belronor.android.framework.ui.utils.WxAppComponentsProvider;
 import com.belronor.android.framework.wxdata.controller.polls.PollAnswerSubmissionListener;
 import com.belronor.android.framework.wxdata.controller.polls.PollsDataProvider;
 import com.belronor.android.framework.wxdata.polls.PollAnswerInfo;
@@ -150,7 +149,7 @@ public class PollDetailsFragment extends MapAppFragment implements PollAnswerSub
         super.initializeContent(inflater, content);
 
         // Fetched here because onStart and onStop use it without a null check.
-        dataProvider = ((WxAppComponentsProvider) componentsProvider).getPollsDataProvider();
+        dataProvider = componentsProvider.getPollsDataProvider();
 
         initializeBackButton(inflater, content);
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belronor.android.framework.ui.utils.WxAppComponentsProvider;
 import com.belronor.android.framework.wxdata.controller.polls.PollsDataHolder;
 import com.belronor.android.framework.wxdata.controller.polls.PollsDataProvider;
 import com.belronor.android.framework.wxdata.controller.polls.PollsNotificationListener;
@@ -93,7 +92,7 @@ public class PollsFragment extends MapAppFragment implements PollsNotificationLi
     protected void initializeContent(LayoutInflater inflater, View content) {
         // onStart, the list builders and the click handlers all use this provider and the two
         // adapters created below, so this method must have run before any of them.
-        dataProvider = ((WxAppComponentsProvider)componentsProvider).getPollsDataProvider();
+        dataProvider = componentsProvider.getPollsDataProvider();
         initOpenPollListView(inflater, content);
         initAnsweredPollListView(inflater, content);
         

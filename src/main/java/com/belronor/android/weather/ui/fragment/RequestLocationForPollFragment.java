@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.belronor.android.framework.ui.utils.WxAppComponentsProvider;
 import com.belronor.android.framework.wxdata.controller.polls.PollsDataProvider;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.LocationActivity;
@@ -71,7 +70,7 @@ public class RequestLocationForPollFragment extends MapAppFragment {
     @Override
     protected void initializeContent(LayoutInflater inflater, View content) {
         super.initializeContent(inflater, content);
-        dataProvider = ((WxAppComponentsProvider)componentsProvider).getPollsDataProvider();
+        dataProvider = componentsProvider.getPollsDataProvider();
         initUseCurrentLocationButton(inflater, content);
         initSelectLocationButton(inflater, content);
         initRefuseProvidingLocationButton(inflater, content);

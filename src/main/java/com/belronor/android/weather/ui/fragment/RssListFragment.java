@@ -338,12 +338,12 @@ public class RssListFragment extends MapAppFragment
 
 	private WxAppComponentsProvider getWxAppComponentsProvider()
 	{
-		return (WxAppComponentsProvider)componentsProvider;
+		return componentsProvider;
 	}
 
 	private WxAppConfigurationManager getWxAppConfigurationManager()
 	{
-		return (WxAppConfigurationManager)componentsProvider.getConfigManager();
+		return componentsProvider.getConfigManager();
 	}
 
 	/**

@@ -370,11 +370,11 @@ public class VideosFragment extends MapAppFragment
     }
 
     private WxAppComponentsProvider getWxAppComponentsProvider() {
-        return (WxAppComponentsProvider) componentsProvider;
+        return componentsProvider;
     }
 
     private WxAppConfigurationManager getWxAppConfigurationManager() {
-        return (WxAppConfigurationManager) componentsProvider.getConfigManager();
+        return componentsProvider.getConfigManager();
     }
 
     /**

@@ -158,7 +158,7 @@ public class WebPageFragment extends MapAppFragment implements WxAppConfiguratio
     }
 
     private WxAppConfigurationManager getWxAppConfigurationManager() {
-        return (WxAppConfigurationManager) componentsProvider.getConfigManager();
+        return componentsProvider.getConfigManager();
     }
 
     class PageWebViewClient extends WebViewClient {

@@ -627,11 +627,11 @@ public class WxAppMapAuxiliaryFragment extends MapAuxiliaryFragment
 	}
 
 	private WxAppComponentsProvider getWxAppComponentsProvider() {		
-		return (WxAppComponentsProvider) componentsProvider;
+		return componentsProvider;
 	}
 	
 	private WxAppConfigurationManager getWxAppConfigurationManager(){
-		return (WxAppConfigurationManager)componentsProvider.getConfigManager();
+		return componentsProvider.getConfigManager();
 	}
 	
 	private WeatherApp getWeatherApp(){
